@@ -1,0 +1,38 @@
+package com.pririlio.lagu.malaysia.music;
+
+/**
+ * Track lookup callback class
+ */
+final class Audio271258$16 implements TrackLookup.TrackLookupListener
+{
+    final Audio271258 audio;
+    final AudioItem item;
+
+    Audio271258$16(Audio271258 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Passes the result on together with the item the lookup was started for.
+     */
+    @Override
+    public final void onTrackFound(TrackResult result)
+    {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onLookupError(String html, int errnum)
+    {
+        // Keep the returned page for the error codes -3 and -1
+        switch (errnum) {
+            case -3:
+            case -1:
+                // Only the latest page is kept. A later -3 or -1 error overwrites it, and other
+                // codes leave it unchanged.
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.pririlio.lagu.malaysia.music;
+
+/**
+ * Runnable that shows the track info dialog with only the item's own info.
+ *
+ */
+final class Audio271286$18 implements Runnable {
+	final Audio271286 owner;
+	final AudioItem item;
+
+	Audio271286$18(Audio271286 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same result as the TrackInfoCallback with a null track: only title and description come
+		// from the item; the other fields are empty.
+		owner.removeDialog(3);
+		Audio271286.access$5100(owner);
+		Audio271286.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio271286.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}	/* anonymous inner-class */

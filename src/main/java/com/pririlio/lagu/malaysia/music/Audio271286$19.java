@@ -1,0 +1,22 @@
+package com.pririlio.lagu.malaysia.music;
+
+import android.widget.Toast;
+
+/**
+ * Runnable for when track information cannot be located.
+ *
+ */
+final class Audio271286$19 implements Runnable {
+	final Audio271286 owner;
+
+	Audio271286$19(Audio271286 audio) {
+		owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}	/* anonymous inner-class */
