@@ -396,10 +396,10 @@ public class AudioCacheService extends Service implements CacheSession {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		String result = "";
 		if (this.cache != null) {
-			result = this.cache.getCacheDir();
+			result = this.cache.getCacheDirPath();
 		}
 		return result;
 	}
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements CacheSession {
 				
 				// queue a download job
 				// ensure that the cache directory exists
-				final File cacheDir = new File(this.cache.getCacheDir());
+				final File cacheDir = new File(this.cache.getCacheDirPath());
 				// The result of mkdirs is not checked. An existing directory also returns false.
 				cacheDir.mkdirs();
 				// make a filePath and save it
