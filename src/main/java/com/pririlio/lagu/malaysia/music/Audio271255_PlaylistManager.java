@@ -387,10 +387,7 @@ public class Audio271255_PlaylistManager extends IntentService
                     playlist = null;
 
                     // The caller may have cancelled while this thread was starting
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
-                    } else {
+                    if (!cancelled) {
                         // Load the lists of default media files and expand the current playlist
                         Resources res = getResources();
                         if (res != null) {
@@ -412,9 +409,9 @@ public class Audio271255_PlaylistManager extends IntentService
                         }
                     }
 
-                    // A cancel raised through the expander takes precedence over any playlist it
-                    // returned.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    // A cancel, early or raised through the expander, takes precedence over any
+                    // playlist it returned.
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
