@@ -91,10 +91,10 @@ public class Audio271258_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the store is not cancelled, so a write in progress is left to
         // finish.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.hasFailed())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -160,10 +160,7 @@ public class Audio271258_PlaylistManager extends IntentService {
                     if (!"".equals(fileName2)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    if (this.cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p2.id);
-                    } else if (p2 != null) {
+                    if (!this.cancelled) {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(p2.id, p2.name);
@@ -176,17 +173,17 @@ public class Audio271258_PlaylistManager extends IntentService {
                                 // playlist keeps its id, name, author, version, tags and
                                 // modification time.
                                 Playlist.PlaylistExpander expander = this.expander;
-                                expander.lastModified = p2.lastModified;
+                                expander.updated = p2.updated;
                                 expander.author = p2.author;
                                 expander.version = p2.version;
                                 expander.tags = p2.tags;
-                                expanded = expander.addEntries(extStrings, titleStrings, descriptions, types).build();
+                                expanded = expander.expand(extStrings, titleStrings, descriptions, types).getPlaylist();
                             }
                         }
                     }
-                    // An expander cancelled from the main thread wins over any result it may have
-                    // built.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    // A cancel, early or through the expander from the main thread, wins over any
+                    // result it may have built.
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expanded != null) {
@@ -228,18 +225,18 @@ public class Audio271258_PlaylistManager extends IntentService {
         Playlist p = null;
         if (this.loader != null) {
             try {
-                // The time is taken before open, so time spent opening does not count toward the
+                // The time is taken before load, so time spent loading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.hasError()) {
-                        long age = now - this.loader.lastModified;
-                        // A negative age, meaning a modification time in the future, counts as
-                        // stale. Example: with the default 86400000 ms, a file modified 25 hours
+                    if (!this.loader.hasFailed()) {
+                        long age = now - this.loader.timestamp;
+                        // A negative age, meaning a save time in the future, counts as
+                        // stale. Example: with the default 86400000 ms, a file saved 25 hours
                         // ago is STALE and null is returned.
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                            p = this.loader.read(this);
+                            p = this.loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -262,7 +259,7 @@ public class Audio271258_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistStore(p);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, fileName);
+                    this.loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_SAVED");
