@@ -62,10 +62,10 @@ public class Audio271258ManagerTest
 
     private List<String> expand()
     {
-        return handle("EXPAND", new Intent().putExtra(X + "FILES_RES_ID", R.array.Audio271255_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio271255_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio271255_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio271255_track_types)
+        return handle("EXPAND", new Intent().putExtra(X + "FILES_RES_ID", R.array.Audio271258_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Audio271258_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio271258_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio271258_track_types)
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true));
     }
 
@@ -82,7 +82,7 @@ public class Audio271258ManagerTest
         Audio271258_PlaylistManager.setPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED"), handle("LOAD", new Intent()));
         Playlist loaded = Audio271258_PlaylistManager.getPlaylist();
-        assertEquals(4, loaded.size());
+        assertEquals(3, loaded.size());
         assertEquals(seed.updated + "author" + "tags", loaded.updated + loaded.author + loaded.tags);
     }
 
