@@ -1,0 +1,115 @@
+package com.pririlio.lagu.malaysia.music;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track (an asset from the playlist's folder, or a remote file) into the public
+ * Ringtones, Notifications or Alarms folder, registers it in MediaStore as that kind of sound and
+ * makes it the default one. Broadcasts RINGTONE_SET when done, ERROR otherwise.
+ */
+public class SetRingtoneService extends IntentService {
+    static final String EXTRA_AUDIO_ITEM = "com.pririlio.lagu.malaysia.music.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "com.pririlio.lagu.malaysia.music.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = "com.pririlio.lagu.malaysia.music.SetRingtoneService.RINGTONE_TYPE";
+    static final String BROADCAST_RINGTONE_SET = "com.pririlio.lagu.malaysia.music.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "com.pririlio.lagu.malaysia.music.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        boolean done = false;
+        try {
+            done = setRingtone((AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+                    intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0));
+        }
+        catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        Intent result = new Intent(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.setPackage(getPackageName());
+        sendBroadcast(result);
+    }
+
+    private boolean setRingtone(AudioItem item, String folder, int type) throws IOException {
+        String directory;
+        String kind;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                kind = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                kind = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                kind = MediaStore.Audio.AudioColumns.IS_ALARM;
+                break;
+            default:
+                return false;
+        }
+        // A live stream has no end to copy.
+        if (item == null || item.url == null || item.streamType.isLive()) {
+            return false;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        String name = Uri.parse(item.url).getLastPathSegment();
+        if (name == null || (!dir.isDirectory() && !dir.mkdirs())) {
+            return false;
+        }
+        File file = new File(dir, name);
+        try (InputStream in = item.isLocalAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+                : new URL(item.url).openStream();
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+
+        String path = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        values.put(kind, true);
+        // An entry left by an earlier copy of the same file is replaced.
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        Uri uri = resolver.insert(collection, values);
+        if (uri == null) {
+            return false;
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return true;
+    }
+}
