@@ -2,11 +2,15 @@ package com.pririlio.lagu.malaysia.music;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -72,25 +76,11 @@ public class SetRingtoneService extends IntentService {
         if (item == null || item.url == null || item.streamType.isLive()) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
         String name = Uri.parse(item.url).getLastPathSegment();
-        if (name == null || (!dir.isDirectory() && !dir.mkdirs())) {
+        if (name == null) {
             return false;
         }
-        File file = new File(dir, name);
-        try (InputStream in = item.isLocalAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
-                : new URL(item.url).openStream();
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         if (mimeType != null) {
@@ -101,15 +91,66 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         values.put(kind, true);
-        // An entry left by an earlier copy of the same file is replaced.
+
+        // The track is opened first, so a source that fails leaves nothing behind. The entry of an
+        // earlier copy is reused. From Android 10 on, MediaStore owns the file in the public folder
+        // and hands out a stream to it; before, the file is written and registered by its path.
         ContentResolver resolver = getContentResolver();
-        Uri collection = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = resolver.insert(collection, values);
+        Uri uri;
+        try (InputStream in = item.isLocalAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+                : new URL(item.url).openStream()) {
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                String relativePath = directory + "/";
+                uri = find(resolver, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                uri = register(resolver, uri, values);
+                out = uri != null ? resolver.openOutputStream(uri, "wt") : null;
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                File file = new File(dir, name);
+                dir.mkdirs();
+                out = new FileOutputStream(file);
+                uri = find(resolver, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            if (out == null) {
+                return false;
+            }
+            try (OutputStream target = out) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    target.write(buffer, 0, n);
+                }
+            }
+            if (Build.VERSION.SDK_INT < 29) {
+                uri = register(resolver, uri, values);
+            }
+        }
         if (uri == null) {
             return false;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
+    }
+
+    private static Uri find(ContentResolver resolver, String selection, String... args) {
+        try (Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { BaseColumns._ID }, selection, args, null)) {
+            return cursor != null && cursor.moveToFirst()
+                    ? ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)) : null;
+        }
+    }
+
+    /** Updates the entry at uri, or inserts a new one when uri is null; null on failure. */
+    private static Uri register(ContentResolver resolver, Uri uri, ContentValues values) {
+        if (uri != null) {
+            return resolver.update(uri, values, null, null) > 0 ? uri : null;
+        }
+        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 }
