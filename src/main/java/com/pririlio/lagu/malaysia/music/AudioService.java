@@ -107,8 +107,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Keeps this very instance (or null); what is playing goes on playing. */
+    /**
+     * Keeps this very instance (or null); what is playing goes on playing. A list handed back is no
+     * longer the one playing, so its rows show it stopped.
+     */
     public void setPlaylist(Playlist playlist) {
+        Playlist old = this.playlist;
+        if (old != null && old != playlist) {
+            old.playbackState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
     }
 
