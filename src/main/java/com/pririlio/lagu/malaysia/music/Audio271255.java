@@ -141,10 +141,10 @@ public class Audio271255 extends AndromoActivity
             updateSeekBar();
 
             // A service that is already paused when we bind gets the same treatment as a Paused
-            // broadcast: the blink timer is stopped.
+            // broadcast: the blink timer is started.
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -191,8 +191,9 @@ public class Audio271255 extends AndromoActivity
     private ServiceConnection cacheServiceConnection;
 
     {
-        // On connect, the cache is loaded from a fixed file name. On disconnect the session is
-        // dropped, because it belongs to the lost service.
+        // On connect, the cache is loaded from a fixed file name and the refresh task reconciles it
+        // with the playlist. On disconnect the session is dropped, because it belongs to the lost
+        // service.
         cacheServiceConnection = new ServiceConnection()
         {
             @Override
@@ -202,6 +203,9 @@ public class Audio271255 extends AndromoActivity
                 cacheServiceBound = true;
 
                 audioCacheService.loadCache("Audio271255_cache.dat");
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.activity = Audio271255.this;
+                cacheRefreshTask.execute();
             }
 
             @Override
@@ -658,11 +662,11 @@ public class Audio271255 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(R.string.ok, listener).
+                setNegativeButton(R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -1069,6 +1073,14 @@ public class Audio271255 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1679,20 +1691,21 @@ public class Audio271255 extends AndromoActivity
         case 2:
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                    setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog in either way clears the flag, so it is not shown
                             // again after a restore.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
 
         case 3:
@@ -2478,7 +2491,7 @@ public class Audio271255 extends AndromoActivity
     }
 
     /**
-     * Undoes onStart: the bind and the three receivers. Unsaved playlist changes are saved unless
+     * Undoes onStart: the binds and the three receivers. Unsaved playlist changes are saved unless
      * the manager is already saving.
      */
     @Override
@@ -2501,6 +2514,11 @@ public class Audio271255 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2527,7 +2545,7 @@ public class Audio271255 extends AndromoActivity
     }
 
     /**
-     * Binds the service and registers the receivers that onStop removes. serviceStarting prevents
+     * Binds the services and registers the receivers that onStop removes. serviceStarting prevents
      * a second bind while one is pending.
      */
     @Override
@@ -2547,6 +2565,10 @@ public class Audio271255 extends AndromoActivity
                 // arrives in audioServiceConnection.
                 bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2627,7 +2649,7 @@ public class Audio271255 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2640,7 +2662,7 @@ public class Audio271255 extends AndromoActivity
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2655,7 +2677,7 @@ public class Audio271255 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2669,7 +2691,7 @@ public class Audio271255 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2767,7 +2789,7 @@ public class Audio271255 extends AndromoActivity
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -2971,7 +2993,7 @@ public class Audio271255 extends AndromoActivity
                                     if (state == CacheItem.CacheState.PLAYING ||
                                                  state == CacheItem.CacheState.STREAMING) {
                                         if (!sameAsServicePlaylist || !isCurrentItem) {
-                                            activity.audioCacheService.setCacheState(
+                                            activity.audioCacheService.setState(
                                                     url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2984,17 +3006,17 @@ public class Audio271255 extends AndromoActivity
                             if (sameAsServicePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(
+                                        activity.audioCacheService.setState(
                                                 url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(
+                                        activity.audioCacheService.setState(
                                                 url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setCacheState(
+                                        activity.audioCacheService.setState(
                                                 url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -3063,7 +3085,7 @@ public class Audio271255 extends AndromoActivity
     {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -3072,7 +3094,7 @@ public class Audio271255 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
