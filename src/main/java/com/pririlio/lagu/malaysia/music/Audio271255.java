@@ -459,7 +459,7 @@ public class Audio271255 extends AndromoActivity
      * from a lookup callback, so the task fields are cleared here and all UI work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -515,6 +515,34 @@ public class Audio271255 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Empties the info fields and the scroll offset, so nothing from an earlier track remains.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog of an earlier track, so the next showDialog(2) builds it anew.
+     */
+    void dismissTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * The screen takes over the shown info: the finished lookup and its item are let go, so no
+     * restore starts the lookup again.
+     */
+    void registerTrackInfoReceiver()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
     }
 
     /**
@@ -1933,6 +1961,7 @@ public class Audio271255 extends AndromoActivity
                                 TrackResult trackResult;
                                 if (result == null) {
                                     trackResult = TrackResult.empty();
+                                    handler.post(new Audio271255$19(Audio271255.this));
                                 }
                                 else {
                                     trackResult = new TrackResult();
@@ -1980,6 +2009,8 @@ public class Audio271255 extends AndromoActivity
                             }
                         });
                         trackInfoTask = trackLookup;
+                        // A failed lookup's page is kept in lastBadHtml.
+                        trackLookup.setListener(new Audio271255$16(this, item));
                         trackLookup.execute(new String[] {item.url});
                     }
                     else {
@@ -2025,6 +2056,9 @@ public class Audio271255 extends AndromoActivity
                                 }
                             }
 
+                            if (result == null) {
+                                handler.post(new Audio271255$19(Audio271255.this));
+                            }
                             final String infoTitle = title;
                             final String infoAlbum = album;
                             final String infoArtist = artist;
@@ -2086,7 +2120,7 @@ public class Audio271255 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        new Audio271255$19(Audio271255.this).run();
                                         showTrackInfo(item, TrackResult.empty());
                                     }
                                 });
