@@ -1,0 +1,201 @@
+package com.pririlio.lagu.malaysia.music;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.Window;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileDescriptor;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the system's part for a screen test: one instance of each service, created on first use,
+ * gets the intents the app starts (IntentServices on their own worker thread) and answers
+ * bindService; AsyncTasks run on a background thread that settle() waits for. Make one per test
+ * (a field), call bindable(...) for the services the screen binds before opening it.
+ */
+final class ScreenTestSupport {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private final List<Future<?>> tasks = new ArrayList<>();
+    private final List<HttpServer> servers = new ArrayList<>();
+
+    ScreenTestSupport() {
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            synchronized (tasks) {
+                tasks.add(background.submit(r));
+            }
+        });
+        // A descriptor's data source is the name of the file it reads, so a test can register an
+        // asset's tags or media info by its name (see asset()).
+        DataSource.setFileDescriptorTransform((fd, offset) -> fileName(fd) + "@" + offset);
+    }
+
+    /** The data source of an asset the app opens with openFd, e.g. asset("Audio271255/a.mp3"). */
+    static DataSource asset(String name) {
+        return DataSource.toDataSource(Paths.get(name).getFileName() + "@0");
+    }
+
+    private static String fileName(FileDescriptor fd) {
+        try {
+            int n = ReflectionHelpers.getField(fd, "fd");
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + n)).getFileName().toString();
+        } catch (Exception e) {
+            return fd.toString();
+        }
+    }
+
+    /** The service instance of cls, created (onCreate) on first use. */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (S) service;
+    }
+
+    /** These services answer bindService with their own binder, as the system would. */
+    @SafeVarargs
+    final void bindable(Class<? extends Service>... classes) {
+        for (Class<? extends Service> cls : classes) {
+            Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, cls), service(cls).onBind(intent));
+        }
+    }
+
+    /** Opens the screen as the launcher does and lets it settle. */
+    <A extends Activity> A open(Class<A> cls) {
+        A activity = Robolectric.buildActivity(cls).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Runs everything pending until nothing is left: the main looper, started services, the
+     * IntentServices' workers and background AsyncTasks.
+     */
+    void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(getMainLooper()).idle();
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                deliver(intent);
+                busy = true;
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(looper).idle();
+                }
+            }
+            List<Future<?>> running;
+            synchronized (tasks) {
+                running = new ArrayList<>(tasks);
+                tasks.clear();
+            }
+            for (Future<?> task : running) {
+                busy = true;
+                try {
+                    task.get();
+                } catch (Exception ignored) {
+                    // a cancelled task; the app sees that itself
+                }
+            }
+            if (!busy && shadowOf(getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new AssertionError("the app does not settle");
+    }
+
+    /** Hands a started intent to its service, as the system does. */
+    void deliver(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls =
+                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(cls).onStartCommand(intent, 0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Long-presses row position of the list and picks the context menu entry titled titleRes. */
+    boolean chooseFromRowMenu(Activity activity, RecyclerView list, int position, int titleRes) {
+        ContextMenuBuilder menu = rowMenu(list, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(titleRes).contentEquals(menu.getItem(i).getTitle())) {
+                boolean handled = activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+                settle();
+                return handled;
+            }
+        }
+        throw new AssertionError("no entry " + app.getString(titleRes));
+    }
+
+    /** The context menu of row position, built as a long press builds it. */
+    ContextMenuBuilder rowMenu(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(getMainLooper()).idle();
+        View row = list.getLayoutManager().findViewByPosition(position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(app);
+        row.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Serves body at path on 127.0.0.1 and returns the base url "http://127.0.0.1:PORT". */
+    String serve(String path, byte[] body, String contentType) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Stops the servers and the background threads; call it from @After. */
+    void close() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        background.shutdownNow();
+    }
+}
