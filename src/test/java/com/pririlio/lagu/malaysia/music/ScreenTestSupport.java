@@ -48,6 +48,8 @@ final class ScreenTestSupport {
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final List<Future<?>> tasks = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    /** Robolectric lists bind intents among the started ones; these are never started. */
+    private final List<Intent> bindOnly = new ArrayList<>();
 
     ScreenTestSupport() {
         ShadowPausedAsyncTask.overrideExecutor(r -> {
@@ -85,18 +87,23 @@ final class ScreenTestSupport {
         return (S) service;
     }
 
-    /** These services answer bindService with their own binder, as the system would. */
-    @SafeVarargs
-    final void bindable(Class<? extends Service>... classes) {
-        for (Class<? extends Service> cls : classes) {
-            Intent intent = new Intent(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, cls), service(cls).onBind(intent));
-        }
+    /**
+     * The screens' services answer bindService with their own binder, as the system would:
+     * AudioService whatever the intent's action (the screens bind it with several), and
+     * AudioCacheService for its plain intent. Call it before opening a screen.
+     */
+    void bindServices() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        bindOnly.add(cache);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cache));
     }
 
-    /** Opens the screen as the launcher does and lets it settle. */
+    /** Opens the screen (with its services bindable) as the launcher does and lets it settle. */
     <A extends Activity> A open(Class<A> cls) {
+        bindServices();
         A activity = Robolectric.buildActivity(cls).setup().get();
         settle();
         return activity;
@@ -143,6 +150,11 @@ final class ScreenTestSupport {
 
     /** Hands a started intent to its service, as the system does. */
     void deliver(Intent intent) {
+        for (Intent bind : bindOnly) {
+            if (bind.filterEquals(intent)) {
+                return;
+            }
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls =
