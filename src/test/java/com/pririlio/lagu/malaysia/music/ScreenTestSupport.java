@@ -32,6 +32,8 @@ import java.util.concurrent.Future;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,7 +45,11 @@ import org.robolectric.util.ReflectionHelpers;
  * (a field), call bindable(...) for the services the screen binds before opening it.
  */
 final class ScreenTestSupport {
+    /** The length of every track the host plays. */
+    static final int TRACK_MS = 60000;
+
     final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final List<Future<?>> tasks = new ArrayList<>();
@@ -60,6 +66,8 @@ final class ScreenTestSupport {
         // A descriptor's data source is the name of the file it reads, so a test can register an
         // asset's tags or media info by its name (see asset()).
         DataSource.setFileDescriptorTransform((fd, offset) -> fileName(fd) + "@" + offset);
+        // The host plays every track it is given: TRACK_MS long, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     }
 
     /** The data source of an asset the app opens with openFd, e.g. asset("Audio271255/a.mp3"). */
@@ -104,9 +112,51 @@ final class ScreenTestSupport {
     /** Opens the screen (with its services bindable) as the launcher does and lets it settle. */
     <A extends Activity> A open(Class<A> cls) {
         bindServices();
-        A activity = Robolectric.buildActivity(cls).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(cls).setup();
+        screens.put(controller.get(), controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves the screen (Back): it is paused, stopped and destroyed. */
+    void leave(Activity screen) {
+        screens.remove(screen).pause().stop().destroy();
+        settle();
+    }
+
+    /** Turns the screen as a rotation does; returns the new instance. */
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A rotate(A screen) {
+        ActivityController<A> controller = (ActivityController<A>) screens.remove(screen);
+        controller.recreate();
+        screens.put(controller.get(), controller);
+        settle();
+        return controller.get();
+    }
+
+    /** Lets time pass on the main thread (the players, timers and progress run on it). */
+    void waitFor(long ms) {
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        settle();
+    }
+
+    /** Taps the view with that id. */
+    void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Taps row position of the list. */
+    void tapRow(RecyclerView list, int position) {
+        list.getLayoutManager().findViewByPosition(position).performClick();
+        settle();
+    }
+
+    /** Picks the options menu entry with that id. */
+    boolean chooseOption(Activity screen, int id) {
+        boolean handled = shadowOf(screen).clickMenuItem(id);
+        settle();
+        return handled;
     }
 
     /**
