@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio271255Test {
@@ -93,5 +94,28 @@ public class Audio271255Test {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("0:00", text(screen, R.id.time_current));
         assertTrue(shown(screen, R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatByButtonAndMenuPersistAndRuleTheTrackEnd() {
+        Audio271255 screen = open();
+        app.tap(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        app.chooseOption(screen, R.id.shuffle_mode_off);
+        app.tap(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        app.tapRow(list(screen), 0);
+        app.waitFor(ScreenTestSupport.TRACK_MS);
+        assertEquals("Lagu 1", text(screen, R.id.track_title));
+
+        app.chooseOption(screen, R.id.repeat_mode_all);
+        app.waitFor(ScreenTestSupport.TRACK_MS);
+        assertEquals("Lagu 2", text(screen, R.id.track_title));
+        app.leave(screen);
+        screen = open();
+        app.tap(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        app.tap(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 }
