@@ -2,9 +2,13 @@ package com.pririlio.lagu.malaysia.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -117,5 +121,20 @@ public class Audio271255Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         app.tap(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshReexpandsWithTheSpinnerAndGotoCurrentTrackToasts() {
+        Audio271255 screen = open();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        app.settle();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.SAVED, Audio271255_PlaylistManager.getStatus(screen));
+        assertEquals(4, list(screen).getAdapter().getItemCount());
+
+        app.chooseOption(screen, R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 }
