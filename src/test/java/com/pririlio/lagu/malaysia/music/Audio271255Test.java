@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -136,5 +137,21 @@ public class Audio271255Test {
 
         app.chooseOption(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    private String shared(Audio271255 screen) {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareByMenuAndByRowMenu() {
+        Audio271255 screen = open();
+        app.tapRow(list(screen), 0);
+        app.chooseOption(screen, R.id.share);
+        assertEquals("Listening to Lagu 1", shared(screen));
+        app.chooseFromRowMenu(screen, list(screen), 3, R.string.audio_context_menu_share);
+        assertEquals("Listening to Radio Lagu http://localhost:8765/stream", shared(screen));
     }
 }
