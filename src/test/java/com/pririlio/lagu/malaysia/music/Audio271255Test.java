@@ -54,10 +54,10 @@ public class Audio271255Test {
         assertEquals("Lagu 1", rowTitle(screen, 0));
         File saved = new File(screen.getFilesDir(), "Audio271255_playlist.json");
         assertTrue(saved.exists());
+        app.leave(screen);
 
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace("Lagu 1", "Lagu Satu").getBytes(StandardCharsets.UTF_8));
-        app.leave(screen);
         screen = open();
         assertEquals("Lagu Satu", rowTitle(screen, 0));
     }
