@@ -5,23 +5,31 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +161,83 @@ public class Audio271255Test {
         assertEquals("Listening to Lagu 1", shared(screen));
         app.chooseFromRowMenu(screen, list(screen), 3, R.string.audio_context_menu_share);
         assertEquals("Listening to Radio Lagu http://localhost:8765/stream", shared(screen));
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsAndSurvivesRotation() {
+        ShadowMediaMetadataRetriever.addMetadata(ScreenTestSupport.asset("Audio271255/lagu1.ogg"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kumpulan");
+        ShadowMediaMetadataRetriever.addMetadata(ScreenTestSupport.asset("Audio271255/lagu1.ogg"),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Audio271255 screen = open();
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Lagu 1", dialogText(R.id.title_text));
+        assertEquals("Kumpulan", dialogText(R.id.artist_text));
+        assertEquals("1999", dialogText(R.id.year_text));
+
+        app.rotate(screen);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Kumpulan", dialogText(R.id.artist_text));
+    }
+
+    private static final String LIVE = "Audio271255_playlist.json";
+    private static final String KEY = "Audio271255/playlist_754331_633959_271255";
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatusPage() throws Exception {
+        String server = app.serve("/7.html", ("<html><body>12,1,30,100,9,128,Lagu Rakyat</body></html>")
+                .getBytes(StandardCharsets.UTF_8), "text/html");
+        app.savePlaylist(LIVE, KEY, "live|" + server + "/stream|Radio Lagu");
+        Audio271255 screen = open();
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_track_info);
+        String nl = System.getProperty("line.separator");
+        assertEquals("Radio Lagu" + nl + nl + "Lagu Rakyat", dialogText(R.id.title_text));
+        assertEquals(String.join(nl, screen.getString(R.string.metadata_status_online),
+                screen.getString(R.string.metadata_current_listeners, 12, 9),
+                screen.getString(R.string.metadata_peak_listeners, 30),
+                screen.getString(R.string.metadata_max_listeners, 100),
+                screen.getString(R.string.metadata_bitrate, 128)), dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aFailedLookupKeepsThePageAndToasts() throws Exception {
+        String page = "<html><body>Icecast</body></html>";
+        String server = app.serve("/7.html", page.getBytes(StandardCharsets.UTF_8), "text/html");
+        app.savePlaylist(LIVE, KEY, "live|" + server + "/stream|Radio Lagu");
+        Audio271255 screen = open();
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_track_info);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(page, screen.lastBadHtml);
+        assertEquals("Radio Lagu", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void cancellingTheProgressStopsTheLookup() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        String server = app.serve("/7.html", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        app.savePlaylist(LIVE, KEY, "live|" + server + "/stream|Radio Lagu");
+        Audio271255 screen = open();
+        MenuItem info = app.rowMenu(list(screen), 0).getItem(0);
+        screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        progress.cancel();
+        shadowOf(getMainLooper()).idle();
+        answer.countDown();
+        app.settle();
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

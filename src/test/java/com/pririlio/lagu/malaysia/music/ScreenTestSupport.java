@@ -9,12 +9,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.Window;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileDescriptor;
@@ -63,16 +65,23 @@ final class ScreenTestSupport {
                 tasks.add(background.submit(r));
             }
         });
-        // A descriptor's data source is the name of the file it reads, so a test can register an
-        // asset's tags or media info by its name (see asset()).
+        // A descriptor's data source is the file it reads and the offset, the same each time an
+        // asset is opened, so a test can register an asset's tags or media info (see asset()).
         DataSource.setFileDescriptorTransform((fd, offset) -> fileName(fd) + "@" + offset);
         // The host plays every track it is given: TRACK_MS long, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     }
 
-    /** The data source of an asset the app opens with openFd, e.g. asset("Audio271255/a.mp3"). */
-    static DataSource asset(String name) {
-        return DataSource.toDataSource(Paths.get(name).getFileName() + "@0");
+    /**
+     * The data source of an asset the app opens with openFd, e.g. asset("Audio271255/lagu1.ogg"),
+     * to register its tags (ShadowMediaMetadataRetriever) or media info (ShadowMediaPlayer).
+     */
+    static DataSource asset(String path) {
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String fileName(FileDescriptor fd) {
@@ -240,17 +249,41 @@ final class ScreenTestSupport {
 
     /** Serves body at path on 127.0.0.1 and returns the base url "http://127.0.0.1:PORT". */
     String serve(String path, byte[] body, String contentType) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
+        return serve(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+    }
+
+    /** Serves path on 127.0.0.1 with handler and returns the base url "http://127.0.0.1:PORT". */
+    String serve(String path, HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, handler);
+        server.setExecutor(background);
         server.start();
         servers.add(server);
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Saves tracks as a screen's playlist file (e.g. "Audio271255_playlist.json", key
+     * "Audio271255/..."), so the screen's next open loads them. A track is "type|url|title".
+     */
+    void savePlaylist(String fileName, String key, String... tracks) throws Exception {
+        String[][] columns = new String[4][tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            String[] track = tracks[i].split("\\|");
+            columns[0][i] = track[1];
+            columns[1][i] = track[2];
+            columns[2][i] = "";
+            columns[3][i] = track[0];
+        }
+        Playlist playlist = new Playlist.PlaylistExpander(key, null)
+                .expand(columns[0], columns[1], columns[2], columns[3]).getPlaylist();
+        new Playlist.PlaylistStore(playlist).save(app, fileName);
     }
 
     /** Stops the servers and the background threads; call it from @After. */
