@@ -2957,7 +2957,7 @@ public class Audio271255 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, metadataText);
+        return metadataText.length() > 0 ? getString(R.string.listening_to, metadataText) : "";
     }
 
     /**

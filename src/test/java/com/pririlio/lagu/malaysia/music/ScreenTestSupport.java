@@ -275,7 +275,7 @@ final class ScreenTestSupport {
     void savePlaylist(String fileName, String key, String... tracks) throws Exception {
         String[][] columns = new String[4][tracks.length];
         for (int i = 0; i < tracks.length; i++) {
-            String[] track = tracks[i].split("\\|");
+            String[] track = tracks[i].split("\\|", -1);
             columns[0][i] = track[1];
             columns[1][i] = track[2];
             columns[2][i] = "";
