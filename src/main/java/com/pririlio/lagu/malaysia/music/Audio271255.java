@@ -86,6 +86,7 @@ public class Audio271255 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -2525,7 +2526,7 @@ public class Audio271255 extends AndromoActivity
     }
 
     /**
-     * Undoes onStart: the binds and the three receivers. Unsaved playlist changes are saved unless
+     * Undoes onStart: the binds and the four receivers. Unsaved playlist changes are saved unless
      * the manager is already saving.
      */
     @Override
@@ -2563,6 +2564,11 @@ public class Audio271255 extends AndromoActivity
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -2628,6 +2634,14 @@ public class Audio271255 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pririlio.lagu.malaysia.music.Audio271255.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.pririlio.lagu.malaysia.music.Audio271255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2647,6 +2661,13 @@ public class Audio271255 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for "download and play" starts once its copy is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

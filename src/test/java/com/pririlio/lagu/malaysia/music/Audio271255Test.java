@@ -1,6 +1,7 @@
 package com.pririlio.lagu.malaysia.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,6 +32,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -300,5 +303,61 @@ public class Audio271255Test {
         Audio271255 screen = open();
         app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), shared(screen));
+    }
+
+    @Test
+    public void aCachedCopyIsDownloadedReconciledDeletedAndDownloadedToPlay() throws Exception {
+        String url = app.serve("/lagu3.ogg", new byte[20000], "audio/ogg") + "/lagu3.ogg";
+        app.savePlaylist(LIVE, KEY, "file|" + url + "|Lagu 3");
+        Audio271255 screen = open();
+        AudioCacheService cache = app.service(AudioCacheService.class);
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download);
+        File copy = new File(cache.getFilePath(url));
+        assertTrue(cache.getItem(url).downloaded);
+        assertEquals(20000, copy.length());
+
+        // The copy goes behind the app's back; back on the screen, the refresh task notices.
+        assertTrue(copy.delete());
+        app.comeBack(screen);
+        assertFalse(cache.getItem(url).downloaded);
+
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download_and_play);
+        assertTrue(copy.exists());
+        assertEquals(AudioService.PlaybackState.Playing, app.service(AudioService.class).getPlaybackState());
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_delete_download);
+        assertFalse(copy.exists());
+        assertFalse(cache.getItem(url).downloaded);
+    }
+
+    @Test
+    public void cancellingADownloadLeavesNoCopy() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch rest = new CountDownLatch(1);
+        String url = app.serve("/lagu3.ogg", exchange -> {
+            exchange.sendResponseHeaders(200, 20000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[10000]);
+                out.flush();
+                started.countDown();
+                rest.await();
+                out.write(new byte[10000]);
+            } catch (InterruptedException | IOException ignored) {
+            }
+        }) + "/lagu3.ogg";
+        app.savePlaylist(LIVE, KEY, "file|" + url + "|Lagu 3");
+        Audio271255 screen = open();
+        AudioCacheService cache = app.service(AudioCacheService.class);
+        app.pickFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download);
+        app.deliverStarted();
+        started.await();
+        while (cache.getStatus(url) != CacheItem.CacheState.DOWNLOADING) {
+            shadowOf(getMainLooper()).idle();
+        }
+        app.pickFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_cancel_download);
+        app.deliverStarted();
+        rest.countDown();
+        app.settle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(url));
+        assertFalse(new File(cache.getFilePath(url)).exists());
     }
 }

@@ -133,6 +133,12 @@ final class ScreenTestSupport {
         settle();
     }
 
+    /** The user goes Home and comes back: the screen is stopped and restarted. */
+    void comeBack(Activity screen) {
+        screens.get(screen).pause().stop().restart().start().resume();
+        settle();
+    }
+
     /** Turns the screen as a rotation does; returns the new instance. */
     @SuppressWarnings("unchecked")
     <A extends Activity> A rotate(A screen) {
@@ -175,12 +181,7 @@ final class ScreenTestSupport {
     void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(getMainLooper()).idle();
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                deliver(intent);
-                busy = true;
-            }
+            boolean busy = deliverStarted();
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
@@ -207,6 +208,17 @@ final class ScreenTestSupport {
         throw new AssertionError("the app does not settle");
     }
 
+    /** Hands the intents started so far to their services; true if there were any. */
+    boolean deliverStarted() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+            any = true;
+        }
+        return any;
+    }
+
     /** Hands a started intent to its service, as the system does. */
     void deliver(Intent intent) {
         for (Intent bind : bindOnly) {
@@ -226,12 +238,17 @@ final class ScreenTestSupport {
 
     /** Long-presses row position of the list and picks the context menu entry titled titleRes. */
     boolean chooseFromRowMenu(Activity activity, RecyclerView list, int position, int titleRes) {
+        boolean handled = pickFromRowMenu(activity, list, position, titleRes);
+        settle();
+        return handled;
+    }
+
+    /** As chooseFromRowMenu, but leaves what it starts pending (for a test that steps it). */
+    boolean pickFromRowMenu(Activity activity, RecyclerView list, int position, int titleRes) {
         ContextMenuBuilder menu = rowMenu(list, position);
         for (int i = 0; i < menu.size(); i++) {
             if (app.getString(titleRes).contentEquals(menu.getItem(i).getTitle())) {
-                boolean handled = activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-                settle();
-                return handled;
+                return activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
             }
         }
         throw new AssertionError("no entry " + app.getString(titleRes));
