@@ -11,12 +11,12 @@ final class Audio271267$16 implements TrackLookup.TrackLookupListener
 	}
 
 	@Override
-	public final void onResult(final TrackResult trackResult) {
+	public final void onTrackFound(final TrackResult trackResult) {
 		this.activity.showTrackInfo(this.val$item, trackResult);
 	}
 
 	@Override
-	public final void onError(final String s, final int n) {
+	public final void onLookupError(final String s, final int n) {
 		// Only codes -3 and -1 keep the message, in lastBadHtml. Every other code is ignored.
 		switch (n) {
 		default: {

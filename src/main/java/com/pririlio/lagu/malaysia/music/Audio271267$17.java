@@ -14,24 +14,24 @@ final class Audio271267$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled, so it never overlaps dialog 2.
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoState();
-		this.activity.trackTitle = this.val$item.title;
+		this.activity.clearTrackInfo();
+		this.activity.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
-			this.activity.trackArtist = trackInfo.artist;
-			this.activity.trackAlbum = trackInfo.album;
-			this.activity.trackYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
-			this.activity.trackYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.activity.trackComment = "";
-		this.activity.trackDescription = this.val$item.description;
-		// The text must be refreshed before showDialog(2), or the dialog shows stale fields.
-		this.activity.updateTrackInfoText();
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.val$item.description;
+		// The old dialog is dropped before showDialog(2), or it shows stale fields.
+		this.activity.dismissTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
-		this.activity.prepareTrackInfoDialog();
+		this.activity.registerTrackInfoReceiver();
 		this.activity.showDialog(2);
 	}
 }

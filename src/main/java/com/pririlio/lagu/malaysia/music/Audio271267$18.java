@@ -13,17 +13,17 @@ final class Audio271267$18 implements Runnable
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoState();
-		this.activity.prepareTrackInfoDialog();
-		this.activity.trackTitle = this.val$item.title;
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackYear = "";
-		this.activity.trackComment = "";
-		this.activity.trackDescription = this.val$item.description;
-		// The fields are set after prepareTrackInfoDialog, so this refresh is what puts them on
-		// screen.
-		this.activity.updateTrackInfoText();
+		this.activity.clearTrackInfo();
+		this.activity.registerTrackInfoReceiver();
+		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.val$item.description;
+		// The old dialog is dropped once the fields are set, so showDialog(2) builds it anew
+		// with them.
+		this.activity.dismissTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

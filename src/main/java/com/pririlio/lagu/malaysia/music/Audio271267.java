@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -57,7 +56,7 @@ public class Audio271267
 		TrackListAdapter.ItemClickListener,
 		TrackListAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private static boolean firstLaunch = true;
 
 	/**
@@ -137,7 +136,7 @@ public class Audio271267
 			//
 			// Start blinking if player is paused
 			//
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTask != null)
 				{
@@ -206,6 +205,10 @@ public class Audio271267
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.requestCache("Audio271267_cache.dat");
+			// The sync task then brings the cache records in line with the playlist.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio271267.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -317,8 +320,9 @@ public class Audio271267
 			{
 				// Both loops stop early once the task is cancelled.
 
-				final boolean shouldEvict = CachePolicy.shouldEvict();
-				final boolean shouldResume = CachePolicy.shouldResume();
+				// A downloaded flag is kept only while the keep policy is on and the file exists.
+				final boolean keepDownloads = CachePolicy.keepCache();
+				final boolean shouldResume = CachePolicy.downloadQueued();
 
 				if (activity.audioService != null)
 				{
@@ -340,7 +344,7 @@ public class Audio271267
 						{
 							String audioUrl = audioItem.url;
 
-							final boolean isSameAsPlayingItem = audioItem.isSameAs(playingItem);
+							final boolean isSameAsPlayingItem = audioItem.matches(playingItem);
 
 							if (activity.audioCacheService.contains(audioUrl))
 							{
@@ -348,7 +352,7 @@ public class Audio271267
 
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = shouldEvict
+									boolean fileExists = keepDownloads
 											&& (activity.audioCacheService != null)
 											&& (audioUrl != null)
 											&& (audioUrl.length() > 0)
@@ -367,7 +371,7 @@ public class Audio271267
 								// only for cacheable items that aren't live streams.
 								if (shouldResume && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable() && !audioItem.stream.isLive())
+									if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
 									{
 										activity.audioCacheService.download(audioItem.url, false, false);
 									}
@@ -427,7 +431,7 @@ public class Audio271267
 
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = shouldEvict
+									boolean fileExists = keepDownloads
 											&& (activity.audioCacheService != null)
 											&& (audioUrl != null)
 											&& (audioUrl.length() > 0)
@@ -598,7 +602,7 @@ public class Audio271267
 					}
 					else if (audioService != null)
 					{
-						AudioService.PlaybackState state = audioService.playbackState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Stopped)
 						{
 							if ((statusText != null)
@@ -670,7 +674,7 @@ public class Audio271267
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newlyLoadedPlaylist = Audio271267_PlaylistManager.getPlaylist();
+				Playlist newlyLoadedPlaylist = Audio271267_PlaylistManager.getCurrentPlaylist();
 
 				if (newlyLoadedPlaylist != null)
 				{
@@ -695,7 +699,7 @@ public class Audio271267
 
 					if ((audioService != null)
 							&& isPlayingCurrentPlaylist()
-							&& (audioService.playbackState() == AudioService.PlaybackState.Paused)
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							)
 					{
 						if (blinkTask != null)
@@ -724,7 +728,7 @@ public class Audio271267
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newlyLoadedPlaylist = Audio271267_PlaylistManager.getPlaylist();
+				Playlist newlyLoadedPlaylist = Audio271267_PlaylistManager.getCurrentPlaylist();
 
 				if (newlyLoadedPlaylist != null)
 				{
@@ -799,7 +803,7 @@ public class Audio271267
 					// item and then by URL.
 					int j = servicePlaylist.currentIndex();
 					if ((j == -1)
-							|| !AudioItem.isSameTrack(servicePlaylist.itemAt(j), audioService.getCurrentItem())
+							|| !AudioItem.areSame(servicePlaylist.itemAt(j), audioService.getCurrentItem())
 							)
 					{
 						j = -1;
@@ -817,7 +821,7 @@ public class Audio271267
 
 					// isValid rejects -1 and out-of-range indexes, so a track that can't be found
 					// leaves the new playlist's current index untouched.
-					if (newPlaylist.isValid(j))
+					if (newPlaylist.hasItemAt(j))
 					{
 						newPlaylist.setCurrentIndex(j);
 					}
@@ -825,7 +829,7 @@ public class Audio271267
 
 				// The new playlist takes the service's playback state, so the list shows the right
 				// state once the service switches to it.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -961,7 +965,7 @@ public class Audio271267
 	 * Task callbacks can arrive off the main thread, so the dialog work is posted to the handler.
 	 * It closes the progress dialog 3 and opens the info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem mediaItem, final TrackResult trackResult)
+	void showTrackInfo(final AudioItem mediaItem, final TrackResult trackResult)
 	{
 		currentTask = null;
 		pendingTrack = null;
@@ -1001,7 +1005,7 @@ public class Audio271267
 
 						sb.append
 								(
-										(trackResult.online != 0)
+										(trackResult.status != 0)
 												? getString(R.string.metadata_status_online)
 												: getString(R.string.metadata_status_offline)
 								);
@@ -1065,6 +1069,34 @@ public class Audio271267
 		}
 	}
 
+	/**
+	 * Empties the info fields and the scroll offset, so nothing from an earlier track remains.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+		trackInfoShoutcast = trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops an info dialog of an earlier track, so the next showDialog(2) builds it anew.
+	 */
+	void dismissTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	/**
+	 * The screen takes over the shown info: the finished lookup and its item are let go, so no
+	 * restore starts the lookup again.
+	 */
+	void registerTrackInfoReceiver()
+	{
+		currentTask = null;
+		pendingTrack = null;
+	}
+
 	private boolean differsFromLastHtml(String currentHtml)
 	{
 		return (currentHtml != null)
@@ -1074,12 +1106,12 @@ public class Audio271267
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(Audio271267.this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio271267.this)
+				.setMessage(text)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1148,7 +1180,7 @@ public class Audio271267
 					title += ")";
 				}
 
-				if (mediaItem.hasSourceUrl())
+				if (mediaItem.isStream())
 				{
 					if (title.length() > 0)
 					{
@@ -1283,10 +1315,10 @@ public class Audio271267
 	{
 		if (toolbarColor == -1)
 		{
-			final int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				activeColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, resId));
+				activeColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, resId));
 			}
 		}
 		else
@@ -1297,12 +1329,12 @@ public class Audio271267
 		inactiveColor = activeColor;
 
 		{
-			int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				inactiveColor = ThemeUtils.tint
+				inactiveColor = ThemeUtils.secondaryColor
 						(
-								ThemeUtils.resolveTheme(this, resId),
+								ThemeUtils.obtainTheme(this, resId),
 								activeColor
 						);
 			}
@@ -1393,13 +1425,13 @@ public class Audio271267
 			if (playlist != null)
 			{
 				AudioItem item
-						= (playlist.isValid(trackIndex))
+						= (playlist.hasItemAt(trackIndex))
 						? playlist.itemAt(trackIndex)
 						: null;
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.streamType.isLive())
 					{
 						Toast.makeText
 								(Audio271267.this,
@@ -1577,8 +1609,8 @@ public class Audio271267
 	}
 
 	/**
-	 * The placeholder playlist must be published through the static setPlaylist before the service
-	 * starts, since the manager expands it from the resource arrays given below. The result
+	 * The placeholder playlist must be published through the static setCurrentPlaylist before the
+	 * service starts, since the manager expands it from the resource arrays given below. The result
 	 * arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
 	 */
 	private void expandPlaylist()
@@ -1593,7 +1625,7 @@ public class Audio271267
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio271267.this);
 
-		expander.storageKey = "Audio271267/playlist_754331_633959_271267";
+		expander.key = "Audio271267/playlist_754331_633959_271267";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1601,7 +1633,7 @@ public class Audio271267
 
 		Playlist playlist = expander.build();
 
-		Audio271267_PlaylistManager.setPlaylist(playlist);
+		Audio271267_PlaylistManager.setCurrentPlaylist(playlist);
 
 		i.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio271267_track_files);
@@ -1674,7 +1706,7 @@ public class Audio271267
 				boolean playlistWasPlaying =
 						playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped()
+				if (audioService.shouldRestart()
 						|| (audioService.isPaused() && !playlistWasPlaying)
 						)
 				{
@@ -1842,7 +1874,7 @@ public class Audio271267
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1857,7 +1889,7 @@ public class Audio271267
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 
 		startProgressWhenReady = false;
@@ -1878,7 +1910,7 @@ public class Audio271267
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					// The maximum is the track duration, so progress values and seek targets are
 					// positions on the same scale.
@@ -1978,8 +2010,8 @@ public class Audio271267
 	}
 
 	/**
-	 * The static setPlaylist comes before startService so the manager saves this playlist and not
-	 * an older one.
+	 * The static setCurrentPlaylist comes before startService so the manager saves this playlist and
+	 * not an older one.
 	 */
 	private void savePlaylist()
 	{
@@ -1993,7 +2025,7 @@ public class Audio271267
 
 		i.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", "Audio271267_playlist.json");
 
-		Audio271267_PlaylistManager.setPlaylist(playlist);
+		Audio271267_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(i);
 	}
@@ -2047,12 +2079,12 @@ public class Audio271267
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// The service's copy is shuffled only when isSameOrder says its order differs from
-				// ours. When both hold the same instance, the order just made by
+				// The service's copy is shuffled only when sharesTracksWith says its order differs
+				// from ours. When both hold the same instance, the order just made by
 				// playlist.shuffle() is kept.
 				boolean reshuffle =
 						(playlist != null)
-								? !servicePlaylist.isSameOrder(playlist)
+								? !servicePlaylist.sharesTracksWith(playlist)
 								: true
 								;
 
@@ -2162,7 +2194,7 @@ public class Audio271267
 	{
 		// Each added item carries the list position as its id and the action as its group, which
 		// onContextItemSelected relies on.
-		if ((playlist != null) && playlist.isValid(position))
+		if ((playlist != null) && playlist.hasItemAt(position))
 		{
 			AudioItem audioItem = playlist.itemAt(position);
 
@@ -2195,6 +2227,15 @@ public class Audio271267
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -2232,7 +2273,7 @@ public class Audio271267
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2346,7 +2387,7 @@ public class Audio271267
 					Intent i =
 							new Intent
 									(
-											audioService.getPreviousAction(),
+											audioService.getPrevAction(),
 											null,
 											Audio271267.this,
 											audioService.getClass()
@@ -2526,7 +2567,7 @@ public class Audio271267
 								{
 									message = getString
 											(R.string.listening_to,
-													ColorHelper.displayName(Audio271267.this, accentColor)
+													AppDefaults.appName(Audio271267.this, accentColor)
 											);
 								}
 
@@ -2566,7 +2607,7 @@ public class Audio271267
 
 						if (audioItem != null)
 						{
-							audioItem.stream.isLive();
+							audioItem.streamType.isLive();
 							// onPrepareDialog reads pendingTrack when dialog 3 opens and starts
 							// the metadata lookup for it.
 							pendingTrack = audioItem;
@@ -2606,7 +2647,7 @@ public class Audio271267
 							&& (playlist != null)
 							&& (
 							playlist.isSameAs(audioService.getPlaylist())
-									&& playlist.isPlayable(position)
+									&& playlist.isPlayableAt(position)
 					)
 							)
 					{
@@ -2633,7 +2674,7 @@ public class Audio271267
 							&& (playlist != null)
 							&& (
 							playlist.isSameAs(audioService.getPlaylist())
-									&& playlist.isPlayable(position)
+									&& playlist.isPlayableAt(position)
 					)
 							)
 					{
@@ -2661,7 +2702,7 @@ public class Audio271267
 						boolean changed = false;
 
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayable(position)
+								&& playlist.isPlayableAt(position)
 								)
 						{
 							audioService.startIndex = 0;
@@ -2673,14 +2714,14 @@ public class Audio271267
 								// Group 18 resets the stored playback position to 0. When the
 								// service is playing this playlist, it also seeks the player back
 								// to the start.
-								audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+								audioCacheService.setProgress(playlist.urlAt(position), 0);
 							}
 
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+							audioCacheService.setProgress(playlist.urlAt(position), 0);
 
 							changed = true;
 						}
@@ -2711,9 +2752,9 @@ public class Audio271267
 						AudioItem mediaItem = playlist.itemAt(position);
 						if (mediaItem != null)
 						{
-							if (mediaItem.isCacheable())
+							if (mediaItem.isDownloadable())
 							{
-								if (!mediaItem.stream.isLive())
+								if (!mediaItem.streamType.isLive())
 								{
 
 									if (audioCacheService != null)
@@ -2755,9 +2796,9 @@ public class Audio271267
 						AudioItem mediaItem = playlist.itemAt(position);
 						if (mediaItem != null)
 						{
-							if (mediaItem.isCacheable())
+							if (mediaItem.isDownloadable())
 							{
-								if (!mediaItem.stream.isLive())
+								if (!mediaItem.streamType.isLive())
 								{
 									if (audioCacheService != null)
 									{
@@ -2927,7 +2968,7 @@ public class Audio271267
 
 		if (accentColor == -1)
 		{
-			accentColor = ColorHelper.defaultAccent(Audio271267.this);
+			accentColor = AppDefaults.accentColor(Audio271267.this);
 		}
 
 		boolean iconReloaded = false;
@@ -2963,12 +3004,12 @@ public class Audio271267
 		//
 		// Refresh the playlist in a background service
 		//
-		if (!Audio271267_PlaylistManager.isInitialized(Audio271267.this))
+		if (!Audio271267_PlaylistManager.isLoadingOrExpanding(Audio271267.this))
 		{
 			// When the playlist needs expanding, it is loaded from the saved file first. If that
 			// fails, PLAYLIST_NOT_LOADED triggers expansion from the resources.
 			playlistExpandable =
-					Playlist.needsExpansion
+					Playlist.hasResources
 							(
 									Audio271267.this,
 									R.array.Audio271267_track_types,
@@ -2997,7 +3038,7 @@ public class Audio271267
 				// This playlist can be built from the res array values
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio271267.this);
-				expander.storageKey = "Audio271267/playlist_754331_633959_271267";
+				expander.key = "Audio271267/playlist_754331_633959_271267";
 
 				Playlist.PlaylistExpander builder = expander.withResources
 						(
@@ -3026,7 +3067,7 @@ public class Audio271267
 			{
 				needRefreshAction =
 						playlistExpandable =
-								Playlist.needsExpansion
+								Playlist.hasResources
 										(
 												Audio271267.this,
 												R.array.Audio271267_track_types,
@@ -3034,7 +3075,7 @@ public class Audio271267
 										);
 			}
 
-			if (Audio271267_PlaylistManager.isRefreshing(Audio271267.this))
+			if (Audio271267_PlaylistManager.isExpanding(Audio271267.this))
 			{
 				startRefreshAnimation();
 			}
@@ -3048,7 +3089,7 @@ public class Audio271267
 		//
 		// Show the ads
 		//
-		AdManager.showBanner
+		AdManager.load
 				(Audio271267.this,
 						(LinearLayout)findViewById(R.id.contentAdLayout)
 				);
@@ -3075,10 +3116,10 @@ public class Audio271267
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(Audio271267.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio271267.this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -3087,7 +3128,7 @@ public class Audio271267
 							}
 						}
 						)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -3096,7 +3137,7 @@ public class Audio271267
 							}
 						}
 								)
-						.b();
+						.create();
 
 				break;
 			}
@@ -3265,7 +3306,7 @@ public class Audio271267
 
 				// A prepared player supplies the share text. Otherwise the current list item is
 				// used, and an empty message falls back to the accent colour's display name.
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.isTrackLoaded())
 				{
 					String trackTitle = audioService.getTrackTitle();
 					if ((trackTitle != null)
@@ -3278,7 +3319,7 @@ public class Audio271267
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ((currentItem != null)
-							&& currentItem.hasSourceUrl()
+							&& currentItem.isStream()
 							)
 					{
 						if (message.length() > 0)
@@ -3297,7 +3338,7 @@ public class Audio271267
 				{
 					message = getString
 							(R.string.listening_to,
-									ColorHelper.displayName(Audio271267.this, accentColor)
+									AppDefaults.appName(Audio271267.this, accentColor)
 							);
 				}
 
@@ -3613,24 +3654,37 @@ public class Audio271267
 
 			if (mediaItem != null)
 			{
-				if (mediaItem.stream.isLive())
+				if (mediaItem.streamType.isLive())
 				{
 					if (differsFromLastHtml(mediaItem.url))
 					{
 						pendingTrack = mediaItem;
 
-						final TrackLookup.OnPostExecute onPostExecute = new TrackLookup.OnPostExecute()
+						// A found status reaches showTrackInfo through Audio271267$16, which also
+						// keeps a failed lookup's page. No data gives the failure toast and an
+						// empty result.
+						final TrackLookupAndroid onPostExecute = new TrackLookupAndroid()
 						{
-							public void call(TrackResult trackResult)
+							public void onLookupComplete(String result)
 							{
-								showTrackInfo
-										(mediaItem,
-												trackResult
-										);
+								if (result == null)
+								{
+									handler.post(new Audio271267$19(Audio271267.this));
+									showTrackInfo
+											(mediaItem,
+													TrackResult.empty()
+											);
+								}
+							}
+
+							public boolean onLocalLookupComplete(String results)
+							{
+								return false;
 							}
 						};
 
 						TrackLookup trackLookup = new TrackLookup(onPostExecute);
+						trackLookup.setListener(new Audio271267$16(this, mediaItem));
 
 						currentTask = trackLookup;
 						trackLookup.execute(new String[]{mediaItem.url});
@@ -3647,15 +3701,47 @@ public class Audio271267
 				{
 					pendingTrack = mediaItem;
 
-					RemoteMetadataTask.OnPostExecute onPostExecute = new RemoteMetadataTask.OnPostExecute()
+					// The tags arrive as "title=..:artist=..:album=..:year=.." and Audio271267$17
+					// shows them. A file that can't be read gives the failure toast and the title
+					// and description only (Audio271267$18).
+					final TrackLookupAndroid onPostExecute = new TrackLookupAndroid()
 					{
-						public void call(MediaMetadataRetriever metadataRetriever)
+						public void onLookupComplete(String result)
 						{
-							showTrackInfo(mediaItem, null);
+							if (result == null)
+							{
+								handler.post(new Audio271267$19(Audio271267.this));
+								handler.post(new Audio271267$18(Audio271267.this, mediaItem));
+								return;
+							}
+
+							TrackInfo trackInfo = new TrackInfo();
+							for (String field : result.split(":"))
+							{
+								String[] parts = field.split("=");
+								if ((parts.length == 2) && "artist".equals(parts[0]))
+								{
+									trackInfo.artist = parts[1];
+								}
+								else if ((parts.length == 2) && "album".equals(parts[0]))
+								{
+									trackInfo.album = parts[1];
+								}
+								else if ((parts.length == 2) && "year".equals(parts[0]))
+								{
+									trackInfo.year = parts[1];
+								}
+							}
+							new Audio271267$17(Audio271267.this, mediaItem).onTrackInfo(trackInfo);
+						}
+
+						public boolean onLocalLookupComplete(String results)
+						{
+							return false;
 						}
 					};
 
-					if (mediaItem.isAsset())
+					if (mediaItem.isLocalAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(onPostExecute);
 						currentTask = assetTask;
@@ -3682,15 +3768,8 @@ public class Audio271267
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(mediaItem, null);
-									}
-								}
-								);
+								handler.post(new Audio271267$19(Audio271267.this));
+								handler.post(new Audio271267$18(Audio271267.this, mediaItem));
 							}
 						}
 					}
@@ -3837,7 +3916,7 @@ public class Audio271267
 		// resources, and SAVED reloads a playlist saved within a day.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio271267_PlaylistManager.getStatus(Audio271267.this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3941,6 +4020,11 @@ public class Audio271267
 			// Will call updateSeekBar() when finished
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered in onStop, which sets it
 		// back to null.
 		if (audioServiceReceiver == null)
@@ -4001,7 +4085,7 @@ public class Audio271267
 
 		// An expandable playlist not yet saved by the manager is saved before the activity leaves
 		// the screen.
-		if (playlistExpandable && !Audio271267_PlaylistManager.isSaved(Audio271267.this))
+		if (playlistExpandable && !Audio271267_PlaylistManager.isSavingOrExpanding(Audio271267.this))
 		{
 			savePlaylist();
 		}
@@ -4019,6 +4103,12 @@ public class Audio271267
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)

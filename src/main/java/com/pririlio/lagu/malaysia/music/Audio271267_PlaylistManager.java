@@ -59,7 +59,7 @@ public class Audio271267_PlaylistManager extends IntentService
                 long guidelinedate = System.currentTimeMillis();
                 store.load(Audio271267_PlaylistManager.this, filename);
                 // A cancelled or failed load returns null without setting a status of its own.
-                if (store.isCancelled() || store.isFailed()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     return playlist;
                 }
                 long age = guidelinedate - store.timestamp;
@@ -70,7 +70,7 @@ public class Audio271267_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = store.toPlaylist(this);
+                    playlist = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -332,13 +332,10 @@ public class Audio271267_PlaylistManager extends IntentService
                             "com.pririlio.lagu.malaysia.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current_playlist.id);
-                    }
-                    else if (current_playlist != null && resources != null) {
+                    // The caller may have cancelled while this thread was starting.
+                    if (!cancelled && resources != null) {
                         expander = new Playlist.PlaylistExpander(current_playlist.id,
-                            current_playlist.title);
+                            current_playlist.name);
                         if (expander != null) {
                             String[] array_files = resources.getStringArray(array_files_id);
                             String[] array_titles = resources.getStringArray(array_titles_id);
@@ -349,7 +346,7 @@ public class Audio271267_PlaylistManager extends IntentService
                             expander.author = current_playlist.author;
                             expander.created = current_playlist.created;
                             expander.description = current_playlist.description;
-                            expander.modified = current_playlist.modified;
+                            expander.updated = current_playlist.updated;
                             expanded_playlist = expander
                                 .expand(array_files, array_titles, array_descriptions,
                                     array_track_types).build();
@@ -357,7 +354,8 @@ public class Audio271267_PlaylistManager extends IntentService
                     }
 
                     // Check whether, having done all that work, we then receive a request to cancel. 
-                    if (expander != null && expander.isCancelled()) {
+                    // An early cancel ends the same way.
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id_playlist);
                     }
