@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -105,9 +106,8 @@ public class Audio271267Test {
         return open();
     }
 
-    private RecyclerView menuOn(Audio271267 screen, int position, int entry) {
+    private void menuOn(Audio271267 screen, int position, int entry) {
         app.chooseFromRowMenu(screen, list(screen), position, entry);
-        return list(screen);
     }
 
     private static String dialogText(int id) {
@@ -135,6 +135,7 @@ public class Audio271267Test {
         AudioService service = app.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("Lagu 1", text(screen.findViewById(R.id.music_controls), R.id.track_title));
+        assertEquals("1:00", text(screen.findViewById(R.id.music_controls), R.id.time_total));
         assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
 
         screen.findViewById(R.id.pause).performClick();
@@ -234,7 +235,7 @@ public class Audio271267Test {
     }
 
     @Test
-    public void ringtoneAsksForSettingsThenStorageThenSetsIt() {
+    public void ringtoneAsksForSettingsThenStorageThenSetsIt() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio271267 screen = open();
@@ -250,8 +251,12 @@ public class Audio271267Test {
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         app.settle();
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "lagu2.ogg").exists());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        // The default ringtone now holds the row's track.
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream track = app.app.getAssets().open("Audio271267/lagu2.ogg");
+             InputStream copy = app.app.getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
+        }
     }
 
     @Test
