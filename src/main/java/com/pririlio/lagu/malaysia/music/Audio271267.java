@@ -819,7 +819,7 @@ public class Audio271267
 						}
 					}
 
-					// isValid rejects -1 and out-of-range indexes, so a track that can't be found
+					// hasItemAt rejects -1 and out-of-range indexes, so a track that can't be found
 					// leaves the new playlist's current index untouched.
 					if (newPlaylist.hasItemAt(j))
 					{
@@ -3305,7 +3305,7 @@ public class Audio271267
 				String message = "";
 
 				// A prepared player supplies the share text. Otherwise the current list item is
-				// used, and an empty message falls back to the accent colour's display name.
+				// used, and an empty message falls back to the app's name.
 				if ((audioService != null) && audioService.isTrackLoaded())
 				{
 					String trackTitle = audioService.getTrackTitle();
