@@ -60,7 +60,7 @@ public class Audio271279_PlaylistManager
           if (maxage > 0 && (age < 0 || age > maxage)) {
             this.setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = this.playlistStore.toPlaylist(this);
+            playlist = this.playlistStore.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -175,7 +175,7 @@ public class Audio271279_PlaylistManager
   @Override
   public void onDestroy() {
     if (this.status != PlaylistStatus.SAVING) { // a save in progress is not cancelled
-      if (this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+      if (this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
         this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
       }
     }
@@ -251,7 +251,7 @@ public class Audio271279_PlaylistManager
         } else if (jbplaylist != null) {
           Resources resources = this.getResources();
           if (resources != null) {
-            this.playlistExpander = new Playlist.PlaylistExpander(jbplaylist.id, jbplaylist.title);
+            this.playlistExpander = new Playlist.PlaylistExpander(jbplaylist.id, jbplaylist.name);
             if (this.playlistExpander != null) {
               String[] jbfiles = resources.getStringArray(jbplaylistFilesId);
               String[] jbtitles = resources.getStringArray(jbplaylistTitlesId);

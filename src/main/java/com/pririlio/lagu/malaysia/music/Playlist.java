@@ -47,6 +47,9 @@ public class Playlist
     public long created;
     public long updated;
     public int version;
+    /** Header fields that Audio271279's manager copies into an expanded list. */
+    public String author;
+    public String category;
     public PlaylistSource source;
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -286,6 +289,8 @@ public class Playlist
         json.put("created", created);
         json.put("updated", updated);
         json.put("version", version);
+        json.put("author", author);
+        json.put("category", category);
         json.put("source", source != null ? source.name() : null);
         json.put("className", className);
         json.put("repeatMode", repeatMode.name());
@@ -325,6 +330,8 @@ public class Playlist
         playlist.created = json.optLong("created");
         playlist.updated = json.optLong("updated");
         playlist.version = json.optInt("version");
+        playlist.author = str(json, "author");
+        playlist.category = str(json, "category");
         String source = str(json, "source");
         playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
         playlist.className = str(json, "className");
@@ -356,6 +363,8 @@ public class Playlist
         public long created;
         public int version;
         public long updated;
+        public String author;
+        public String category;
 
         private final Context context;
         private final String name;
@@ -423,6 +432,8 @@ public class Playlist
             playlist.created = created;
             playlist.version = version;
             playlist.updated = updated;
+            playlist.author = author;
+            playlist.category = category;
             playlist.source = source;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
