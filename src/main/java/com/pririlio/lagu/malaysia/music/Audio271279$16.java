@@ -13,12 +13,12 @@ final class Audio271279$16 implements TrackLookup.TrackLookupListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
-		Audio271279.access$3100(this.this$0, this.val$item, result);
+	public final void onTrackFound(TrackResult result) {
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 	@Override
-	public final void onTrackError(String pageHTML, int errReason) {
+	public final void onLookupError(String pageHTML, int errReason) {
 		switch (errReason)
 		{
 		// Only these two codes keep the page HTML. Any other error is ignored.

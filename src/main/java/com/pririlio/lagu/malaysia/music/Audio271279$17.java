@@ -10,11 +10,11 @@ final class Audio271279$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. The info fields are set first so the
 		// dialog reads the new values.
 		this.this$0.removeDialog(3);
-		Audio271279.access$5100(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.infoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.infoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio271279$17 implements TrackInfoCallback {
 		}
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$item.description;
-		Audio271279.access$4900(this.this$0);
+		this.this$0.dismissTrackInfoDialog();
 		this.this$0.showingTrackInfo = true;
-		Audio271279.access$5300(this.this$0);
+		this.this$0.registerTrackInfoReceiver();
 		this.this$0.showDialog(2);
 	}
 }

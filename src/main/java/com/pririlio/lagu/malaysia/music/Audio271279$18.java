@@ -14,15 +14,15 @@ final class Audio271279$18 implements Runnable {
 		// Same result as a lookup with no track info: only the title and description come from the
 		// item.
 		this.this$0.removeDialog(3);
-		Audio271279.access$5100(this.this$0);
-		Audio271279.access$5300(this.this$0);
+		this.this$0.clearTrackInfo();
+		this.this$0.registerTrackInfoReceiver();
 		this.this$0.infoTitle = this.val$item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoYear = "";
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$item.description;
-		Audio271279.access$4900(this.this$0);
+		this.this$0.dismissTrackInfoDialog();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     /**
      * The checker is static, so every instance of this activity shares it.
      */
-    private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private PlayerType playerType = PlayerType.STREAM;
     private boolean retainingInstance;
 
@@ -162,12 +164,12 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            playerService = (AudioService) b.serviceRef.get();
+            playerService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
             if (playlist != null && playerService != null) {
@@ -176,13 +178,13 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 // without auto start, so binding alone never starts playback.
                 if (p == null || p.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
-                    playerService.setAutoStart(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    playerService.trackIndex = 0;
-                    playerService.setAutoStart(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -210,7 +212,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Audio271279_cache.dat");
         }
@@ -281,7 +283,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasSourceUrl()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -373,7 +375,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
      * mainHandler was created on the main thread when the activity was built, so the posted dialog
      * swap runs there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // These are cleared first so that onSaveInstanceState no longer stores a finished request,
         // and recreation does not start the lookup again.
         infoTask = null;
@@ -386,20 +388,20 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     String eol = System.getProperty("line.separator");
                     // The result is compared with ==, so only that exact instance counts as
                     // unknown; any other result object takes the stream-status branch.
-                    if (result == null || result == TrackResult.unknown()) {
+                    if (result == null || result == TrackResult.empty()) {
                         infoTitle = item.title;
                         infoShoutcast = "";
                     }
                     else {
-                        if (result.getDescription().length() > 0) {
-                            infoTitle = item.title + eol + eol + result.getDescription();
+                        if (result.getName().length() > 0) {
+                            infoTitle = item.title + eol + eol + result.getName();
                         }
                         else {
                             infoTitle = item.title;
                         }
                         // A non-zero online value shows the online status. The remaining lines are
                         // listener counts and bitrate, separated by the platform line separator.
-                        infoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+                        infoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
@@ -418,6 +420,42 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * A lookup that got nothing: the failure toast, then the dialog with the item's title and
+     * description only. Both are posted, so they run after the current dialog call returns.
+     */
+    private void showTrackInfoFailed(AudioItem item) {
+        if (mainHandler != null) {
+            mainHandler.post(new Audio271279$19(this));
+            mainHandler.post(new Audio271279$18(this, item));
+        }
+    }
+
+    /**
+     * Empties the info fields and the scroll offset, so nothing from an earlier track remains.
+     */
+    void clearTrackInfo() {
+        infoTitle = infoArtist = infoAlbum = infoYear = "";
+        infoShoutcast = infoDescription = "";
+        infoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog of an earlier track, so the next showDialog builds it anew.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * The screen takes over the shown info: the finished lookup and its item are let go, so no
+     * recreation starts the lookup again.
+     */
+    void registerTrackInfoReceiver() {
+        infoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -463,7 +501,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
             // The service's list is shuffled separately only when it does not share order with
             // this activity's list. With no local playlist it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesTracksWith(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -538,12 +576,12 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -650,9 +688,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int passedInActiveColor) {
         if (passedInActiveColor == -1) {
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.readColor(ThemeUtils.loadTheme(this, themeId));
+                activeColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else {
@@ -662,9 +700,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         // from.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -717,11 +755,11 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(itemId)) {
-                    item = playlist.getItem(itemId);
+                if (playlist.hasItemAt(itemId)) {
+                    item = playlist.itemAt(itemId);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.streamType.isLive()) {
                         String typeString = getSoundTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString),
                                 Toast.LENGTH_LONG).show();
@@ -779,9 +817,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.trackIndex = 0;
-                playerService.setAutoStart(false);
-                Intent intent = new Intent(playerService.playAction(), null, this,
+                playerService.startIndex = 0;
+                playerService.setAutoPlay(false);
+                Intent intent = new Intent(playerService.getPlayAction(), null, this,
                         playerService.getClass());
                 intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -902,7 +940,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             // on a different playlist. Playback of this same list is left alone.
             if (pendingPlaylistRefresh && playlist != null && playerService != null) {
                 boolean playlistsSameId = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isStopped() ||
+                if (playerService.shouldRestart() ||
                         (playerService.isPaused() && !playlistsSameId)) {
                     playTrackAt(0);
                 }
@@ -983,7 +1021,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
@@ -1024,7 +1062,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1034,7 +1072,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The deferred request is cleared even when the menu item is absent, so a later menu
         // creation does not show progress.
@@ -1077,10 +1115,10 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (playerService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasTrack()) {
+                if (playerService.isTrackLoaded()) {
                     seekBar.setMax(playerService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getTrackTitle());
                     }
                     int position = playerService.getPosition();
                     if (position != -1) {
@@ -1155,7 +1193,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1165,7 +1203,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     // found, or no current item) fails isValidIndex, so the new list keeps its own
                     // index.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
                             playerService.getCurrentItem())) {
                         AudioItem audioItem = playerService.getCurrentItem();
                         if (audioItem != null) {
@@ -1178,16 +1216,16 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasItemAt(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // This copies the service's playback state onto the new list, so a list swapped in
                 // during playback reports the same state.
-                newPlaylist.playerState = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.trackIndex = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -1195,7 +1233,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as a row that no longer has a position, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1208,9 +1246,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.hasItemAt(position)) {
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1304,8 +1342,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
-                    Intent intent = new Intent(playerService.playAction(), null, this,
+                    playerService.startIndex = 0;
+                    Intent intent = new Intent(playerService.getPlayAction(), null, this,
                             playerService.getClass());
                     intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX",
                             playlist != null ? playlist.currentIndex() : 0);
@@ -1317,13 +1355,13 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.pause) {
                 if (playerService != null) {
-                    startService(new Intent(playerService.pauseAction(), null, this,
+                    startService(new Intent(playerService.getPauseAction(), null, this,
                             playerService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (playerService != null) {
-                    startService(new Intent(playerService.stopAction(), null, this,
+                    startService(new Intent(playerService.getStopAction(), null, this,
                             playerService.getClass()));
                 }
             }
@@ -1331,7 +1369,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 // Previous and next drive the service only when it is playing this list. Otherwise
                 // they move the local selection and redraw, without playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(playerService.previousAction(), null, this,
+                    startService(new Intent(playerService.getPrevAction(), null, this,
                             playerService.getClass()));
                 }
                 else {
@@ -1349,7 +1387,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(playerService.nextAction(), null, this,
+                    startService(new Intent(playerService.getNextAction(), null, this,
                             playerService.getClass()));
                 }
                 else {
@@ -1450,11 +1488,11 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.itemAt(position);
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    String title =  ColorHelper.resolveDefault(this, defaultColor);
+                                    String title =  AppDefaults.appName(this, defaultColor);
                                     text = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1476,9 +1514,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
-                            boolean isLive = item2.stream.isLive();
+                            boolean isLive = item2.streamType.isLive();
                             pendingTrackItem = item2;
                             // Showing this dialog is what starts the lookup. onPrepareDialog reads
                             // pendingTrackItem and launches the task, so pendingTrackItem has to
@@ -1489,8 +1527,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                        AudioItem item2 = playlist.itemAt(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.url, false, true);
                             }
@@ -1507,8 +1545,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                        AudioItem item2 = playlist.itemAt(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.url, false, false);
                             }
@@ -1523,7 +1561,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.url);
                         }
@@ -1542,11 +1580,11 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (playerService != null && playlist != null) {
                         boolean selectedCurrentTrack = playlist.isSameAs(playerService.getPlaylist())
-                                && playlist.canSelect(position);
+                                && playlist.isPlayableAt(position);
                         if (selectedCurrentTrack) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoStart(false);
-                            startService(new Intent(playerService.pauseAction(), null, this,
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
+                            startService(new Intent(playerService.getPauseAction(), null, this,
                                     playerService.getClass()));
                         }
                     }
@@ -1554,11 +1592,11 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (playerService != null && playlist != null) {
                         boolean selectedCurrentTrack = playlist.isSameAs(playerService.getPlaylist())
-                                && playlist.canSelect(position);
+                                && playlist.isPlayableAt(position);
                         if (selectedCurrentTrack) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoStart(false);
-                            startService(new Intent(playerService.stopAction(), null, this,
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
+                            startService(new Intent(playerService.getStopAction(), null, this,
                                     playerService.getClass()));
                         }
                     }
@@ -1566,11 +1604,11 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (playerService != null && playlist != null) {
                         boolean selectedCurrentTrack = playlist.isSameAs(playerService.getPlaylist())
-                                && playlist.canSelect(position);
+                                && playlist.isPlayableAt(position);
                         boolean stateChanged = false;
                         if (selectedCurrentTrack) {
-                            playerService.trackIndex = 0;
-                            playerService.setAutoStart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.urlAt(position), 0);
@@ -1591,7 +1629,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item2.url);
@@ -1668,7 +1706,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorHelper.resolveDefaultColor(this);
+            defaultColor = AppDefaults.accentColor(this);
         }
 
         // Saved state is restored before the playlist decision because gettingTrackInfo changes
@@ -1697,7 +1735,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second load starts. The result
         // arrives through the broadcasts registered in onStart.
         if (!Audio271279_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio271279_track_types,
+            playlistExpandable = Playlist.hasResources(this, R.array.Audio271279_track_types,
                     R.array.Audio271279_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1728,7 +1766,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             // The expandable flag is worked out only on a fresh start; after recreation the
             // restored flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Audio271279_track_types,
+                playlistExpandable = Playlist.hasResources(this, R.array.Audio271279_track_types,
                         R.array.Audio271279_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1758,22 +1796,22 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1866,15 +1904,15 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (playerService != null && playerService.hasTrack()) {
-                    String title = playerService.getTitle();
+                if (playerService != null && playerService.isTrackLoaded()) {
+                    String title = playerService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem audioItem = playerService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSourceUrl()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1887,7 +1925,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 // With no usable title, the share text is built from the color helper's result
                 // instead.
                 if (text.length() == 0) {
-                    String title =  ColorHelper.resolveDefault(this, defaultColor);
+                    String title =  AppDefaults.appName(this, defaultColor);
                     text = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1898,7 +1936,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (playerService != null) {
-                    startService(new Intent(playerService.stopAction(), null, this,
+                    startService(new Intent(playerService.getStopAction(), null, this,
                             playerService.getClass()));
                 }
                 result = true;
@@ -2114,31 +2152,61 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 boolean verbose = false;
-                if (item.stream.isLive()) {
+                if (item.streamType.isLive()) {
                     verbose = isDifferentFromLastBad(item.url);
                     if (verbose) {
                         pendingTrackItem = item;
-                        TrackResultCallback callback = new TrackResultCallback() {
-                            public final void trackResultReceived(TrackResult result) {
-                                showTrackInfo(item, result);
+                        // A found status reaches showTrackInfo through the listener, which also
+                        // keeps a failed lookup's page; no data shows the title and description.
+                        TrackLookupAndroid callback = new TrackLookupAndroid() {
+                            public final void onLookupComplete(String result) {
+                                if (result == null) {
+                                    showTrackInfoFailed(item);
+                                }
+                            }
+                            public final boolean onLocalLookupComplete(String results) {
+                                return false;
                             }
                         };
                         TrackLookup lookup = new TrackLookup(callback);
+                        lookup.setListener(new Audio271279$16(this, item));
                         infoTask = lookup;
                         lookup.execute(new String[] { item.url });
                     }
                     else {
-                        showTrackInfo(item, TrackResult.unknown());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    final TrackResultCallback callback = new TrackResultCallback() {
-                        public final void trackResultReceived(TrackResult result) {
-                            showTrackInfo(item, result);
+                    // The tags arrive as "title=..:artist=..:album=..:year=.."; null when the file
+                    // could not be read.
+                    final TrackLookupAndroid callback = new TrackLookupAndroid() {
+                        public final void onLookupComplete(String result) {
+                            if (result == null) {
+                                showTrackInfoFailed(item);
+                                return;
+                            }
+                            TrackInfo info = new TrackInfo();
+                            for (String field : result.split(":")) {
+                                String[] parts = field.split("=");
+                                if (parts.length == 2 && "artist".equals(parts[0])) {
+                                    info.artist = parts[1];
+                                }
+                                else if (parts.length == 2 && "album".equals(parts[0])) {
+                                    info.album = parts[1];
+                                }
+                                else if (parts.length == 2 && "year".equals(parts[0])) {
+                                    info.year = parts[1];
+                                }
+                            }
+                            new Audio271279$17(Audio271279.this, item).onTrackInfo(info);
+                        }
+                        public final boolean onLocalLookupComplete(String results) {
+                            return false;
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
@@ -2156,15 +2224,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             infoTask = null;
                             pendingTrackItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackResult.unknown());
-                                    }
-                                });
-                            }
+                            showTrackInfoFailed(item);
                         }
                     }
                     else {
@@ -2487,13 +2547,13 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restartPlayer) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (playerService != null && isPlayingCurrentPlaylist()) {
                         if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                         }
                     }
@@ -2519,7 +2579,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (restartPlayer) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 hideRefreshIndicator();
@@ -2565,13 +2625,13 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (playerService != null) {
-                                setTrackTitle(playerService.getTitle());
+                                setTrackTitle(playerService.getTrackTitle());
                             }
 
                             updatePlayPauseVisibility(true);
 
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2583,14 +2643,14 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseVisibility(true);
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseVisibility(false);
                             if (blinkHandler != null) {
-                                blinkHandler.stop();
+                                blinkHandler.start();
                             }
                             break;
                         case Stopped:
@@ -2603,7 +2663,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseVisibility(false);
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping blanks the title unless it already shows the no-track text.
@@ -2685,8 +2745,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteEnabled = CachePolicy.isDeleteEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean keepDownloads = CachePolicy.keepCache();
+                boolean queueEnabled = CachePolicy.downloadQueued();
                 if (activity.playerService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When another list is playing, items are compared with AudioItem.empty(), and
@@ -2694,14 +2754,14 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playing ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean matchesCurrent = audioItem.matches(item);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = deleteEnabled && (activity.cacheService != null && url != null && url.length() > 0);
+                                    boolean exists = keepDownloads && (activity.cacheService != null && url != null && url.length() > 0);
                                     if (exists) {
                                         File file = new File(activity.cacheService.getFilePath(url));
                                         exists = file.exists();
@@ -2715,7 +2775,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries resume downloading only when queueing is enabled,
                                 // and only for cacheable, non-live items.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 }
@@ -2751,13 +2811,13 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = deleteEnabled && (activity.cacheService != null && url != null && url.length() > 0);
+                                    boolean exists = keepDownloads && (activity.cacheService != null && url != null && url.length() > 0);
                                     if (exists) {
                                         File file = new File(activity.cacheService.getFilePath(url));
                                         exists = file.exists();
