@@ -215,6 +215,10 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Audio271279_cache.dat");
+            // The sync task reconciles the cache states with the playlist.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio271279.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -578,8 +582,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, clickListener)
-                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setPositiveButton(R.string.ok, clickListener)
+                .setNegativeButton(R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1270,6 +1274,14 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1799,7 +1811,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(infoDialogView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2413,6 +2425,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.pririlio.lagu.malaysia.music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2469,6 +2484,10 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // The receivers are paired with their registration in onStart. Setting them to null lets
         // onStart register them again.
