@@ -5,19 +5,28 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -25,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The Audio271279 screen driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +50,21 @@ public class Audio271279Test {
     }
 
     private Audio271279 open() {
-        app.bindable(AudioService.class, AudioCacheService.class);
         return app.open(Audio271279.class);
+    }
+
+    /** The screen's asset as the player and the tag reader open it (from the resource package). */
+    private AssetFileDescriptor asset(String name) {
+        try {
+            return app.app.getAssets().openFd("Audio271279/" + name);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.app.getPackageName(), mode);
     }
 
     private static RecyclerView list(Audio271279 screen) {
@@ -52,20 +76,22 @@ public class Audio271279Test {
     }
 
     @Test
-    public void opensWithItsTitleAndTheExpandedListThenLoadsTheSavedOne() {
+    public void opensWithItsTitleAndTheExpandedListThenLoadsTheSavedOne() throws Exception {
         Audio271279 screen = open();
         assertEquals("Lagu Malaysia 4", screen.getSupportActionBar().getTitle().toString());
         assertEquals(3, list(screen).getAdapter().getItemCount());
-        assertTrue(new File(screen.getFilesDir(), "Audio271279_playlist.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audio271279_PlaylistManager.getStatus(screen));
+        File saved = new File(screen.getFilesDir(), "Audio271279_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Lagu 1", "Lagu Satu").getBytes(StandardCharsets.UTF_8));
 
-        open();
-        assertEquals(PlaylistStatus.FRESH, Audio271279_PlaylistManager.getStatus(screen));
+        screen = open();
+        assertEquals("Lagu Satu", ((TextView) list(screen).getLayoutManager().findViewByPosition(0)
+                .findViewById(R.id.trackTitle)).getText().toString());
     }
 
     @Test
     public void timeBlinksOnlyWhilePaused() {
-        ShadowMediaPlayer.addMediaInfo(ScreenTestSupport.asset("Audio271279/lagu2.ogg"),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset("lagu2.ogg")),
                 new ShadowMediaPlayer.MediaInfo(65000, 10));
         Audio271279 screen = open();
         list(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -91,9 +117,11 @@ public class Audio271279Test {
 
     @Test
     public void trackInfoShowsTheAssetsTags() {
-        ShadowMediaMetadataRetriever.addMetadata(ScreenTestSupport.asset("Audio271279/lagu3.ogg"), METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(ScreenTestSupport.asset("Audio271279/lagu3.ogg"), METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(ScreenTestSupport.asset("Audio271279/lagu3.ogg"), METADATA_KEY_YEAR, "1999");
+        AssetFileDescriptor file = asset("lagu3.ogg");
+        DataSource tags = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_YEAR, "1999");
         Audio271279 screen = open();
         app.chooseFromRowMenu(screen, list(screen), 2, R.string.audio_context_menu_track_info);
 
@@ -107,13 +135,25 @@ public class Audio271279Test {
     }
 
     @Test
-    public void alarmEntrySetsTheAlarmType() {
+    public void alarmEntryAsksForWriteSettingsThenSetsTheAlarm() {
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         Audio271279 screen = open();
         app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_alarm_sound);
 
+        // The write-settings request comes first; the user allows it on the settings page.
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+
         // The alarm entry is menu group 3, but the sound type it asks for is the alarm's 4.
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        Intent set = shadowOf(app.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.pririlio.lagu.malaysia.music.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Lagu 1", set.<AudioItem>getParcelableExtra("com.pririlio.lagu.malaysia.music.SetRingtoneService.AUDIO_ITEM").title);
     }
 }
