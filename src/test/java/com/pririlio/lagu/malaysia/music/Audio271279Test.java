@@ -5,6 +5,8 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,9 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The Audio271279 screen driven as a user drives it. */
@@ -155,5 +160,39 @@ public class Audio271279Test {
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.pririlio.lagu.malaysia.music.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Lagu 1", set.<AudioItem>getParcelableExtra("com.pririlio.lagu.malaysia.music.SetRingtoneService.AUDIO_ITEM").title);
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsToastAndPersist() {
+        Audio271279 screen = open();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, app.service(AudioService.class).getRepeatMode());
+
+        screen = open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, app.service(AudioService.class).getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, app.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void refreshExpandsAgainAndShareSendsTheTrack() {
+        Audio271279 screen = open();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertEquals("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.action.EXPAND",
+                shadowOf(app.app).peekNextStartedService().getAction());
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        app.settle();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(PlaylistStatus.SAVED, Audio271279_PlaylistManager.getStatus(screen));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        app.chooseFromRowMenu(screen, list(screen), 2, R.string.audio_context_menu_share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Lagu 3", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
