@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ TrackListAdapter.ItemClickListener,
 TrackListAdapter.ContextMenuListener {
 
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static ParentChecker themeChecker = new ParentChecker();
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -128,7 +130,7 @@ TrackListAdapter.ContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio271286.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio271286.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             Audio271286.this.serviceBound = true;
             Audio271286.this.refreshSeekBar();
             if (Audio271286.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -145,8 +147,8 @@ TrackListAdapter.ContextMenuListener {
                         // From here the adapter and the service share one list object, so index
                         // and state changes show up on both sides.
                         Audio271286.this.playlist = servicePlaylist;
-                        Audio271286.this.audioService.trackIndex = 0;
-                        Audio271286.this.audioService.setAutoStart(false);
+                        Audio271286.this.audioService.startIndex = 0;
+                        Audio271286.this.audioService.setAutoPlay(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter)Audio271286.this.recyclerView.getAdapter();
                         if (trackListAdapter != null) {
                             trackListAdapter.setPlaylist(servicePlaylist);
@@ -154,8 +156,8 @@ TrackListAdapter.ContextMenuListener {
                     }
                 } else {
                     Audio271286.this.audioService.setPlaylist(Audio271286.this.playlist);
-                    Audio271286.this.audioService.trackIndex = 0;
-                    Audio271286.this.audioService.setAutoStart(false);
+                    Audio271286.this.audioService.startIndex = 0;
+                    Audio271286.this.audioService.setAutoPlay(false);
                 }
                 // A play requested before the binding existed starts from the first track once,
                 // now that the service is known.
@@ -178,7 +180,7 @@ TrackListAdapter.ContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio271286.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio271286.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio271286.this.cacheBound = true;
             Audio271286.this.cacheService.requestCache("Audio271286_cache.dat");
         }
@@ -235,7 +237,7 @@ TrackListAdapter.ContextMenuListener {
      * Builds the share text: the title, then artist, album and year in parentheses,
      * comma-separated, skipping empty parts. Title "Song" with artist "Band" and album "Live"
      * gives "Song (Band, Live)"; title "Song" with only album "Live" gives "Song (Live)". The key
-     * is appended after a space when showsKey() is true. Without a title the key alone is used, or
+     * is appended after a space when isStream() is true. Without a title the key alone is used, or
      * "" when there is no key either; a null item also gives "". The result always goes through
      * the listening_to format.
      */
@@ -270,16 +272,16 @@ TrackListAdapter.ContextMenuListener {
                     }
                     string2 = text + ")";
                 }
-                if (audioItem.showsKey()) {
+                if (audioItem.isStream()) {
                     if (string2.length() > 0) {
                         string2 = string2 + " ";
                     }
-                    string2 = string2 + audioItem.key;
+                    string2 = string2 + audioItem.url;
                 }
             } else {
-                String string6 = audioItem.key;
+                String string6 = audioItem.url;
                 if (string6 != null && string6.length() > 0) {
-                    string2 = audioItem.key;
+                    string2 = audioItem.url;
                 } else {
                     string2 = "";
                 }
@@ -391,12 +393,12 @@ TrackListAdapter.ContextMenuListener {
                         // The title and the current song are separated by an empty line: title,
                         // two line separators, then the song.
                         String string2 = System.getProperty("line.separator");
-                        if (trackResult.getCurrentSong().length() > 0) {
-                            Audio271286.this.trackInfoTitle = audioItem.title + string2 + string2 + trackResult.getCurrentSong();
+                        if (trackResult.getName().length() > 0) {
+                            Audio271286.this.trackInfoTitle = audioItem.title + string2 + string2 + trackResult.getName();
                         } else {
                             Audio271286.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio271286.this.trackInfoShoutcast = (trackResult.serverStatus != 0 ? Audio271286.this.getString(R.string.metadata_status_online) : Audio271286.this.getString(R.string.metadata_status_offline)) + string2 + Audio271286.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + string2 + Audio271286.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + string2 + Audio271286.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) + string2 + Audio271286.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate));
+                        Audio271286.this.trackInfoShoutcast = (trackResult.status != 0 ? Audio271286.this.getString(R.string.metadata_status_online) : Audio271286.this.getString(R.string.metadata_status_offline)) + string2 + Audio271286.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + string2 + Audio271286.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + string2 + Audio271286.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) + string2 + Audio271286.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate));
                     } else {
                         Audio271286.this.trackInfoTitle = audioItem.title;
                         Audio271286.this.trackInfoShoutcast = "";
@@ -408,7 +410,7 @@ TrackListAdapter.ContextMenuListener {
                     Audio271286.this.trackInfoScrollY = 0;
                     Audio271286.this.showingTrackInfo = true;
                     Audio271286.this.showDialog(2);
-                    Audio271286.this.isNewHtml(audioItem.key);
+                    Audio271286.this.isNewHtml(audioItem.url);
                 }
             });
         }
@@ -456,23 +458,23 @@ TrackListAdapter.ContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // Index carry-over happens only when the service's list differs from the
                 // activity's previous list but is the same as the new one.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int n = servicePlaylist.getCurrentIndex();
+                    int n = servicePlaylist.currentIndex();
                     // The service's own index is used only while it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its key; -1 means not found.
-                    if (n == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(servicePlaylist.itemAt(n), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             n = newPlaylist.indexOf(currentItem);
                             if (n == -1) {
-                                n = newPlaylist.indexOf(currentItem.key);
+                                n = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             n = -1;
@@ -480,7 +482,7 @@ TrackListAdapter.ContextMenuListener {
                     }
                     // An index of -1 or one outside the new list leaves the new list's own current
                     // index alone.
-                    if (newPlaylist.isValidIndex(n)) {
+                    if (newPlaylist.hasItemAt(n)) {
                         newPlaylist.setCurrentIndex(n);
                     }
                 }
@@ -489,14 +491,14 @@ TrackListAdapter.ContextMenuListener {
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+        if (this.playlist != null && this.playlist.hasItemAt(n)) {
+            AudioItem audioItem = this.playlist.itemAt(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -629,17 +631,17 @@ TrackListAdapter.ContextMenuListener {
     private void applyToolbarTheme(int n) {
         int n2;
         if (n == -1) {
-            n2 = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                this.textColor = ThemeUtils.getColorValue(ThemeUtils.resolveTheme(this, n2));
+                this.textColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, n2));
             }
         } else {
             this.textColor = n;
         }
         this.tintColor = this.textColor;
-        n2 = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.tintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, n2), this.textColor);
+            this.tintColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, n2), this.textColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -680,7 +682,7 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onItemClick(int n) {
         if (n >= 0) {
             this.playTrackAt(n);
             Audio271286.getAnalyticsEventName();
@@ -703,14 +705,14 @@ TrackListAdapter.ContextMenuListener {
             return;
         }
         AudioItem audioItem = null;
-        if (this.playlist.isValidIndex(n)) {
-            audioItem = this.playlist.getItem(n);
+        if (this.playlist.hasItemAt(n)) {
+            audioItem = this.playlist.itemAt(n);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.source.isStream()) {
+        if (audioItem.streamType.isLive()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
             return;
         }
@@ -763,8 +765,8 @@ TrackListAdapter.ContextMenuListener {
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
         if ((trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", n);
             // The service is started before binding, so it keeps running after this activity
@@ -791,10 +793,10 @@ TrackListAdapter.ContextMenuListener {
         if (n == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Play resumes at the list's current index, or at 0 when there is no list.
-            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
             this.startService(intent);
             Audio271286.getAnalyticsEventName();
@@ -915,12 +917,12 @@ TrackListAdapter.ContextMenuListener {
                 if (this.shareEnabled) {
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.itemAt(n);
                         if (audioItem != null) {
                             String string2 = this.getNowPlayingText(audioItem);
                             // Empty text falls back to listening_to formatted with
-                            // ColorHelper.getDefaultColor.
-                            String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, ColorHelper.getDefaultColor(this, this.defaultTitleResId)) : string2;
+                            // AppDefaults.appName.
+                            String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : string2;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -940,9 +942,9 @@ TrackListAdapter.ContextMenuListener {
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.itemAt(n);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.streamType.isLive();
                         // The lookup starts in onPrepareDialog(3), which reads
                         // pendingTrackInfoItem.
                         this.pendingTrackInfoItem = audioItem;
@@ -956,13 +958,13 @@ TrackListAdapter.ContextMenuListener {
             // as an intent that starts it.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = this.playlist.itemAt(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem.key, false, true);
+                            this.cacheService.download(audioItem.url, false, true);
                         } else {
                             Intent intent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.key);
+                            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -974,14 +976,14 @@ TrackListAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = this.playlist.itemAt(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem.key, false, false);
+                            this.cacheService.download(audioItem.url, false, false);
                             break;
                         }
                         Intent intent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.key);
+                        intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -991,9 +993,9 @@ TrackListAdapter.ContextMenuListener {
             case 13: {
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.itemAt(n);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.key);
+                        this.cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1013,17 +1015,17 @@ TrackListAdapter.ContextMenuListener {
             case 16: {
                 // Pause and stop act only when the service holds this list and position n can be
                 // played.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(n)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(n)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1033,16 +1035,16 @@ TrackListAdapter.ContextMenuListener {
                 // the service plays this list. Rows are redrawn only if something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(n)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getKey(n), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(n), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getKey(n), 0);
+                        this.cacheService.setProgress(this.playlist.urlAt(n), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1058,14 +1060,14 @@ TrackListAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.itemAt(n);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(audioItem.key);
+                            this.cacheService.deleteItem(audioItem.url);
                             break;
                         }
                         Intent intent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.key);
+                        intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                         this.startService(intent);
                     }
                 }
@@ -1128,7 +1130,7 @@ TrackListAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleResId == -1) {
-            this.defaultTitleResId = ColorHelper.getDefaultColor(this);
+            this.defaultTitleResId = AppDefaults.accentColor(this);
         }
         boolean bl2;
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html" and
@@ -1160,7 +1162,7 @@ TrackListAdapter.ContextMenuListener {
         // While the playlist manager is still loading, no list is built here; it arrives later
         // through PlaylistManagerReceiver.
         if (!Audio271286_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271286_track_types, R.array.Audio271286_track_files);
+            this.playlistExpandable = Playlist.hasResources(this, R.array.Audio271286_track_types, R.array.Audio271286_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). The maximum age drops to 0 when a
@@ -1168,21 +1170,21 @@ TrackListAdapter.ContextMenuListener {
                 this.loadPlaylist(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
             } else {
                 // A list that is not expandable is built at once from the resource arrays. It uses
-                // the same identifier as expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.identifier = "Audio271286/playlist_754331_633959_271286";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio271286_track_files, R.array.Audio271286_track_titles, R.array.Audio271286_track_descriptions, R.array.Audio271286_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                // the same key as expandPlaylist.
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio271286/playlist_754331_633959_271286";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio271286_track_files, R.array.Audio271286_track_titles, R.array.Audio271286_track_descriptions, R.array.Audio271286_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshRecyclerAdapter();
             }
         } else {
             // After recreation the saved flags are kept; on a fresh start they are recomputed.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271286_track_types, R.array.Audio271286_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.hasResources(this, R.array.Audio271286_track_types, R.array.Audio271286_track_files);
             }
             if (Audio271286_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1190,7 +1192,7 @@ TrackListAdapter.ContextMenuListener {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1205,7 +1207,7 @@ TrackListAdapter.ContextMenuListener {
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     // Closing the track info clears showingTrackInfo so the dialog is not reopened
                     // after recreation.
@@ -1214,14 +1216,14 @@ TrackListAdapter.ContextMenuListener {
                         Audio271286.this.showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio271286.this.showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1347,22 +1349,22 @@ TrackListAdapter.ContextMenuListener {
             // the list's current item.
             case R.id.share: {
                 String string2 = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String currentTitle = this.audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsKey()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
-                        string2 = string2 + currentItem.key;
+                        string2 = string2 + currentItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.getNowPlayingText(this.playlist.getCurrentItem());
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    string2 = this.getNowPlayingText(this.playlist.currentItem());
                 }
-                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, ColorHelper.getDefaultColor(this, this.defaultTitleResId)) : string2;
+                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : string2;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1565,10 +1567,10 @@ TrackListAdapter.ContextMenuListener {
             // result arrives through showTrackInfo or showLocalTrackInfo, which remove it.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.streamType.isLive()) {
                     // A stream whose key equals lastBadHtml skips the network lookup and opens the
                     // dialog with an empty result.
-                    if (this.isNewHtml(item.key)) {
+                    if (this.isNewHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
                         TrackLookup.Listener lookupListener = new TrackLookup.Listener(){
 
@@ -1579,7 +1581,7 @@ TrackListAdapter.ContextMenuListener {
                         };
                         TrackLookup trackLookup = new TrackLookup(lookupListener);
                         this.trackInfoTask = trackLookup;
-                        trackLookup.execute(new String[]{item.key});
+                        trackLookup.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, TrackResult.empty());
                     }
@@ -1596,11 +1598,11 @@ TrackListAdapter.ContextMenuListener {
                     };
                     // The asset path is folder/key, or the bare key when the list has no folder.
                     // If the asset cannot be opened, the dialog opens with the item's own fields.
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String key = item.key;
+                            String key = item.url;
                             String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + key : key;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1616,7 +1618,7 @@ TrackListAdapter.ContextMenuListener {
                     } else {
                         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(infoListener);
                         this.trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[]{item.key});
+                        remoteMetadataTask.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
@@ -1714,7 +1716,7 @@ TrackListAdapter.ContextMenuListener {
         // EXPANDED, or reloaded with a 24 h maximum age when it reports SAVED. Any other status
         // does nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio271286_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1900,7 +1902,7 @@ TrackListAdapter.ContextMenuListener {
         // different list. The flag is cleared either way.
         if (this.refreshPending && this.playlist != null && this.audioService != null) {
             boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isIdle() || this.audioService.isPaused() && !bl) {
+            if (this.audioService.shouldRestart() || this.audioService.isPaused() && !bl) {
                 this.playTrackAt(0);
             }
             this.refreshPending = false;
@@ -1985,7 +1987,7 @@ TrackListAdapter.ContextMenuListener {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it does not hold the same tracks as the
             // local list, which was just shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesTracksWith(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2085,7 +2087,7 @@ TrackListAdapter.ContextMenuListener {
                 // same drawable in tint color.
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2099,18 +2101,18 @@ TrackListAdapter.ContextMenuListener {
 
     /**
      * Asks the playlist manager to build the list from the resource ids in the extras. The list
-     * passed through setLoadedPlaylist carries only identifier, source, modes and owner. With
+     * passed through setLoadedPlaylist carries only key, source, modes and owner. With
      * SAVE_AFTER_EXPANDING the manager also writes "Audio271286_playlist.json". The answer arrives
      * as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pririlio.lagu.malaysia.music.Audio271286.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio271286_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.identifier = "Audio271286/playlist_754331_633959_271286";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio271286/playlist_754331_633959_271286";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio271286_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271286_track_files);
         intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271286_track_titles);
@@ -2128,7 +2130,7 @@ TrackListAdapter.ContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshMenuPending = false;
             return;
         }
@@ -2137,7 +2139,7 @@ TrackListAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshMenuPending = false;
     }
@@ -2157,7 +2159,7 @@ TrackListAdapter.ContextMenuListener {
             return;
         }
         this.progressBar.setEnabled(true);
-        if (!this.audioService.hasCurrentTrack()) {
+        if (!this.audioService.isTrackLoaded()) {
             this.progressBar.setProgress(0);
         } else {
             // Max is the service's duration, so progress values are in the service's position
@@ -2166,7 +2168,7 @@ TrackListAdapter.ContextMenuListener {
             // The title is taken from the service only while no title view is cached. playTrackAt
             // and onStop clear the cache, so the next call writes the new track's title.
             if (this.titleView == null) {
-                this.setTrackTitle(this.audioService.getCurrentTitle());
+                this.setTrackTitle(this.audioService.getTrackTitle());
             }
             int n = this.audioService.getPosition();
             if (n != -1) {
@@ -2236,7 +2238,7 @@ TrackListAdapter.ContextMenuListener {
                 editor.putInt("listIndex", n);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.playbackState.name());
-                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    editor.putInt("currentTrack", this.playlist.currentIndex());
                 }
                 editor.commit();
             }
@@ -2320,7 +2322,7 @@ TrackListAdapter.ContextMenuListener {
      * Both buttons share one listener, which tells them apart by the button value.
      */
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2350,7 +2352,7 @@ TrackListAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2381,7 +2383,7 @@ TrackListAdapter.ContextMenuListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio271286.this.audioService != null) {
-                            Audio271286.this.setTrackTitle(Audio271286.this.audioService.getCurrentTitle());
+                            Audio271286.this.setTrackTitle(Audio271286.this.audioService.getTrackTitle());
                         }
                         Audio271286.this.updatePlayPauseButtons(true);
                         Audio271286.this.stopBlinking();
@@ -2482,7 +2484,7 @@ TrackListAdapter.ContextMenuListener {
                     // not null here.
                     if (isCurrentPlaylist) {
                         Audio271286.this.audioService.setPlaylist(Audio271286.this.playlist);
-                        Audio271286.this.audioService.trackIndex = 0;
+                        Audio271286.this.audioService.startIndex = 0;
                     }
                     Audio271286.this.refreshSeekBar();
                     if (Audio271286.this.audioService != null && Audio271286.this.isPlayingThisPlaylist() && Audio271286.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2510,7 +2512,7 @@ TrackListAdapter.ContextMenuListener {
                     Audio271286.this.updateRepeatIcon(Audio271286.this.getRepeatMode());
                     if (isCurrentPlaylist) {
                         Audio271286.this.audioService.setPlaylist(Audio271286.this.playlist);
-                        Audio271286.this.audioService.trackIndex = 0;
+                        Audio271286.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no list came back.
@@ -2560,10 +2562,10 @@ TrackListAdapter.ContextMenuListener {
         protected final Boolean doInBackground(Object ... params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                // With cleanup disabled every downloaded flag is cleared, because a flag is kept
-                // only when cleanup is enabled and the file still exists.
-                boolean cleanupEnabled = CachePolicy.isCleanupEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                // With keepCache off every downloaded flag is cleared, because a flag is kept
+                // only when the cache is kept and the file still exists.
+                boolean keepCache = CachePolicy.keepCache();
+                boolean queueEnabled = CachePolicy.downloadQueued();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service holds another list, items are compared with
@@ -2575,13 +2577,13 @@ TrackListAdapter.ContextMenuListener {
                     // Cancellation is checked before each item, so a cancelled run stops partway
                     // and leaves the remaining items as they were.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String key = audioItem.key;
+                            String key = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (this.activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded && !(cleanupEnabled && this.activity.isCachedFile(key))) {
+                                if (cacheItem.downloaded && !(keepCache && this.activity.isCachedFile(key))) {
                                     this.activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
@@ -2590,8 +2592,8 @@ TrackListAdapter.ContextMenuListener {
                                 // enabled, and only for cacheable items that are not streams. This
                                 // does not set changed.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                        this.activity.cacheService.download(audioItem.key, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        this.activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
                                     this.activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
@@ -2622,10 +2624,10 @@ TrackListAdapter.ContextMenuListener {
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String key = audioItem.key;
-                            if (this.activity.cacheService.contains(key) && this.activity.cacheService.getItem(key).downloaded && !(cleanupEnabled && this.activity.isCachedFile(key))) {
+                            String key = audioItem.url;
+                            if (this.activity.cacheService.contains(key) && this.activity.cacheService.getItem(key).downloaded && !(keepCache && this.activity.isCachedFile(key))) {
                                 this.activity.cacheService.setDownloaded(key, false);
                                 changed = true;
                             }

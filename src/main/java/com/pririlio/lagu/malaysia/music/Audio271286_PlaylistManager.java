@@ -34,7 +34,7 @@ import java.io.IOException;
  * <li><tt>PLAYLIST_NOT_LOADED</tt> for a Playlist which could not be loaded.
  *    The extra data is <tt>STATUS</tt>, containing the current {@link PlaylistStatus}, and <tt>FILENAME</tt>.</li>
  * <li><tt>PLAYLIST_EXPANDED</tt> for a successfully expanded Playlist.
- *    The extra data is <tt>PLAYLIST_ID</tt>, containing the value of the expanded playlist's {@link Playlist#baseStorageKeyPrefix} field.</li>
+ *    The extra data is <tt>PLAYLIST_ID</tt>, containing the value of the expanded playlist's {@link Playlist#id} field.</li>
  * <li><tt>PLAYLIST_SAVED</tt>         for a successfully saved Playlist.
  *    The extra data is <tt>FILENAME</tt>, containing the name of the file that contains the saved playlist's data.</li>
  * <li><tt>ERROR</tt> for a failed or cancelled operation.
@@ -142,7 +142,7 @@ public class Audio271286_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String playlistXMLFileName, final long maxDataAgeInMilliseconds)
     {
         Playlist loadedPlaylist = null;
-        // Kept in the field so that a CANCEL or onDestroy can set this store to STOPPED while it
+        // Kept in the field so that a CANCEL or onDestroy can set this store to CANCELLED while it
         // loads.
         store = new Playlist.PlaylistStore();
         if (store != null)
@@ -152,14 +152,14 @@ public class Audio271286_PlaylistManager extends IntentService
                 // The time is taken before loading, so the time spent loading does not add to the
                 // data's age.
                 final long timeNow = System.currentTimeMillis();
-                store.loadPlaylist(this, playlistXMLFileName);
+                store.load(this, playlistXMLFileName);
                 // When the store fails without throwing, no status is set here, so the status
                 // stays LOADING and PLAYLIST_NOT_LOADED reports LOADING.
-                if (!store.isAborted() && !store.hasFailed())
+                if (!store.isCancelled() && !store.hasFailed())
                 {
                     // For example, a max age of 86400000 (24 h) and data saved 25 h earlier give
                     // dataAge 90000000, which is past the limit, so the status is STALE.
-                    final long dataAge = timeNow - store.savedTimeMillis;
+                    final long dataAge = timeNow - store.timestamp;
                     // data from the future counts as stale too
                     if (maxDataAgeInMilliseconds > 0 &&
                         (dataAge < 0 || dataAge > maxDataAgeInMilliseconds)
@@ -171,7 +171,7 @@ public class Audio271286_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = store.getPlaylist(this);
+                        loadedPlaylist = store.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -247,7 +247,7 @@ public class Audio271286_PlaylistManager extends IntentService
             {
                 try
                 {
-                    store.savePlaylist(this, playlistXMLFileName);
+                    store.save(this, playlistXMLFileName);
                     updateStatus(PlaylistStatus.SAVED);
 
                     // PLAYLIST_SAVED broadcast!
@@ -340,7 +340,7 @@ public class Audio271286_PlaylistManager extends IntentService
     }
 
     /**
-     * Only a store that is still loading or parsing is stopped here, and a save in progress is
+     * Only a store that is still running or pending is stopped here, and a save in progress is
      * never interrupted.
      */
     @Override
@@ -351,10 +351,10 @@ public class Audio271286_PlaylistManager extends IntentService
         // when the service is destroyed
         if (status != PlaylistStatus.SAVING &&
             store != null &&
-            (store.isLoading() || store.isParsing())
+            (store.isRunning() || store.isPending())
            )
         {
-            store.state = Playlist.PlaylistStore.State.STOPPED;
+            store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
 
         // interrupt an expansion in progress
@@ -362,7 +362,7 @@ public class Audio271286_PlaylistManager extends IntentService
             (expander.isRunning() || expander.isPending())
            )
         {
-            expander.abort();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -402,8 +402,8 @@ public class Audio271286_PlaylistManager extends IntentService
                     // Cancellation is checked before the result, so a playlist that has partly
                     // loaded is never reported as loaded once a CANCEL has arrived.
                     if (cancelled ||
-                        (store != null && store.isAborted()) ||
-                        (expander != null && expander.isAborted())
+                        (store != null && store.isCancelled()) ||
+                        (expander != null && expander.isCancelled())
                        )
                     {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -451,7 +451,7 @@ public class Audio271286_PlaylistManager extends IntentService
                 // one playlist even if the static is replaced meanwhile.
                 if (modelPlaylist != null)
                 {
-                    final String modelPlaylistId = modelPlaylist.baseStorageKeyPrefix;
+                    final String modelPlaylistId = modelPlaylist.id;
 
                     final int descResID  = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int fileResID  = intent.getIntExtra(EXTRA_FILES_RES_ID,        0);
@@ -472,7 +472,7 @@ public class Audio271286_PlaylistManager extends IntentService
                     {
                         expandedSuccessfully = false;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, modelPlaylist.baseStorageKeyPrefix);
+                        broadcastError(null, modelPlaylist.id);
                     }
                     else if (modelPlaylist != null)
                     {
@@ -483,9 +483,9 @@ public class Audio271286_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // Kept in the field so that a CANCEL or onDestroy can abort it while
+                            // Kept in the field so that a CANCEL or onDestroy can cancel it while
                             // it expands.
-                            expander = new Playlist.PlaylistExpander(modelPlaylist.baseStorageKeyPrefix, modelPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(modelPlaylist.id, modelPlaylist.name);
                             if (expander != null)
                             {
                                 final String[] descriptions = resources.getStringArray(descResID);
@@ -506,14 +506,14 @@ public class Audio271286_PlaylistManager extends IntentService
                                 expander.includeStereoVersionsOfMonoTracks = modelPlaylist.includeStereoVersionsOfMonoTracks;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                                               .getExpandedPlaylist();
+                                                               .getPlaylist();
                             }
                         }
                     }
-                    // The abort flag is checked before the result, so a partial expansion ends as
+                    // The cancel flag is checked before the result, so a partial expansion ends as
                     // CANCELLED_EXPANDING rather than EXPANDED.
                     if (expander != null &&
-                        expander.isAborted()
+                        expander.isCancelled()
                        )
                     {
                         // expansion was aborted by a CANCEL action
@@ -545,7 +545,7 @@ public class Audio271286_PlaylistManager extends IntentService
                             // playlist. Error broadcasts carry the model's ID, while this
                             // broadcast carries the expanded playlist's ID.
                             loadedPlaylist = expandedPlaylist;
-                            intent_expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.baseStorageKeyPrefix);
+                            intent_expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             sendBroadcast(intent_expanded);
                         }
@@ -607,13 +607,13 @@ public class Audio271286_PlaylistManager extends IntentService
                 if (store != null)
                 {
                     // signal processing can stop
-                    store.state = Playlist.PlaylistStore.State.STOPPED;
+                    store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 // similarly for expander
                 if (expander != null)
                 {
-                    expander.abort();
+                    expander.cancel();
                 }
                 // Ends the service once the queue allows; onDestroy then stops any store or
                 // expander still running.
