@@ -4,7 +4,7 @@ package com.pririlio.lagu.malaysia.music;
  * Callback for when track search completes.
  *
  */
-final class Audio271286$16 implements TrackSearchThread.TrackLookupListener {
+final class Audio271286$16 implements TrackLookup.TrackLookupListener {
 	/**
 	 * Keeps the owner and the searched item so the result can be passed on together.
 	 */
@@ -22,8 +22,8 @@ final class Audio271286$16 implements TrackSearchThread.TrackLookupListener {
 	 * @param result Result of searching for the track.
 	 */
 	@Override
-	public final void onResult(TrackResult result) {
-		Audio271286.access$3100(owner, item, result);
+	public final void onTrackFound(TrackResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	/**
@@ -33,7 +33,7 @@ final class Audio271286$16 implements TrackSearchThread.TrackLookupListener {
 	 * @param error The error code.
 	 */
 	@Override
-	public final void onError(String html, int error) {
+	public final void onLookupError(String html, int error) {
 		// The response is kept only for codes -3 and -1. Other codes are ignored and lastBadHtml
 		// keeps its previous value.
 		switch (error) {

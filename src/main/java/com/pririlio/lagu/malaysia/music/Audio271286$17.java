@@ -22,7 +22,7 @@ final class Audio271286$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio271286.access$5100(owner);
+		owner.clearTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		// A null track gives empty strings, not nulls, for artist, album and year.
@@ -39,10 +39,10 @@ final class Audio271286$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		Audio271286.access$4900(owner);
+		owner.dismissTrackInfoDialog();
 		// Set before showDialog(2) so the dialog is built with the flag already true.
 		owner.showingTrackInfo = true;
-		Audio271286.access$5300(owner);
+		owner.registerTrackInfoReceiver();
 		owner.showDialog(2);
 
 	}

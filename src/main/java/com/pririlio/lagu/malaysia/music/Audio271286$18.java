@@ -18,15 +18,15 @@ final class Audio271286$18 implements Runnable {
 		// Same result as the TrackInfoCallback with a null track: only title and description come
 		// from the item; the other fields are empty.
 		owner.removeDialog(3);
-		Audio271286.access$5100(owner);
-		Audio271286.access$5300(owner);
+		owner.clearTrackInfo();
+		owner.registerTrackInfoReceiver();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio271286.access$4900(owner);
+		owner.dismissTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -183,6 +183,10 @@ TrackListAdapter.ContextMenuListener {
             Audio271286.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio271286.this.cacheBound = true;
             Audio271286.this.cacheService.requestCache("Audio271286_cache.dat");
+            // The sync task reconciles the cache states with the playlist once the service is there.
+            Audio271286.this.cacheTask = new CacheSyncTask();
+            Audio271286.this.cacheTask.activity = Audio271286.this;
+            Audio271286.this.cacheTask.execute();
         }
 
         @Override
@@ -517,6 +521,14 @@ TrackListAdapter.ContextMenuListener {
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, n, 0, R.string.audio_context_menu_back_to_start);
+            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1207,7 +1219,7 @@ TrackListAdapter.ContextMenuListener {
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
                     // Closing the track info clears showingTrackInfo so the dialog is not reopened
                     // after recreation.
@@ -1783,6 +1795,9 @@ TrackListAdapter.ContextMenuListener {
             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers registered here are unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
         if (this.audioServiceReceiver == null) {
@@ -1837,6 +1852,10 @@ TrackListAdapter.ContextMenuListener {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2130,7 +2149,7 @@ TrackListAdapter.ContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.refreshMenuPending = false;
             return;
         }
@@ -2322,7 +2341,7 @@ TrackListAdapter.ContextMenuListener {
      * Both buttons share one listener, which tells them apart by the button value.
      */
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override

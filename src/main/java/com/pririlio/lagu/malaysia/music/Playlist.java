@@ -47,6 +47,11 @@ public class Playlist
     public long created;
     public long updated;
     public int version;
+    /** Header fields only Audio271286_PlaylistManager copies when it expands. */
+    public String baseTrack;
+    public int mp3Bitrate;
+    public int mp3SampleRate;
+    public boolean includeStereoVersionsOfMonoTracks;
     public PlaylistSource source;
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -286,6 +291,10 @@ public class Playlist
         json.put("created", created);
         json.put("updated", updated);
         json.put("version", version);
+        json.put("baseTrack", baseTrack);
+        json.put("mp3Bitrate", mp3Bitrate);
+        json.put("mp3SampleRate", mp3SampleRate);
+        json.put("includeStereoVersionsOfMonoTracks", includeStereoVersionsOfMonoTracks);
         json.put("source", source != null ? source.name() : null);
         json.put("className", className);
         json.put("repeatMode", repeatMode.name());
@@ -325,6 +334,10 @@ public class Playlist
         playlist.created = json.optLong("created");
         playlist.updated = json.optLong("updated");
         playlist.version = json.optInt("version");
+        playlist.baseTrack = str(json, "baseTrack");
+        playlist.mp3Bitrate = json.optInt("mp3Bitrate");
+        playlist.mp3SampleRate = json.optInt("mp3SampleRate");
+        playlist.includeStereoVersionsOfMonoTracks = json.optBoolean("includeStereoVersionsOfMonoTracks");
         String source = str(json, "source");
         playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
         playlist.className = str(json, "className");
@@ -356,6 +369,10 @@ public class Playlist
         public long created;
         public int version;
         public long updated;
+        public String baseTrack;
+        public int mp3Bitrate;
+        public int mp3SampleRate;
+        public boolean includeStereoVersionsOfMonoTracks;
 
         private final Context context;
         private final String name;
@@ -423,6 +440,10 @@ public class Playlist
             playlist.created = created;
             playlist.version = version;
             playlist.updated = updated;
+            playlist.baseTrack = baseTrack;
+            playlist.mp3Bitrate = mp3Bitrate;
+            playlist.mp3SampleRate = mp3SampleRate;
+            playlist.includeStereoVersionsOfMonoTracks = includeStereoVersionsOfMonoTracks;
             playlist.source = source;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
