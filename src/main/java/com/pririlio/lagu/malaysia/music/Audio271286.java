@@ -382,7 +382,7 @@ TrackListAdapter.ContextMenuListener {
      * that created the activity. The task and pending item are cleared first so a later cancel
      * does not touch them.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -420,8 +420,33 @@ TrackListAdapter.ContextMenuListener {
         }
     }
 
+    /**
+     * Empties the info fields and the scroll offset, so nothing from an earlier track remains.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = "";
+        this.trackInfoShoutcast = this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog of an earlier track, so the next showDialog(2) builds it anew.
+     */
+    void dismissTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
+    /**
+     * The screen takes over the shown info: the finished lookup and its item are let go, so no
+     * restore starts the lookup again.
+     */
+    void registerTrackInfoReceiver() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
     // Shows the track info dialog for an item whose details come from the item itself or a metadata lookup
-    private void showLocalTrackInfo(final AudioItem audioItem, final TrackInfoTask.TrackInfo trackInfo) {
+    private void showLocalTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         if (this.handler != null) {
             this.handler.post(new Runnable(){
 
@@ -1584,28 +1609,71 @@ TrackListAdapter.ContextMenuListener {
                     // dialog with an empty result.
                     if (this.isNewHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        TrackLookup.Listener lookupListener = new TrackLookup.Listener(){
+                        // A found result reaches showTrackInfo through Audio271286$16, which also
+                        // keeps a failed lookup's page. A lookup without data shows a toast and
+                        // the dialog with an empty result.
+                        TrackLookupAndroid lookupListener = new TrackLookupAndroid(){
 
                             @Override
-                            public final void onResult(TrackResult trackResult) {
-                                Audio271286.this.showTrackInfo(item, trackResult);
+                            public final void onLookupComplete(String result) {
+                                if (result == null) {
+                                    Audio271286.this.handler.post(new Audio271286$19(Audio271286.this));
+                                    Audio271286.this.showTrackInfo(item, TrackResult.empty());
+                                }
+                            }
+
+                            @Override
+                            public final boolean onLocalLookupComplete(String results) {
+                                return false;
                             }
                         };
                         TrackLookup trackLookup = new TrackLookup(lookupListener);
                         this.trackInfoTask = trackLookup;
+                        trackLookup.setListener(new Audio271286$16(this, item));
                         trackLookup.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener(){
+                    TrackLookupAndroid infoListener = new TrackLookupAndroid(){
 
+                        // The tags arrive as "title=..:artist=..:album=..:year=..". The item's
+                        // title and description stay where the file has none. A null result, when
+                        // the file cannot be read, shows a toast and the item's own fields.
                         @Override
-                        public final void onTrackInfo(TrackInfoTask.TrackInfo trackInfo) {
+                        public final void onLookupComplete(String result) {
+                            TrackInfo trackInfo = null;
+                            if (result != null) {
+                                trackInfo = new TrackInfo();
+                                trackInfo.title = item.title;
+                                trackInfo.description = item.description;
+                                for (String pair : result.split(":")) {
+                                    String[] tag = pair.split("=");
+                                    if (tag.length != 2) {
+                                        continue;
+                                    }
+                                    if ("title".equals(tag[0])) {
+                                        trackInfo.title = tag[1];
+                                    } else if ("artist".equals(tag[0])) {
+                                        trackInfo.artist = tag[1];
+                                    } else if ("album".equals(tag[0])) {
+                                        trackInfo.album = tag[1];
+                                    } else if ("year".equals(tag[0])) {
+                                        trackInfo.year = tag[1];
+                                    }
+                                }
+                            } else {
+                                Audio271286.this.handler.post(new Audio271286$19(Audio271286.this));
+                            }
                             Audio271286.this.trackInfoTask = null;
                             Audio271286.this.pendingTrackInfoItem = null;
                             Audio271286.this.showLocalTrackInfo(item, trackInfo);
+                        }
+
+                        @Override
+                        public final boolean onLocalLookupComplete(String results) {
+                            return false;
                         }
                     };
                     // The asset path is folder/key, or the bare key when the list has no folder.
@@ -1615,7 +1683,7 @@ TrackListAdapter.ContextMenuListener {
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String key = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + key : key;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         }
@@ -1624,6 +1692,7 @@ TrackListAdapter.ContextMenuListener {
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
+                                this.handler.post(new Audio271286$19(this));
                                 this.showLocalTrackInfo(item, null);
                             }
                         }
