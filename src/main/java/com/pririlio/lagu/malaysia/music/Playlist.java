@@ -47,9 +47,14 @@ public class Playlist
     public long created;
     public long updated;
     public int version;
-    /** Header fields that Audio271279's manager copies into an expanded list. */
+    /** Header fields that some managers copy into an expanded list (author, category: 267/279). */
     public String author;
     public String category;
+    /** Header fields only Audio271286_PlaylistManager copies. */
+    public String baseTrack;
+    public int mp3Bitrate;
+    public int mp3SampleRate;
+    public boolean includeStereoVersionsOfMonoTracks;
     public PlaylistSource source;
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -291,6 +296,10 @@ public class Playlist
         json.put("version", version);
         json.put("author", author);
         json.put("category", category);
+        json.put("baseTrack", baseTrack);
+        json.put("mp3Bitrate", mp3Bitrate);
+        json.put("mp3SampleRate", mp3SampleRate);
+        json.put("includeStereoVersionsOfMonoTracks", includeStereoVersionsOfMonoTracks);
         json.put("source", source != null ? source.name() : null);
         json.put("className", className);
         json.put("repeatMode", repeatMode.name());
@@ -332,6 +341,10 @@ public class Playlist
         playlist.version = json.optInt("version");
         playlist.author = str(json, "author");
         playlist.category = str(json, "category");
+        playlist.baseTrack = str(json, "baseTrack");
+        playlist.mp3Bitrate = json.optInt("mp3Bitrate");
+        playlist.mp3SampleRate = json.optInt("mp3SampleRate");
+        playlist.includeStereoVersionsOfMonoTracks = json.optBoolean("includeStereoVersionsOfMonoTracks");
         String source = str(json, "source");
         playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
         playlist.className = str(json, "className");
@@ -365,6 +378,10 @@ public class Playlist
         public long updated;
         public String author;
         public String category;
+        public String baseTrack;
+        public int mp3Bitrate;
+        public int mp3SampleRate;
+        public boolean includeStereoVersionsOfMonoTracks;
 
         private final Context context;
         private final String name;
@@ -434,6 +451,10 @@ public class Playlist
             playlist.updated = updated;
             playlist.author = author;
             playlist.category = category;
+            playlist.baseTrack = baseTrack;
+            playlist.mp3Bitrate = mp3Bitrate;
+            playlist.mp3SampleRate = mp3SampleRate;
+            playlist.includeStereoVersionsOfMonoTracks = includeStereoVersionsOfMonoTracks;
             playlist.source = source;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
