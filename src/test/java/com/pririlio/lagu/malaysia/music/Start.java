@@ -56,8 +56,13 @@ public class Start {
                 System.out.println(name + " isn't there yet");
                 return;
             }
+            // The host's part: the screen's services answer its binds and run what it starts.
+            ScreenTestSupport host = new ScreenTestSupport();
+            host.bindServices();
             shown = Robolectric.buildActivity(screen, intent).setup().get();
+            host.settle();
             print(shown);
+            host.close();
         }
         writePng(shown, "target/screen.png");
     }
