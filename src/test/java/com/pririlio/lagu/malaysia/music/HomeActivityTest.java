@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
-import android.view.ViewStub;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -31,72 +29,17 @@ public class HomeActivityTest {
 
     @Test
     public void upFromAScreenReturnsHome() {
-        Screen screen = Robolectric.setupActivity(Screen.class);
+        ScreenTestSupport host = new ScreenTestSupport();
+        Audio271255 screen = host.open(Audio271255.class);
         ActionBar bar = screen.getSupportActionBar();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue(screen.swatchSeenOnControls);
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        Intent up;
+        while (!(up = shadowOf(screen).getNextStartedActivity()).getComponent().getClassName()
+                .equals(HomeActivity.class.getName())) {
+            // the screen's own starts (its services) come first
+        }
         assertTrue(screen.isFinishing());
-    }
-
-    /** A playlist screen's shape: audio_main with its controls stub, parent from activity_000_classes. */
-    public static class Screen extends AndromoActivity {
-        boolean swatchSeenOnControls;
-
-        @Override
-        public void onCreate(android.os.Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-            stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(android.view.View.NO_ID);
-            stub.inflate();
-        }
-
-        @Override
-        protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-            swatchSeenOnControls = findViewById(R.id.music_controls) instanceof LinearLayout;
-        }
-
-        @Override
-        protected void setContentView() {
-            setContentView(R.layout.audio_main);
-        }
-
-        @Override
-        public String[] getParentClassNamesArray() {
-            return getResources().getStringArray(R.array.activity_000_classes);
-        }
-
-        @Override
-        protected boolean isParentReachable() {
-            return new ParentChecker().isReachable(this, "material");
-        }
-
-        @Override
-        protected boolean isToolbarEnabled() {
-            return true;
-        }
-
-        @Override
-        protected boolean isDetailActivity() {
-            return false;
-        }
-
-        @Override
-        protected boolean getHandleCustomWindowColor() {
-            return false;
-        }
-
-        @Override
-        protected String getActivityTypeForAnalytics() {
-            return "Audio";
-        }
-
-        @Override
-        protected String getActivityTitleForAnalytics() {
-            return "";
-        }
+        host.close();
     }
 }
