@@ -91,7 +91,7 @@ public class Audio271284 extends AndromoActivity implements
     private static final int GROUP_CACHE_DELETE = 19;
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static ParentChecker activityHelper = new ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -125,7 +125,7 @@ public class Audio271284 extends AndromoActivity implements
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheMonitor cacheMonitor;
+    private CacheSession cacheMonitor;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
@@ -167,14 +167,14 @@ public class Audio271284 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be this app's LocalBinder. The service reference is read once per
+            // The binder must be this app's ServiceBinder. The service reference is read once per
             // connection.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Connecting while the service is already paused starts the blinking time at once,
             // without waiting for a new STATE_CHANGED broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -183,9 +183,9 @@ public class Audio271284 extends AndromoActivity implements
                 // service's instance only when it is the same playlist, so the index and state
                 // shown follow the service. A different list is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,7 +196,7 @@ public class Audio271284 extends AndromoActivity implements
                     // An empty or missing service list receives this activity's list, with
                     // auto-play turned off.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Plays the first track once; clearing the flag stops a later reconnect from
@@ -220,11 +220,11 @@ public class Audio271284 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The index is loaded as soon as the connection exists so later cache lookups find
             // entries. The file name is specific to this activity.
-            audioCacheService.loadCacheIndex("Audio271284_cache.dat");
+            audioCacheService.requestCache("Audio271284_cache.dat");
         }
 
         @Override
@@ -235,7 +235,7 @@ public class Audio271284 extends AndromoActivity implements
     };
 
     // toggles the current time display while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the time text between visible and invisible; with blinkVisible false
@@ -258,7 +258,7 @@ public class Audio271284 extends AndromoActivity implements
             // pauses or stops. updateSeekBar starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar is given -1, which ProgressBar
                     // clamps to 0, and the time shows 0:00.
                     if (position != -1) {
@@ -319,16 +319,16 @@ public class Audio271284 extends AndromoActivity implements
                     }
                     npText += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isStream()) {
                     if (npText.length() > 0) {
                         npText += " ";
                     }
-                    npText += audioItem.uri;
+                    npText += audioItem.url;
                 }
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    npText = audioItem.uri;
+                    npText = audioItem.url;
                 } else {
                     npText = "";
                 }
@@ -457,7 +457,7 @@ public class Audio271284 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(queryItem.uri);
+                    isNewBadHtml(queryItem.url);
                 }
             });
         }
@@ -488,7 +488,7 @@ public class Audio271284 extends AndromoActivity implements
 
     /**
      * Applies the mode to the local list, then to the service's list, then stores it. The service
-     * list is reshuffled only when there is no local list or hasSameOrder reports a different
+     * list is reshuffled only when there is no local list or sharesTracksWith reports a different
      * order, so a list whose order already matches is left as it is.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -507,7 +507,7 @@ public class Audio271284 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesTracksWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -580,7 +580,7 @@ public class Audio271284 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -615,7 +615,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private boolean isCacheFilePresent(String audioUri) {
         return audioCacheService != null && audioUri != null && audioUri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(audioUri)).exists();
+                && new File(audioCacheService.getFilePath(audioUri)).exists();
     }
 
     /**
@@ -672,29 +672,29 @@ public class Audio271284 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svrPlaylist = audioService.getPlaylist();
             if (svrPlaylist != null) {
-                Playlist.trace();
+                Playlist.reset();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
-                // service's list with the new one. When isSameAs holds, the index carry-over below
+                // service's list with the new one. When matches holds, the index carry-over below
                 // is skipped and only the player state is copied.
-                if (!svrPlaylist.isSameAs((Object) playlist)) {
+                if (!svrPlaylist.matches((Object) playlist)) {
                     // A service list for a different playlist is left alone. The method returns
                     // without handing the new list over, so playback of that other list is not
                     // disturbed.
-                    if (!svrPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svrPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by uri. Example: the service index is 4 but its
                     // current item sits at 2 in the new list, so 2 is used.
-                    int trackIndex = svrPlaylist.getCurrentIndex();
+                    int trackIndex = svrPlaylist.currentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(svrPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(svrPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -702,16 +702,16 @@ public class Audio271284 extends AndromoActivity implements
                     }
                     // An index of -1 or out of range leaves the new list's own current index
                     // unchanged.
-                    if (newPlaylist.isValidIndex(trackIndex)) {
+                    if (newPlaylist.hasItemAt(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The new instance takes over the service's playback state so it reports what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -740,7 +740,7 @@ public class Audio271284 extends AndromoActivity implements
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeTint = color;
@@ -748,7 +748,7 @@ public class Audio271284 extends AndromoActivity implements
         inactiveTint = activeTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -798,13 +798,13 @@ public class Audio271284 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.getItem(position);
+                if (playlist.hasItemAt(position)) {
+                    audioItem = playlist.itemAt(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -850,7 +850,7 @@ public class Audio271284 extends AndromoActivity implements
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", position);
@@ -926,11 +926,11 @@ public class Audio271284 extends AndromoActivity implements
         Intent intent = new Intent("com.pririlio.lagu.malaysia.music.Audio271284.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio271284_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio271284/playlist_754331_633959_271284";
+        expander.key = "Audio271284/playlist_754331_633959_271284";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio271284_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio271284_track_files);
@@ -970,11 +970,11 @@ public class Audio271284 extends AndromoActivity implements
                 }
             }
             if (refreshOnConnect && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts from the top when the service is idle,
                 // or when it is paused on a different playlist. A paused copy of this list is left
                 // alone so it can resume.
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.shouldRestart() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 refreshOnConnect = false;
@@ -1042,8 +1042,8 @@ public class Audio271284 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1052,7 +1052,7 @@ public class Audio271284 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1097,7 +1097,7 @@ public class Audio271284 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1122,14 +1122,14 @@ public class Audio271284 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled only when titleView was cleared, after onStop or
                     // playTrackAt, so a title set by a broadcast is not overwritten on every call.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1219,8 +1219,8 @@ public class Audio271284 extends AndromoActivity implements
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getItem(position);
+            if (playlist.hasItemAt(position)) {
+                AudioItem item = playlist.itemAt(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1270,7 +1270,7 @@ public class Audio271284 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1311,10 +1311,10 @@ public class Audio271284 extends AndromoActivity implements
                     // Play always hands this list to the service and starts at the current local
                     // index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                     intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1337,7 +1337,7 @@ public class Audio271284 extends AndromoActivity implements
                 // While the service plays this list, prev and next go to the service; otherwise
                 // only the local index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1359,7 +1359,7 @@ public class Audio271284 extends AndromoActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1440,12 +1440,12 @@ public class Audio271284 extends AndromoActivity implements
                     Intent intent = null;
                     if (showShareMenu) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.itemAt(position);
                             if (audioItem != null) {
                                 String npText = buildNowPlayingText(audioItem);
                                 if (npText.length() == 0) {
                                     npText = getString(R.string.listening_to,
-                                            ColorHelper.getSwatchLabel(this, defaultSwatchColor));
+                                            AppDefaults.appName(this, defaultSwatchColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1464,9 +1464,9 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.type.isLiveStream();
+                            boolean isStream = audioItem.streamType.isLive();
                             // The lookup itself starts in onPrepareDialog, which reads
                             // pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -1477,18 +1477,18 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_PLAY_NOW:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.streamType.isLive()) {
                                 // With the cache service bound the download starts directly;
                                 // otherwise a DOWNLOAD intent starts the service. The last
                                 // argument and AUTOPLAY are true for play-now and false for queue.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.uri);
+                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                     intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", true);
                                     startService(intent2);
                                 }
@@ -1501,15 +1501,15 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_QUEUE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.streamType.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.uri);
+                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                     intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
@@ -1520,9 +1520,9 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_REMOVE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            audioCacheService.clearCacheEntry(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     isHandled = true;
@@ -1543,8 +1543,8 @@ public class Audio271284 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1554,8 +1554,8 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1569,16 +1569,16 @@ public class Audio271284 extends AndromoActivity implements
                         // For the current track playback also seeks to 0. For other rows only the
                         // stored play position is reset, which needs the cache service. Rows are
                         // redrawn only when something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1592,16 +1592,16 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             // Delete goes straight to the bound cache service, or through a DELETE
                             // intent when it is not bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.uri);
+                                intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                 startService(intent2);
                             }
                         }
@@ -1672,7 +1672,7 @@ public class Audio271284 extends AndromoActivity implements
 
         // defaultSwatchColor starts at -1, so the helper's color is read once.
         if (defaultSwatchColor == -1) {
-            defaultSwatchColor = ColorHelper.getDefaultSwatchColor(this);
+            defaultSwatchColor = AppDefaults.accentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1706,7 +1706,7 @@ public class Audio271284 extends AndromoActivity implements
         // its saved file and a fixed list is built from the resource arrays right away. While the
         // manager is busy, no second job is started.
         if (!Audio271284_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio271284_track_types, R.array.Audio271284_track_files);
+            playlistExpandable = Playlist.hasResources(this, R.array.Audio271284_track_types, R.array.Audio271284_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reuse a saved playlist for up to a day unless track info is being restored
@@ -1714,13 +1714,13 @@ public class Audio271284 extends AndromoActivity implements
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio271284/playlist_754331_633959_271284";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio271284_track_files,
+                builder.key = "Audio271284/playlist_754331_633959_271284";
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio271284_track_files,
                         R.array.Audio271284_track_titles, R.array.Audio271284_track_descriptions, R.array.Audio271284_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1728,7 +1728,7 @@ public class Audio271284 extends AndromoActivity implements
             // After a fresh start expandability is read from the resources; after recreation the
             // saved flags are kept. Refresh progress is shown again only while expanding.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio271284_track_types,
+                playlistExpandable = Playlist.hasResources(this, R.array.Audio271284_track_types,
                         R.array.Audio271284_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1738,7 +1738,7 @@ public class Audio271284 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1761,9 +1761,9 @@ public class Audio271284 extends AndromoActivity implements
                 // Kept in infoDialogView so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder.a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(infoDialogView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Every way of closing the info dialog clears showingTrackInfo so
                                 // it is not restored later.
@@ -1775,7 +1775,7 @@ public class Audio271284 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1905,8 +1905,8 @@ public class Audio271284 extends AndromoActivity implements
                 // Share prefers the service's now-playing text, skipping the no_track placeholder,
                 // and appends the current item's uri when it is shareable. Without media it uses
                 // the current local item.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         String unknownTrackTitle = getString(R.string.no_track);
                         if (!title.equals(unknownTrackTitle)) {
@@ -1914,20 +1914,20 @@ public class Audio271284 extends AndromoActivity implements
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (npText.length() > 0) {
                             npText += " ";
                         }
-                        npText += audioItem.uri;
+                        npText += audioItem.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem audioItem = playlist.currentItem();
                     npText = buildNowPlayingText(audioItem);
                 }
 
                 // If no text was found, the share text uses the default swatch label instead.
                 if (npText.length() == 0) {
-                    npText = getString(R.string.listening_to, ColorHelper.getSwatchLabel(this, defaultSwatchColor));
+                    npText = getString(R.string.listening_to, AppDefaults.appName(this, defaultSwatchColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2113,7 +2113,7 @@ public class Audio271284 extends AndromoActivity implements
             // including one re-issued after recreation, runs a lookup for pendingTrackItem.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (!audioItem.type.isLiveStream()) {
+                if (!audioItem.streamType.isLive()) {
                     final TrackLookup.TrackLookupCallback callback;
                     pendingTrackItem = audioItem;
                     callback = new TrackLookup.TrackLookupCallback() {
@@ -2132,11 +2132,11 @@ public class Audio271284 extends AndromoActivity implements
                     // Asset tracks are read from the app's assets, under playlist.folder when it
                     // is set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                     // or empty folder opens "a.mp3".
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2157,20 +2157,20 @@ public class Audio271284 extends AndromoActivity implements
                         // Other tracks that are not live streams are looked up remotely by uri.
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                     }
                 } else {
                     // A live stream whose last lookup returned nothing is not queried again; empty
                     // info is shown at once. A failed lookup records the url and a successful one
                     // clears it, so the stream is queried again on the next request.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
                         final TrackLookup.TrackLookupCallback callback;
                         callback = new TrackLookup.TrackLookupCallback() {
                             public void onTrackResultReady(TrackResult[] result) {
                                 TrackResult trackResult;
                                 if (result == null || result.length <= 0) {
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadHtml = audioItem.url;
                                     trackResult = TrackResult.empty();
                                 } else {
                                     trackResult = result[0];
@@ -2182,7 +2182,7 @@ public class Audio271284 extends AndromoActivity implements
                         };
                         TrackLookup trackLookup = new TrackLookup(callback);
                         trackInfoTask = trackLookup;
-                        trackLookup.execute(new String[]{audioItem.uri});
+                        trackLookup.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, TrackResult.empty());
                     }
@@ -2285,7 +2285,7 @@ public class Audio271284 extends AndromoActivity implements
         // saved one is loaded with a maximum age of 86,400,000 ms, which is 24 × 60 × 60 × 1000,
         // one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio271284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2489,7 +2489,7 @@ public class Audio271284 extends AndromoActivity implements
                 // service is connected and has either no list or the same one, so audioService
                 // cannot be null when servicePlaying is used below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaying = false;
                 }
                 Playlist.RepeatMode rmode = getRepeatMode();
@@ -2511,11 +2511,11 @@ public class Audio271284 extends AndromoActivity implements
                         // The service receives the new instance only if it was already on this
                         // list.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2524,7 +2524,7 @@ public class Audio271284 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.pririlio.lagu.malaysia.music.Audio271284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaying = false;
                 }
                 Playlist.RepeatMode rmode = getRepeatMode();
@@ -2539,7 +2539,7 @@ public class Audio271284 extends AndromoActivity implements
                     updateIndicators();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2596,7 +2596,7 @@ public class Audio271284 extends AndromoActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2646,7 +2646,7 @@ public class Audio271284 extends AndromoActivity implements
                     // unless the current title is already no_track.
                     if (title != null && title.length() != 0) {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 String noTrack = getString(R.string.no_track);
                                 if (statusText != null && !statusText.equals(noTrack)) {
                                     title = "";
@@ -2681,10 +2681,10 @@ public class Audio271284 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean queuingEnabled = CachePolicy.isQueueingEnabled();
+                boolean cachingEnabled = CachePolicy.keepCache();
+                boolean queuingEnabled = CachePolicy.downloadQueued();
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty() and
                     // the servicePlaying checks below keep state writes off.
                     AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2692,24 +2692,24 @@ public class Audio271284 extends AndromoActivity implements
                     changed = false;
                     // Stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String cacheKey = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentItem);
+                            String cacheKey = audioItem.url;
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
                             if (activity.audioCacheService.contains(cacheKey)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                                 // An entry marked cached is unmarked when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCacheFilePresent(cacheKey))) {
-                                    activity.audioCacheService.setCached(cacheKey, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCacheFilePresent(cacheKey))) {
+                                    activity.audioCacheService.setDownloaded(cacheKey, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries resume downloading when queuing is on. Live
                                 // streams and uncacheable items are skipped.
                                 if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2743,13 +2743,13 @@ public class Audio271284 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String cacheKey = audioItem.uri;
+                            String cacheKey = audioItem.url;
                             if (activity.audioCacheService.contains(cacheKey)
-                                    && activity.audioCacheService.getCacheItem(cacheKey).cached
+                                    && activity.audioCacheService.getItem(cacheKey).downloaded
                                     && !(cachingEnabled && activity.isCacheFilePresent(cacheKey))) {
-                                activity.audioCacheService.setCached(cacheKey, false);
+                                activity.audioCacheService.setDownloaded(cacheKey, false);
                                 changed = true;
                             }
                         }
