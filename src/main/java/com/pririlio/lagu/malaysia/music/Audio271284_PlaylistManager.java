@@ -62,15 +62,15 @@ public class Audio271284_PlaylistManager extends IntentService {
 				// and null is returned.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read leaves status at LOADING and returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 
 					// A maxAge of 0 or less accepts any age. A timestamp later than now gives a
 					// negative age, which is STALE unless maxAge is 0 or less.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						p = loader.toPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -527,7 +527,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 				} else if (sparsePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(sparsePlaylist.id, sparsePlaylist.title);
+						expander = new Playlist.PlaylistExpander(sparsePlaylist.id, sparsePlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -543,7 +543,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 							// If the expander is cancelled while this runs, the check below
 							// reports CANCELLED_EXPANDING and loadedPlaylist is not replaced.
 							response = currentExpander.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.getPlaylist();
 						}
 					}
 

@@ -47,6 +47,9 @@ public class Playlist
     public long created;
     public long updated;
     public int version;
+    public String author;
+    public String category;
+    public String artwork;
     public PlaylistSource source;
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -107,6 +110,12 @@ public class Playlist
     {
         AudioItem item = itemAt(index);
         return item != null ? item.url : null;
+    }
+
+    /** True when index is the current track. */
+    public boolean isCurrentIndex(int index)
+    {
+        return index >= 0 && index == currentIndex;
     }
 
     public boolean isPlayableAt(int index)
@@ -286,6 +295,9 @@ public class Playlist
         json.put("created", created);
         json.put("updated", updated);
         json.put("version", version);
+        json.put("author", author);
+        json.put("category", category);
+        json.put("artwork", artwork);
         json.put("source", source != null ? source.name() : null);
         json.put("className", className);
         json.put("repeatMode", repeatMode.name());
@@ -325,6 +337,9 @@ public class Playlist
         playlist.created = json.optLong("created");
         playlist.updated = json.optLong("updated");
         playlist.version = json.optInt("version");
+        playlist.author = str(json, "author");
+        playlist.category = str(json, "category");
+        playlist.artwork = str(json, "artwork");
         String source = str(json, "source");
         playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
         playlist.className = str(json, "className");
@@ -356,6 +371,9 @@ public class Playlist
         public long created;
         public int version;
         public long updated;
+        public String author;
+        public String category;
+        public String artwork;
 
         private final Context context;
         private final String name;
@@ -423,6 +441,9 @@ public class Playlist
             playlist.created = created;
             playlist.version = version;
             playlist.updated = updated;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.artwork = artwork;
             playlist.source = source;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
