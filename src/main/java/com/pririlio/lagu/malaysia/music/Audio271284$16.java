@@ -15,12 +15,13 @@ final class Audio271284$16 implements TrackLookup.TrackLookupListener {
 
     @Override
     public final void onTrackFound(TrackResult trackresult) {
-        Audio271284.access$3100(this.audio, this.item, trackresult);
+        this.audio.showTrackInfo(this.item, trackresult);
     }
 
     @Override
-    public final void onLookupStatus(String s, int i) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
+    public final void onLookupError(String s, int i) {
+        // Only codes -3 and -1 keep the stream's uri in lastBadHtml, which is compared with uris.
+        // Every other code is ignored.
         switch(i) {
         default:
         case -2: 
@@ -29,7 +30,7 @@ final class Audio271284$16 implements TrackLookup.TrackLookupListener {
 
         case -3: 
         case -1: 
-            this.audio.lastBadHtml = s;
+            this.audio.lastBadHtml = this.item.url;
             break;
         }
     }

@@ -13,7 +13,7 @@ final class Audio271284$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.audio.removeDialog(3);
-        Audio271284.access$5100(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.infoTitle = this.item.title;
         if (trackinfo != null) {
             this.audio.infoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio271284$17 implements TrackInfoCallback {
         }
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
-        Audio271284.access$4900(this.audio);
+        this.audio.dismissTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        Audio271284.access$5300(this.audio);
+        this.audio.registerTrackInfoReceiver();
         this.audio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio271284$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio271284.access$5100(this.audio);
-        Audio271284.access$5300(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.registerTrackInfoReceiver();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
-        Audio271284.access$4900(this.audio);
+        this.audio.dismissTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

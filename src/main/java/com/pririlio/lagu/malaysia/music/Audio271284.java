@@ -223,8 +223,12 @@ public class Audio271284 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The index is loaded as soon as the connection exists so later cache lookups find
-            // entries. The file name is specific to this activity.
+            // entries, and the sync task reconciles it with the list. The file name is specific to
+            // this activity.
             audioCacheService.requestCache("Audio271284_cache.dat");
+            metadataTask = new MetadataSyncTask();
+            metadataTask.activity = Audio271284.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -414,7 +418,7 @@ public class Audio271284 extends AndromoActivity implements
      * Finishes a track-info lookup. The task and the pending item are cleared first, so a
      * recreated activity finds no GettingTrackInfo and does not look the track up again.
      */
-    private void showTrackInfo(final AudioItem queryItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem queryItem, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -433,14 +437,14 @@ public class Audio271284 extends AndromoActivity implements
                         String br = System.getProperty("line.separator");
                         // With a song title, the heading becomes item title, blank line, song
                         // title. Example: "Station" + br + br + "Track".
-                        if (result.getSongTitle().length() > 0) {
-                            infoTitle = queryItem.title + br + br + result.getSongTitle();
+                        if (result.getName().length() > 0) {
+                            infoTitle = queryItem.title + br + br + result.getName();
                         } else {
                             infoTitle = queryItem.title;
                         }
-                        // A streamStatus of 0 shows as offline and any other value as online. The
+                        // A status of 0 shows as offline and any other value as online. The
                         // next lines fill the listener and bitrate strings in that order.
-                        infoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br
+                        infoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + br
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + br
@@ -461,6 +465,30 @@ public class Audio271284 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Empties the info fields and the scroll offset, so nothing from an earlier track remains.
+     */
+    void clearTrackInfo() {
+        infoTitle = infoArtist = infoAlbum = infoYear = infoShoutcast = infoDescription = "";
+        infoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog of an earlier track, so the next showDialog builds it anew.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
+    /**
+     * The shown info ends the lookup: the task and its item are let go, so no restore starts it
+     * again.
+     */
+    void registerTrackInfoReceiver() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -1239,6 +1267,14 @@ public class Audio271284 extends AndromoActivity implements
                 if (showShareMenu) {
                     menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                menu.add(GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
+                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(GROUP_MARK_AS_UNPLAYED, position, 0, R.string.audio_context_menu_back_to_start);
+                menu.add(GROUP_CACHE_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2114,19 +2150,34 @@ public class Audio271284 extends AndromoActivity implements
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (!audioItem.streamType.isLive()) {
-                    final TrackLookup.TrackLookupCallback callback;
+                    final TrackLookupAndroid callback;
                     pendingTrackItem = audioItem;
-                    callback = new TrackLookup.TrackLookupCallback() {
-                        public void onTrackResultReady(TrackResult[] result) {
-                            TrackResult trackResult;
-                            if (result != null && result.length > 0) {
-                                trackResult = result[0];
-                                lastBadHtml = null;
+                    callback = new TrackLookupAndroid() {
+                        public void onLookupComplete(String result) {
+                            // The tags "title=..:artist=..:album=..:year=.." fill a TrackInfo for
+                            // Audio271284$17. A file that cannot be read (null) gets a toast and
+                            // the item's own title and description.
+                            if (result != null) {
+                                TrackInfo trackInfo = new TrackInfo();
+                                for (String field : result.split(":")) {
+                                    String[] parts = field.split("=");
+                                    if (parts.length == 2 && "artist".equals(parts[0])) {
+                                        trackInfo.artist = parts[1];
+                                    } else if (parts.length == 2 && "album".equals(parts[0])) {
+                                        trackInfo.album = parts[1];
+                                    } else if (parts.length == 2 && "year".equals(parts[0])) {
+                                        trackInfo.year = parts[1];
+                                    }
+                                }
+                                new Audio271284$17(Audio271284.this, audioItem).onTrackInfo(trackInfo);
                             } else {
-                                trackResult = TrackResult.empty();
+                                new Audio271284$19(Audio271284.this).run();
+                                new Audio271284$18(Audio271284.this, audioItem).run();
                             }
-                            showTrackInfo(audioItem, trackResult);
-                            trackInfoTask = null;
+                        }
+
+                        public boolean onLocalLookupComplete(String results) {
+                            return false;
                         }
                     };
                     // Asset tracks are read from the app's assets, under playlist.folder when it
@@ -2147,7 +2198,7 @@ public class Audio271284 extends AndromoActivity implements
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
+                                        new Audio271284$19(Audio271284.this).run();
                                         showTrackInfo(audioItem, TrackResult.empty());
                                     }
                                 });
@@ -2165,22 +2216,26 @@ public class Audio271284 extends AndromoActivity implements
                     // clears it, so the stream is queried again on the next request.
                     if (isNewBadHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        final TrackLookup.TrackLookupCallback callback;
-                        callback = new TrackLookup.TrackLookupCallback() {
-                            public void onTrackResultReady(TrackResult[] result) {
-                                TrackResult trackResult;
-                                if (result == null || result.length <= 0) {
+                        final TrackLookupAndroid callback;
+                        callback = new TrackLookupAndroid() {
+                            public void onLookupComplete(String result) {
+                                // A found result reaches showTrackInfo through Audio271284$16.
+                                if (result == null) {
                                     lastBadHtml = audioItem.url;
-                                    trackResult = TrackResult.empty();
+                                    handler.post(new Audio271284$19(Audio271284.this));
+                                    showTrackInfo(audioItem, TrackResult.empty());
                                 } else {
-                                    trackResult = result[0];
                                     lastBadHtml = null;
                                 }
-                                showTrackInfo(audioItem, trackResult);
                                 trackInfoTask = null;
+                            }
+
+                            public boolean onLocalLookupComplete(String results) {
+                                return false;
                             }
                         };
                         TrackLookup trackLookup = new TrackLookup(callback);
+                        trackLookup.setListener(new Audio271284$16(this, audioItem));
                         trackInfoTask = trackLookup;
                         trackLookup.execute(new String[]{audioItem.url});
                     } else {
@@ -2361,6 +2416,9 @@ public class Audio271284 extends AndromoActivity implements
             startIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register the audioServiceReceiver to receive messages from the audioService
         if (audioServiceReceiver == null) {
@@ -2431,6 +2489,10 @@ public class Audio271284 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
