@@ -161,6 +161,7 @@ public class Audio271284 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private int displayRotation = -1;
     private MetadataSyncTask metadataTask;
 
@@ -226,9 +227,7 @@ public class Audio271284 extends AndromoActivity implements
             // entries, and the sync task reconciles it with the list. The file name is specific to
             // this activity.
             audioCacheService.requestCache("Audio271284_cache.dat");
-            metadataTask = new MetadataSyncTask();
-            metadataTask.activity = Audio271284.this;
-            metadataTask.execute();
+            startMetadataSync();
         }
 
         @Override
@@ -1216,6 +1215,21 @@ public class Audio271284 extends AndromoActivity implements
         intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", "Audio271284_playlist.json");
         Audio271284_PlaylistManager.setPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * Runs the sync task once the list and the cache service are both there; it runs again when
+     * either arrives later, and a run still going is cancelled first.
+     */
+    private void startMetadataSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (metadataTask != null) {
+                metadataTask.cancel(true);
+            }
+            metadataTask = new MetadataSyncTask();
+            metadataTask.activity = this;
+            metadataTask.execute();
+        }
     }
 
     private void startBlinking() {
@@ -2462,6 +2476,14 @@ public class Audio271284 extends AndromoActivity implements
             }
         }
 
+        // A cache index loaded after the list was there is reconciled with it.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Refreshes the bar in case the service is already connected.
         updateSeekBar();
     }
@@ -2505,6 +2527,10 @@ public class Audio271284 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing these fields makes the next updates look the views up again and read the
@@ -2565,6 +2591,7 @@ public class Audio271284 extends AndromoActivity implements
                     playlist.shuffleMode = smode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startMetadataSync();
                     updateIndicators();
                     // A loaded list is saved again right away. An expanded one is not, because
                     // expandPlaylist asks for SAVE_AFTER_EXPANDING.
@@ -2598,6 +2625,7 @@ public class Audio271284 extends AndromoActivity implements
                     playlist.shuffleMode = smode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startMetadataSync();
                     updateIndicators();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
@@ -2638,6 +2666,7 @@ public class Audio271284 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startMetadataSync();
         }
     }
 
