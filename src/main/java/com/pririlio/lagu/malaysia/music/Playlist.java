@@ -47,8 +47,15 @@ public class Playlist
     public long created;
     public long updated;
     public int version;
+    /** Header fields that some managers copy into an expanded list (author, category: 267/279). */
     public String author;
     public String category;
+    /** Header fields only Audio271286_PlaylistManager copies. */
+    public String baseTrack;
+    public int mp3Bitrate;
+    public int mp3SampleRate;
+    public boolean includeStereoVersionsOfMonoTracks;
+    /** Header field only Audio271284_PlaylistManager copies. */
     public String artwork;
     public PlaylistSource source;
     public String className;
@@ -297,6 +304,10 @@ public class Playlist
         json.put("version", version);
         json.put("author", author);
         json.put("category", category);
+        json.put("baseTrack", baseTrack);
+        json.put("mp3Bitrate", mp3Bitrate);
+        json.put("mp3SampleRate", mp3SampleRate);
+        json.put("includeStereoVersionsOfMonoTracks", includeStereoVersionsOfMonoTracks);
         json.put("artwork", artwork);
         json.put("source", source != null ? source.name() : null);
         json.put("className", className);
@@ -339,6 +350,10 @@ public class Playlist
         playlist.version = json.optInt("version");
         playlist.author = str(json, "author");
         playlist.category = str(json, "category");
+        playlist.baseTrack = str(json, "baseTrack");
+        playlist.mp3Bitrate = json.optInt("mp3Bitrate");
+        playlist.mp3SampleRate = json.optInt("mp3SampleRate");
+        playlist.includeStereoVersionsOfMonoTracks = json.optBoolean("includeStereoVersionsOfMonoTracks");
         playlist.artwork = str(json, "artwork");
         String source = str(json, "source");
         playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
@@ -373,6 +388,10 @@ public class Playlist
         public long updated;
         public String author;
         public String category;
+        public String baseTrack;
+        public int mp3Bitrate;
+        public int mp3SampleRate;
+        public boolean includeStereoVersionsOfMonoTracks;
         public String artwork;
 
         private final Context context;
@@ -443,6 +462,10 @@ public class Playlist
             playlist.updated = updated;
             playlist.author = author;
             playlist.category = category;
+            playlist.baseTrack = baseTrack;
+            playlist.mp3Bitrate = mp3Bitrate;
+            playlist.mp3SampleRate = mp3SampleRate;
+            playlist.includeStereoVersionsOfMonoTracks = includeStereoVersionsOfMonoTracks;
             playlist.artwork = artwork;
             playlist.source = source;
             playlist.className = className;
