@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -36,12 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio271284 driven as a user drives it: one test per job, then what this screen does its own way. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio271284Test {
     private static final String PLAYLIST_FILE = "Audio271284_playlist.json";
+    private static final String KEY = "Audio271284/playlist_754331_633959_271284";
     private final ScreenTestSupport s = new ScreenTestSupport();
 
     @After
@@ -71,13 +70,6 @@ public class Audio271284Test {
 
     private AudioService service() {
         return s.service(AudioService.class);
-    }
-
-    /** Saves a playlist of this screen's id as the manager would, so the screen loads it. */
-    private void savePlaylist(String[] urls, String[] types) throws Exception {
-        Playlist playlist = new Playlist.PlaylistExpander("Audio271284/playlist_754331_633959_271284", null)
-                .expand(urls, new String[] {"Satu", "Dua"}, new String[] {"A", "B"}, types).getPlaylist();
-        new Playlist.PlaylistStore(playlist).save(s.app, PLAYLIST_FILE);
     }
 
     @Test
@@ -155,11 +147,9 @@ public class Audio271284Test {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTagsAndSurvivesRotation() throws Exception {
-        // The asset as the app opens it (the assets are packed in the resource package).
-        AssetFileDescriptor asset = s.app.getAssets().openFd("Audio271284/lagu1.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
-                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kumpulan Satu");
+    public void trackInfoShowsAnAssetsTagsAndSurvivesRotation() {
+        ShadowMediaMetadataRetriever.addMetadata(ScreenTestSupport.asset("Audio271284/lagu1.ogg"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kumpulan Satu");
         Audio271284 screen = s.open(Audio271284.class);
         s.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_track_info);
         assertEquals("Lagu 1", text(dialogView(), R.id.title_text));
@@ -178,7 +168,7 @@ public class Audio271284Test {
                 .getBytes(StandardCharsets.UTF_8), "text/html");
         // This server answers every page with an empty body, which is no status page.
         String down = s.serve("/", new byte[0], "text/html");
-        savePlaylist(new String[] {up + "/stream", down + "/stream"}, new String[] {"live", "live"});
+        s.savePlaylist(PLAYLIST_FILE, KEY, "live|" + up + "/stream|Satu", "live|" + down + "/stream|Dua");
         Audio271284 screen = s.open(Audio271284.class);
 
         s.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_track_info);
@@ -221,7 +211,7 @@ public class Audio271284Test {
     public void downloadThenDeleteACachedCopyAndTheSyncDropsAFlagWhoseFileIsGone() throws Exception {
         String server = s.serve("/a.mp3", "bunyi".getBytes(StandardCharsets.UTF_8), "audio/mpeg");
         String url = server + "/a.mp3";
-        savePlaylist(new String[] {url, server + "/b.mp3"}, new String[] {"file", "file"});
+        s.savePlaylist(PLAYLIST_FILE, KEY, "file|" + url + "|Satu");
         Audio271284 screen = s.open(Audio271284.class);
         AudioCacheService cache = s.service(AudioCacheService.class);
         s.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download);
