@@ -55,6 +55,8 @@ public class Playlist
     public int mp3Bitrate;
     public int mp3SampleRate;
     public boolean includeStereoVersionsOfMonoTracks;
+    /** Header field only Audio271284_PlaylistManager copies. */
+    public String artwork;
     public PlaylistSource source;
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -115,6 +117,12 @@ public class Playlist
     {
         AudioItem item = itemAt(index);
         return item != null ? item.url : null;
+    }
+
+    /** True when index is the current track. */
+    public boolean isCurrentIndex(int index)
+    {
+        return index >= 0 && index == currentIndex;
     }
 
     public boolean isPlayableAt(int index)
@@ -300,6 +308,7 @@ public class Playlist
         json.put("mp3Bitrate", mp3Bitrate);
         json.put("mp3SampleRate", mp3SampleRate);
         json.put("includeStereoVersionsOfMonoTracks", includeStereoVersionsOfMonoTracks);
+        json.put("artwork", artwork);
         json.put("source", source != null ? source.name() : null);
         json.put("className", className);
         json.put("repeatMode", repeatMode.name());
@@ -345,6 +354,7 @@ public class Playlist
         playlist.mp3Bitrate = json.optInt("mp3Bitrate");
         playlist.mp3SampleRate = json.optInt("mp3SampleRate");
         playlist.includeStereoVersionsOfMonoTracks = json.optBoolean("includeStereoVersionsOfMonoTracks");
+        playlist.artwork = str(json, "artwork");
         String source = str(json, "source");
         playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
         playlist.className = str(json, "className");
@@ -382,6 +392,7 @@ public class Playlist
         public int mp3Bitrate;
         public int mp3SampleRate;
         public boolean includeStereoVersionsOfMonoTracks;
+        public String artwork;
 
         private final Context context;
         private final String name;
@@ -455,6 +466,7 @@ public class Playlist
             playlist.mp3Bitrate = mp3Bitrate;
             playlist.mp3SampleRate = mp3SampleRate;
             playlist.includeStereoVersionsOfMonoTracks = includeStereoVersionsOfMonoTracks;
+            playlist.artwork = artwork;
             playlist.source = source;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
