@@ -20,8 +20,7 @@ final class Audio271284$16 implements TrackLookup.TrackLookupListener {
 
     @Override
     public final void onLookupError(String s, int i) {
-        // Only codes -3 and -1 keep the stream's uri in lastBadHtml, which is compared with uris.
-        // Every other code is ignored.
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
         switch(i) {
         default:
         case -2: 
@@ -30,7 +29,7 @@ final class Audio271284$16 implements TrackLookup.TrackLookupListener {
 
         case -3: 
         case -1: 
-            this.audio.lastBadHtml = this.item.url;
+            this.audio.lastBadHtml = s;
             break;
         }
     }

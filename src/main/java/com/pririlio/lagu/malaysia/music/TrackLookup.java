@@ -91,7 +91,7 @@ final class TrackLookup extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(String result) {
-        super.onPostExecute(result);
+        // The listener hears the details first; the completion that follows has the last word.
         if (listener != null) {
             if (found != null) {
                 listener.onTrackFound(found);
@@ -99,6 +99,7 @@ final class TrackLookup extends TrackInfoTask<String> {
                 listener.onLookupError(errorHtml, errnum);
             }
         }
+        super.onPostExecute(result);
     }
 
     /** http(s)://host:port/7.html of the stream's server. */
