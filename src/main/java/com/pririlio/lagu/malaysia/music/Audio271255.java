@@ -86,6 +86,7 @@ public class Audio271255 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -141,10 +142,10 @@ public class Audio271255 extends AndromoActivity
             updateSeekBar();
 
             // A service that is already paused when we bind gets the same treatment as a Paused
-            // broadcast: the blink timer is stopped.
+            // broadcast: the blink timer is started.
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -191,8 +192,9 @@ public class Audio271255 extends AndromoActivity
     private ServiceConnection cacheServiceConnection;
 
     {
-        // On connect, the cache is loaded from a fixed file name. On disconnect the session is
-        // dropped, because it belongs to the lost service.
+        // On connect, the cache is loaded from a fixed file name and the refresh task reconciles it
+        // with the playlist. On disconnect the session is dropped, because it belongs to the lost
+        // service.
         cacheServiceConnection = new ServiceConnection()
         {
             @Override
@@ -202,6 +204,9 @@ public class Audio271255 extends AndromoActivity
                 cacheServiceBound = true;
 
                 audioCacheService.loadCache("Audio271255_cache.dat");
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.activity = Audio271255.this;
+                cacheRefreshTask.execute();
             }
 
             @Override
@@ -455,7 +460,7 @@ public class Audio271255 extends AndromoActivity
      * from a lookup callback, so the task fields are cleared here and all UI work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -511,6 +516,34 @@ public class Audio271255 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Empties the info fields and the scroll offset, so nothing from an earlier track remains.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog of an earlier track, so the next showDialog(2) builds it anew.
+     */
+    void dismissTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * The screen takes over the shown info: the finished lookup and its item are let go, so no
+     * restore starts the lookup again.
+     */
+    void registerTrackInfoReceiver()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
     }
 
     /**
@@ -658,11 +691,11 @@ public class Audio271255 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(R.string.ok, listener).
+                setNegativeButton(R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -1069,6 +1102,14 @@ public class Audio271255 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1679,20 +1720,21 @@ public class Audio271255 extends AndromoActivity
         case 2:
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                    setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog in either way clears the flag, so it is not shown
                             // again after a restore.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
 
         case 3:
@@ -1920,6 +1962,7 @@ public class Audio271255 extends AndromoActivity
                                 TrackResult trackResult;
                                 if (result == null) {
                                     trackResult = TrackResult.empty();
+                                    handler.post(new Audio271255$19(Audio271255.this));
                                 }
                                 else {
                                     trackResult = new TrackResult();
@@ -1967,6 +2010,8 @@ public class Audio271255 extends AndromoActivity
                             }
                         });
                         trackInfoTask = trackLookup;
+                        // A failed lookup's page is kept in lastBadHtml.
+                        trackLookup.setListener(new Audio271255$16(this, item));
                         trackLookup.execute(new String[] {item.url});
                     }
                     else {
@@ -2012,6 +2057,9 @@ public class Audio271255 extends AndromoActivity
                                 }
                             }
 
+                            if (result == null) {
+                                handler.post(new Audio271255$19(Audio271255.this));
+                            }
                             final String infoTitle = title;
                             final String infoAlbum = album;
                             final String infoArtist = artist;
@@ -2073,7 +2121,7 @@ public class Audio271255 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        new Audio271255$19(Audio271255.this).run();
                                         showTrackInfo(item, TrackResult.empty());
                                     }
                                 });
@@ -2478,7 +2526,7 @@ public class Audio271255 extends AndromoActivity
     }
 
     /**
-     * Undoes onStart: the bind and the three receivers. Unsaved playlist changes are saved unless
+     * Undoes onStart: the binds and the four receivers. Unsaved playlist changes are saved unless
      * the manager is already saving.
      */
     @Override
@@ -2503,6 +2551,11 @@ public class Audio271255 extends AndromoActivity
             serviceStarting = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2511,6 +2564,11 @@ public class Audio271255 extends AndromoActivity
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -2527,7 +2585,7 @@ public class Audio271255 extends AndromoActivity
     }
 
     /**
-     * Binds the service and registers the receivers that onStop removes. serviceStarting prevents
+     * Binds the services and registers the receivers that onStop removes. serviceStarting prevents
      * a second bind while one is pending.
      */
     @Override
@@ -2547,6 +2605,10 @@ public class Audio271255 extends AndromoActivity
                 // arrives in audioServiceConnection.
                 bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2572,6 +2634,14 @@ public class Audio271255 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pririlio.lagu.malaysia.music.Audio271255.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.pririlio.lagu.malaysia.music.Audio271255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2591,6 +2661,13 @@ public class Audio271255 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for "download and play" starts once its copy is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 
@@ -2627,7 +2704,7 @@ public class Audio271255 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2640,7 +2717,7 @@ public class Audio271255 extends AndromoActivity
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2655,7 +2732,7 @@ public class Audio271255 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2669,7 +2746,7 @@ public class Audio271255 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2767,7 +2844,7 @@ public class Audio271255 extends AndromoActivity
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -2901,7 +2978,7 @@ public class Audio271255 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, metadataText);
+        return metadataText.length() > 0 ? getString(R.string.listening_to, metadataText) : "";
     }
 
     /**
@@ -2971,7 +3048,7 @@ public class Audio271255 extends AndromoActivity
                                     if (state == CacheItem.CacheState.PLAYING ||
                                                  state == CacheItem.CacheState.STREAMING) {
                                         if (!sameAsServicePlaylist || !isCurrentItem) {
-                                            activity.audioCacheService.setCacheState(
+                                            activity.audioCacheService.setState(
                                                     url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2984,17 +3061,17 @@ public class Audio271255 extends AndromoActivity
                             if (sameAsServicePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(
+                                        activity.audioCacheService.setState(
                                                 url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(
+                                        activity.audioCacheService.setState(
                                                 url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setCacheState(
+                                        activity.audioCacheService.setState(
                                                 url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -3063,7 +3140,7 @@ public class Audio271255 extends AndromoActivity
     {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -3072,7 +3149,7 @@ public class Audio271255 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }

@@ -15,11 +15,11 @@ final class Audio271284$16 implements TrackLookup.TrackLookupListener {
 
     @Override
     public final void onTrackFound(TrackResult trackresult) {
-        Audio271284.access$3100(this.audio, this.item, trackresult);
+        this.audio.showTrackInfo(this.item, trackresult);
     }
 
     @Override
-    public final void onLookupStatus(String s, int i) {
+    public final void onLookupError(String s, int i) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
         switch(i) {
         default:

@@ -91,7 +91,7 @@ public class Audio271284 extends AndromoActivity implements
     private static final int GROUP_CACHE_DELETE = 19;
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static ParentChecker activityHelper = new ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -125,7 +125,7 @@ public class Audio271284 extends AndromoActivity implements
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheMonitor cacheMonitor;
+    private CacheSession cacheMonitor;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
@@ -161,20 +161,21 @@ public class Audio271284 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private int displayRotation = -1;
     private MetadataSyncTask metadataTask;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be this app's LocalBinder. The service reference is read once per
+            // The binder must be this app's ServiceBinder. The service reference is read once per
             // connection.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Connecting while the service is already paused starts the blinking time at once,
             // without waiting for a new STATE_CHANGED broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -183,9 +184,9 @@ public class Audio271284 extends AndromoActivity implements
                 // service's instance only when it is the same playlist, so the index and state
                 // shown follow the service. A different list is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,7 +197,7 @@ public class Audio271284 extends AndromoActivity implements
                     // An empty or missing service list receives this activity's list, with
                     // auto-play turned off.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Plays the first track once; clearing the flag stops a later reconnect from
@@ -220,11 +221,13 @@ public class Audio271284 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The index is loaded as soon as the connection exists so later cache lookups find
-            // entries. The file name is specific to this activity.
-            audioCacheService.loadCacheIndex("Audio271284_cache.dat");
+            // entries, and the sync task reconciles it with the list. The file name is specific to
+            // this activity.
+            audioCacheService.requestCache("Audio271284_cache.dat");
+            startMetadataSync();
         }
 
         @Override
@@ -235,7 +238,7 @@ public class Audio271284 extends AndromoActivity implements
     };
 
     // toggles the current time display while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the time text between visible and invisible; with blinkVisible false
@@ -258,7 +261,7 @@ public class Audio271284 extends AndromoActivity implements
             // pauses or stops. updateSeekBar starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar is given -1, which ProgressBar
                     // clamps to 0, and the time shows 0:00.
                     if (position != -1) {
@@ -319,16 +322,16 @@ public class Audio271284 extends AndromoActivity implements
                     }
                     npText += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isStream()) {
                     if (npText.length() > 0) {
                         npText += " ";
                     }
-                    npText += audioItem.uri;
+                    npText += audioItem.url;
                 }
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    npText = audioItem.uri;
+                    npText = audioItem.url;
                 } else {
                     npText = "";
                 }
@@ -414,7 +417,7 @@ public class Audio271284 extends AndromoActivity implements
      * Finishes a track-info lookup. The task and the pending item are cleared first, so a
      * recreated activity finds no GettingTrackInfo and does not look the track up again.
      */
-    private void showTrackInfo(final AudioItem queryItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem queryItem, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -433,14 +436,14 @@ public class Audio271284 extends AndromoActivity implements
                         String br = System.getProperty("line.separator");
                         // With a song title, the heading becomes item title, blank line, song
                         // title. Example: "Station" + br + br + "Track".
-                        if (result.getSongTitle().length() > 0) {
-                            infoTitle = queryItem.title + br + br + result.getSongTitle();
+                        if (result.getName().length() > 0) {
+                            infoTitle = queryItem.title + br + br + result.getName();
                         } else {
                             infoTitle = queryItem.title;
                         }
-                        // A streamStatus of 0 shows as offline and any other value as online. The
+                        // A status of 0 shows as offline and any other value as online. The
                         // next lines fill the listener and bitrate strings in that order.
-                        infoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br
+                        infoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + br
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + br
@@ -457,10 +460,34 @@ public class Audio271284 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(queryItem.uri);
+                    isNewBadHtml(queryItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * Empties the info fields and the scroll offset, so nothing from an earlier track remains.
+     */
+    void clearTrackInfo() {
+        infoTitle = infoArtist = infoAlbum = infoYear = infoShoutcast = infoDescription = "";
+        infoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog of an earlier track, so the next showDialog builds it anew.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
+    /**
+     * The shown info ends the lookup: the task and its item are let go, so no restore starts it
+     * again.
+     */
+    void registerTrackInfoReceiver() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -488,7 +515,7 @@ public class Audio271284 extends AndromoActivity implements
 
     /**
      * Applies the mode to the local list, then to the service's list, then stores it. The service
-     * list is reshuffled only when there is no local list or hasSameOrder reports a different
+     * list is reshuffled only when there is no local list or sharesTracksWith reports a different
      * order, so a list whose order already matches is left as it is.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -507,7 +534,7 @@ public class Audio271284 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesTracksWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -580,7 +607,7 @@ public class Audio271284 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -615,7 +642,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private boolean isCacheFilePresent(String audioUri) {
         return audioCacheService != null && audioUri != null && audioUri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(audioUri)).exists();
+                && new File(audioCacheService.getFilePath(audioUri)).exists();
     }
 
     /**
@@ -672,29 +699,29 @@ public class Audio271284 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svrPlaylist = audioService.getPlaylist();
             if (svrPlaylist != null) {
-                Playlist.trace();
+                Playlist.reset();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
-                // service's list with the new one. When isSameAs holds, the index carry-over below
+                // service's list with the new one. When matches holds, the index carry-over below
                 // is skipped and only the player state is copied.
-                if (!svrPlaylist.isSameAs((Object) playlist)) {
+                if (!svrPlaylist.matches((Object) playlist)) {
                     // A service list for a different playlist is left alone. The method returns
                     // without handing the new list over, so playback of that other list is not
                     // disturbed.
-                    if (!svrPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svrPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by uri. Example: the service index is 4 but its
                     // current item sits at 2 in the new list, so 2 is used.
-                    int trackIndex = svrPlaylist.getCurrentIndex();
+                    int trackIndex = svrPlaylist.currentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSame(svrPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(svrPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -702,16 +729,16 @@ public class Audio271284 extends AndromoActivity implements
                     }
                     // An index of -1 or out of range leaves the new list's own current index
                     // unchanged.
-                    if (newPlaylist.isValidIndex(trackIndex)) {
+                    if (newPlaylist.hasItemAt(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The new instance takes over the service's playback state so it reports what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -740,7 +767,7 @@ public class Audio271284 extends AndromoActivity implements
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeTint = color;
@@ -748,7 +775,7 @@ public class Audio271284 extends AndromoActivity implements
         inactiveTint = activeTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -798,13 +825,13 @@ public class Audio271284 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.getItem(position);
+                if (playlist.hasItemAt(position)) {
+                    audioItem = playlist.itemAt(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -850,7 +877,7 @@ public class Audio271284 extends AndromoActivity implements
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", position);
@@ -926,11 +953,11 @@ public class Audio271284 extends AndromoActivity implements
         Intent intent = new Intent("com.pririlio.lagu.malaysia.music.Audio271284.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio271284_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio271284/playlist_754331_633959_271284";
+        expander.key = "Audio271284/playlist_754331_633959_271284";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio271284_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio271284_track_files);
@@ -970,11 +997,11 @@ public class Audio271284 extends AndromoActivity implements
                 }
             }
             if (refreshOnConnect && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts from the top when the service is idle,
                 // or when it is paused on a different playlist. A paused copy of this list is left
                 // alone so it can resume.
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.shouldRestart() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 refreshOnConnect = false;
@@ -1042,8 +1069,8 @@ public class Audio271284 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1052,7 +1079,7 @@ public class Audio271284 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1088,7 +1115,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1097,7 +1124,7 @@ public class Audio271284 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1122,14 +1149,14 @@ public class Audio271284 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled only when titleView was cleared, after onStop or
                     // playTrackAt, so a title set by a broadcast is not overwritten on every call.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1190,6 +1217,21 @@ public class Audio271284 extends AndromoActivity implements
         startService(intent);
     }
 
+    /**
+     * Runs the sync task once the list and the cache service are both there; it runs again when
+     * either arrives later, and a run still going is cancelled first.
+     */
+    private void startMetadataSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (metadataTask != null) {
+                metadataTask.cancel(true);
+            }
+            metadataTask = new MetadataSyncTask();
+            metadataTask.activity = this;
+            metadataTask.execute();
+        }
+    }
+
     private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
@@ -1219,8 +1261,8 @@ public class Audio271284 extends AndromoActivity implements
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getItem(position);
+            if (playlist.hasItemAt(position)) {
+                AudioItem item = playlist.itemAt(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1239,6 +1281,14 @@ public class Audio271284 extends AndromoActivity implements
                 if (showShareMenu) {
                     menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                menu.add(GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
+                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(GROUP_MARK_AS_UNPLAYED, position, 0, R.string.audio_context_menu_back_to_start);
+                menu.add(GROUP_CACHE_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1270,7 +1320,7 @@ public class Audio271284 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1311,10 +1361,10 @@ public class Audio271284 extends AndromoActivity implements
                     // Play always hands this list to the service and starts at the current local
                     // index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                     intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1337,7 +1387,7 @@ public class Audio271284 extends AndromoActivity implements
                 // While the service plays this list, prev and next go to the service; otherwise
                 // only the local index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1359,7 +1409,7 @@ public class Audio271284 extends AndromoActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1440,12 +1490,12 @@ public class Audio271284 extends AndromoActivity implements
                     Intent intent = null;
                     if (showShareMenu) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.itemAt(position);
                             if (audioItem != null) {
                                 String npText = buildNowPlayingText(audioItem);
                                 if (npText.length() == 0) {
                                     npText = getString(R.string.listening_to,
-                                            ColorHelper.getSwatchLabel(this, defaultSwatchColor));
+                                            AppDefaults.appName(this, defaultSwatchColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1464,9 +1514,9 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.type.isLiveStream();
+                            boolean isStream = audioItem.streamType.isLive();
                             // The lookup itself starts in onPrepareDialog, which reads
                             // pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -1477,18 +1527,18 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_PLAY_NOW:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.streamType.isLive()) {
                                 // With the cache service bound the download starts directly;
                                 // otherwise a DOWNLOAD intent starts the service. The last
                                 // argument and AUTOPLAY are true for play-now and false for queue.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.uri);
+                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                     intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", true);
                                     startService(intent2);
                                 }
@@ -1501,15 +1551,15 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_QUEUE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.streamType.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.uri);
+                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                     intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
@@ -1520,9 +1570,9 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_REMOVE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            audioCacheService.clearCacheEntry(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     isHandled = true;
@@ -1543,8 +1593,8 @@ public class Audio271284 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1554,8 +1604,8 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1569,16 +1619,16 @@ public class Audio271284 extends AndromoActivity implements
                         // For the current track playback also seeks to 0. For other rows only the
                         // stored play position is reset, which needs the cache service. Rows are
                         // redrawn only when something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1592,16 +1642,16 @@ public class Audio271284 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             // Delete goes straight to the bound cache service, or through a DELETE
                             // intent when it is not bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.uri);
+                                intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                 startService(intent2);
                             }
                         }
@@ -1672,7 +1722,7 @@ public class Audio271284 extends AndromoActivity implements
 
         // defaultSwatchColor starts at -1, so the helper's color is read once.
         if (defaultSwatchColor == -1) {
-            defaultSwatchColor = ColorHelper.getDefaultSwatchColor(this);
+            defaultSwatchColor = AppDefaults.accentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1706,7 +1756,7 @@ public class Audio271284 extends AndromoActivity implements
         // its saved file and a fixed list is built from the resource arrays right away. While the
         // manager is busy, no second job is started.
         if (!Audio271284_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio271284_track_types, R.array.Audio271284_track_files);
+            playlistExpandable = Playlist.hasResources(this, R.array.Audio271284_track_types, R.array.Audio271284_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reuse a saved playlist for up to a day unless track info is being restored
@@ -1714,13 +1764,13 @@ public class Audio271284 extends AndromoActivity implements
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio271284/playlist_754331_633959_271284";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio271284_track_files,
+                builder.key = "Audio271284/playlist_754331_633959_271284";
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio271284_track_files,
                         R.array.Audio271284_track_titles, R.array.Audio271284_track_descriptions, R.array.Audio271284_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1728,7 +1778,7 @@ public class Audio271284 extends AndromoActivity implements
             // After a fresh start expandability is read from the resources; after recreation the
             // saved flags are kept. Refresh progress is shown again only while expanding.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio271284_track_types,
+                playlistExpandable = Playlist.hasResources(this, R.array.Audio271284_track_types,
                         R.array.Audio271284_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1738,7 +1788,7 @@ public class Audio271284 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1761,9 +1811,9 @@ public class Audio271284 extends AndromoActivity implements
                 // Kept in infoDialogView so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder.a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(infoDialogView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Every way of closing the info dialog clears showingTrackInfo so
                                 // it is not restored later.
@@ -1775,7 +1825,7 @@ public class Audio271284 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1905,8 +1955,8 @@ public class Audio271284 extends AndromoActivity implements
                 // Share prefers the service's now-playing text, skipping the no_track placeholder,
                 // and appends the current item's uri when it is shareable. Without media it uses
                 // the current local item.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         String unknownTrackTitle = getString(R.string.no_track);
                         if (!title.equals(unknownTrackTitle)) {
@@ -1914,20 +1964,20 @@ public class Audio271284 extends AndromoActivity implements
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (npText.length() > 0) {
                             npText += " ";
                         }
-                        npText += audioItem.uri;
+                        npText += audioItem.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem audioItem = playlist.currentItem();
                     npText = buildNowPlayingText(audioItem);
                 }
 
                 // If no text was found, the share text uses the default swatch label instead.
                 if (npText.length() == 0) {
-                    npText = getString(R.string.listening_to, ColorHelper.getSwatchLabel(this, defaultSwatchColor));
+                    npText = getString(R.string.listening_to, AppDefaults.appName(this, defaultSwatchColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2113,30 +2163,45 @@ public class Audio271284 extends AndromoActivity implements
             // including one re-issued after recreation, runs a lookup for pendingTrackItem.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (!audioItem.type.isLiveStream()) {
-                    final TrackLookup.TrackLookupCallback callback;
+                if (!audioItem.streamType.isLive()) {
+                    final TrackLookupAndroid callback;
                     pendingTrackItem = audioItem;
-                    callback = new TrackLookup.TrackLookupCallback() {
-                        public void onTrackResultReady(TrackResult[] result) {
-                            TrackResult trackResult;
-                            if (result != null && result.length > 0) {
-                                trackResult = result[0];
-                                lastBadHtml = null;
+                    callback = new TrackLookupAndroid() {
+                        public void onLookupComplete(String result) {
+                            // The tags "title=..:artist=..:album=..:year=.." fill a TrackInfo for
+                            // Audio271284$17. A file that cannot be read (null) gets a toast and
+                            // the item's own title and description.
+                            if (result != null) {
+                                TrackInfo trackInfo = new TrackInfo();
+                                for (String field : result.split(":")) {
+                                    String[] parts = field.split("=");
+                                    if (parts.length == 2 && "artist".equals(parts[0])) {
+                                        trackInfo.artist = parts[1];
+                                    } else if (parts.length == 2 && "album".equals(parts[0])) {
+                                        trackInfo.album = parts[1];
+                                    } else if (parts.length == 2 && "year".equals(parts[0])) {
+                                        trackInfo.year = parts[1];
+                                    }
+                                }
+                                new Audio271284$17(Audio271284.this, audioItem).onTrackInfo(trackInfo);
                             } else {
-                                trackResult = TrackResult.empty();
+                                new Audio271284$19(Audio271284.this).run();
+                                new Audio271284$18(Audio271284.this, audioItem).run();
                             }
-                            showTrackInfo(audioItem, trackResult);
-                            trackInfoTask = null;
+                        }
+
+                        public boolean onLocalLookupComplete(String results) {
+                            return false;
                         }
                     };
                     // Asset tracks are read from the app's assets, under playlist.folder when it
                     // is set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                     // or empty folder opens "a.mp3".
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2147,7 +2212,7 @@ public class Audio271284 extends AndromoActivity implements
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
+                                        new Audio271284$19(Audio271284.this).run();
                                         showTrackInfo(audioItem, TrackResult.empty());
                                     }
                                 });
@@ -2157,32 +2222,36 @@ public class Audio271284 extends AndromoActivity implements
                         // Other tracks that are not live streams are looked up remotely by uri.
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                     }
                 } else {
                     // A live stream whose last lookup returned nothing is not queried again; empty
                     // info is shown at once. A failed lookup records the url and a successful one
                     // clears it, so the stream is queried again on the next request.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        final TrackLookup.TrackLookupCallback callback;
-                        callback = new TrackLookup.TrackLookupCallback() {
-                            public void onTrackResultReady(TrackResult[] result) {
-                                TrackResult trackResult;
-                                if (result == null || result.length <= 0) {
-                                    lastBadHtml = audioItem.uri;
-                                    trackResult = TrackResult.empty();
+                        final TrackLookupAndroid callback;
+                        callback = new TrackLookupAndroid() {
+                            public void onLookupComplete(String result) {
+                                // A found result reaches showTrackInfo through Audio271284$16.
+                                if (result == null) {
+                                    lastBadHtml = audioItem.url;
+                                    handler.post(new Audio271284$19(Audio271284.this));
+                                    showTrackInfo(audioItem, TrackResult.empty());
                                 } else {
-                                    trackResult = result[0];
                                     lastBadHtml = null;
                                 }
-                                showTrackInfo(audioItem, trackResult);
                                 trackInfoTask = null;
+                            }
+
+                            public boolean onLocalLookupComplete(String results) {
+                                return false;
                             }
                         };
                         TrackLookup trackLookup = new TrackLookup(callback);
+                        trackLookup.setListener(new Audio271284$16(this, audioItem));
                         trackInfoTask = trackLookup;
-                        trackLookup.execute(new String[]{audioItem.uri});
+                        trackLookup.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, TrackResult.empty());
                     }
@@ -2285,7 +2354,7 @@ public class Audio271284 extends AndromoActivity implements
         // saved one is loaded with a maximum age of 86,400,000 ms, which is 24 × 60 × 60 × 1000,
         // one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio271284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2361,6 +2430,9 @@ public class Audio271284 extends AndromoActivity implements
             startIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register the audioServiceReceiver to receive messages from the audioService
         if (audioServiceReceiver == null) {
@@ -2404,6 +2476,14 @@ public class Audio271284 extends AndromoActivity implements
             }
         }
 
+        // A cache index loaded after the list was there is reconciled with it.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Refreshes the bar in case the service is already connected.
         updateSeekBar();
     }
@@ -2432,6 +2512,10 @@ public class Audio271284 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2443,6 +2527,10 @@ public class Audio271284 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing these fields makes the next updates look the views up again and read the
@@ -2489,7 +2577,7 @@ public class Audio271284 extends AndromoActivity implements
                 // service is connected and has either no list or the same one, so audioService
                 // cannot be null when servicePlaying is used below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaying = false;
                 }
                 Playlist.RepeatMode rmode = getRepeatMode();
@@ -2503,6 +2591,7 @@ public class Audio271284 extends AndromoActivity implements
                     playlist.shuffleMode = smode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startMetadataSync();
                     updateIndicators();
                     // A loaded list is saved again right away. An expanded one is not, because
                     // expandPlaylist asks for SAVE_AFTER_EXPANDING.
@@ -2511,11 +2600,11 @@ public class Audio271284 extends AndromoActivity implements
                         // The service receives the new instance only if it was already on this
                         // list.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2524,7 +2613,7 @@ public class Audio271284 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.pririlio.lagu.malaysia.music.Audio271284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     servicePlaying = false;
                 }
                 Playlist.RepeatMode rmode = getRepeatMode();
@@ -2536,10 +2625,11 @@ public class Audio271284 extends AndromoActivity implements
                     playlist.shuffleMode = smode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startMetadataSync();
                     updateIndicators();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2576,6 +2666,7 @@ public class Audio271284 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startMetadataSync();
         }
     }
 
@@ -2596,7 +2687,7 @@ public class Audio271284 extends AndromoActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2646,7 +2737,7 @@ public class Audio271284 extends AndromoActivity implements
                     // unless the current title is already no_track.
                     if (title != null && title.length() != 0) {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 String noTrack = getString(R.string.no_track);
                                 if (statusText != null && !statusText.equals(noTrack)) {
                                     title = "";
@@ -2681,10 +2772,10 @@ public class Audio271284 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean queuingEnabled = CachePolicy.isQueueingEnabled();
+                boolean cachingEnabled = CachePolicy.keepCache();
+                boolean queuingEnabled = CachePolicy.downloadQueued();
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty() and
                     // the servicePlaying checks below keep state writes off.
                     AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2692,24 +2783,24 @@ public class Audio271284 extends AndromoActivity implements
                     changed = false;
                     // Stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String cacheKey = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentItem);
+                            String cacheKey = audioItem.url;
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
                             if (activity.audioCacheService.contains(cacheKey)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
                                 // An entry marked cached is unmarked when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCacheFilePresent(cacheKey))) {
-                                    activity.audioCacheService.setCached(cacheKey, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.isCacheFilePresent(cacheKey))) {
+                                    activity.audioCacheService.setDownloaded(cacheKey, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries resume downloading when queuing is on. Live
                                 // streams and uncacheable items are skipped.
                                 if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2743,13 +2834,13 @@ public class Audio271284 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String cacheKey = audioItem.uri;
+                            String cacheKey = audioItem.url;
                             if (activity.audioCacheService.contains(cacheKey)
-                                    && activity.audioCacheService.getCacheItem(cacheKey).cached
+                                    && activity.audioCacheService.getItem(cacheKey).downloaded
                                     && !(cachingEnabled && activity.isCacheFilePresent(cacheKey))) {
-                                activity.audioCacheService.setCached(cacheKey, false);
+                                activity.audioCacheService.setDownloaded(cacheKey, false);
                                 changed = true;
                             }
                         }

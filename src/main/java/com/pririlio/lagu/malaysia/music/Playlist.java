@@ -47,9 +47,17 @@ public class Playlist
     public long created;
     public long updated;
     public int version;
-    /** Header fields that Audio271258's manager copies into an expanded list. */
+    /** Header fields that some managers copy into an expanded list (author: 258/267/279, category: 267/279, tags: 258). */
     public String author;
+    public String category;
     public String tags;
+    /** Header fields only Audio271286_PlaylistManager copies. */
+    public String baseTrack;
+    public int mp3Bitrate;
+    public int mp3SampleRate;
+    public boolean includeStereoVersionsOfMonoTracks;
+    /** Header field only Audio271284_PlaylistManager copies. */
+    public String artwork;
     public PlaylistSource source;
     public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -110,6 +118,12 @@ public class Playlist
     {
         AudioItem item = itemAt(index);
         return item != null ? item.url : null;
+    }
+
+    /** True when index is the current track. */
+    public boolean isCurrentIndex(int index)
+    {
+        return index >= 0 && index == currentIndex;
     }
 
     public boolean isPlayableAt(int index)
@@ -291,6 +305,12 @@ public class Playlist
         json.put("version", version);
         json.put("author", author);
         json.put("tags", tags);
+        json.put("category", category);
+        json.put("baseTrack", baseTrack);
+        json.put("mp3Bitrate", mp3Bitrate);
+        json.put("mp3SampleRate", mp3SampleRate);
+        json.put("includeStereoVersionsOfMonoTracks", includeStereoVersionsOfMonoTracks);
+        json.put("artwork", artwork);
         json.put("source", source != null ? source.name() : null);
         json.put("className", className);
         json.put("repeatMode", repeatMode.name());
@@ -332,6 +352,12 @@ public class Playlist
         playlist.version = json.optInt("version");
         playlist.author = str(json, "author");
         playlist.tags = str(json, "tags");
+        playlist.category = str(json, "category");
+        playlist.baseTrack = str(json, "baseTrack");
+        playlist.mp3Bitrate = json.optInt("mp3Bitrate");
+        playlist.mp3SampleRate = json.optInt("mp3SampleRate");
+        playlist.includeStereoVersionsOfMonoTracks = json.optBoolean("includeStereoVersionsOfMonoTracks");
+        playlist.artwork = str(json, "artwork");
         String source = str(json, "source");
         playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
         playlist.className = str(json, "className");
@@ -365,6 +391,12 @@ public class Playlist
         public long updated;
         public String author;
         public String tags;
+        public String category;
+        public String baseTrack;
+        public int mp3Bitrate;
+        public int mp3SampleRate;
+        public boolean includeStereoVersionsOfMonoTracks;
+        public String artwork;
 
         private final Context context;
         private final String name;
@@ -434,6 +466,12 @@ public class Playlist
             playlist.updated = updated;
             playlist.author = author;
             playlist.tags = tags;
+            playlist.category = category;
+            playlist.baseTrack = baseTrack;
+            playlist.mp3Bitrate = mp3Bitrate;
+            playlist.mp3SampleRate = mp3SampleRate;
+            playlist.includeStereoVersionsOfMonoTracks = includeStereoVersionsOfMonoTracks;
+            playlist.artwork = artwork;
             playlist.source = source;
             playlist.className = className;
             playlist.shuffleMode = shuffleMode;
