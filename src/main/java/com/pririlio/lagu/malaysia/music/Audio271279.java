@@ -148,6 +148,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private int toolbarColor;
 
@@ -2449,6 +2450,13 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 this.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
+        if (cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(cacheReceiver, cacheFilter);
+        }
         if (playlistReceiver == null) {
             final IntentFilter playlistFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2498,6 +2506,10 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
@@ -2626,6 +2638,13 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for "download and play" starts once its copy is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

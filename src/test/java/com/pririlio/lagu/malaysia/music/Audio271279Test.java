@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,9 +30,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,7 +98,7 @@ public class Audio271279Test {
     }
 
     @Test
-    public void timeBlinksOnlyWhilePaused() {
+    public void playsAndTheTimeBlinksOnlyWhilePausedThenStepsAndStops() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset("lagu2.ogg")),
                 new ShadowMediaPlayer.MediaInfo(65000, 10));
         Audio271279 screen = open();
@@ -118,6 +121,14 @@ public class Audio271279Test {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3 * BlinkTimer.INTERVAL_MS));
         assertEquals(View.VISIBLE, time.getVisibility());
         assertTrue(app.service(AudioService.class).isPlaying());
+
+        app.tap(screen, R.id.next);
+        assertEquals("Lagu 3", text(screen, R.id.track_title));
+        app.tap(screen, R.id.prev);
+        assertEquals("Lagu 2", app.service(AudioService.class).getTrackTitle());
+        app.chooseOption(screen, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, app.service(AudioService.class).getPlaybackState());
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
@@ -194,5 +205,49 @@ public class Audio271279Test {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Lagu 3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRemoteTrackIsDownloadedDeletedDownloadedToPlayAndCancelled() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch rest = new CountDownLatch(1);
+        String url = app.serve("/lagu3.ogg", new byte[20000], "audio/ogg") + "/lagu3.ogg";
+        String slow = app.serve("/lagu4.ogg", exchange -> {
+            exchange.sendResponseHeaders(200, 20000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[10000]);
+                out.flush();
+                started.countDown();
+                rest.await();
+                out.write(new byte[10000]);
+            } catch (InterruptedException | IOException ignored) {
+            }
+        }) + "/lagu4.ogg";
+        app.savePlaylist("Audio271279_playlist.json", "Audio271279/playlist_754331_633959_271279",
+                "file|" + url + "|Lagu 3", "file|" + slow + "|Lagu 4");
+        Audio271279 screen = open();
+        AudioCacheService cache = app.service(AudioCacheService.class);
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download);
+        File copy = new File(cache.getFilePath(url));
+        assertTrue(cache.getItem(url).downloaded);
+        assertEquals(20000, copy.length());
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_delete_download);
+        assertFalse(copy.exists() || cache.getItem(url).downloaded);
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download_and_play);
+        assertTrue(copy.exists());
+        assertEquals(AudioService.PlaybackState.Playing, app.service(AudioService.class).getPlaybackState());
+
+        app.pickFromRowMenu(screen, list(screen), 1, R.string.audio_context_menu_download);
+        app.deliverStarted();
+        started.await();
+        while (cache.getStatus(slow) != CacheItem.CacheState.DOWNLOADING) {
+            shadowOf(getMainLooper()).idle();
+        }
+        app.pickFromRowMenu(screen, list(screen), 1, R.string.audio_context_menu_cancel_download);
+        app.deliverStarted();
+        rest.countDown();
+        app.settle();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(slow));
+        assertFalse(new File(cache.getFilePath(slow)).exists());
     }
 }
