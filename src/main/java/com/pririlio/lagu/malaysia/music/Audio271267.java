@@ -78,6 +78,7 @@ public class Audio271267
 	private CacheSyncTask cacheSyncTask;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -459,6 +460,16 @@ public class Audio271267
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track downloaded for "download and play" starts once its copy is in the cache.
+			if ((playlist != null) && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false))
+			{
+				int index = playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
+
+				if (index != -1)
+				{
+					playTrack(index);
+				}
+			}
 		}
 	}
 
@@ -4058,6 +4069,16 @@ public class Audio271267
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		if (playlistReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.pririlio.lagu.malaysia.music.Audio271267.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -4121,6 +4142,12 @@ public class Audio271267
 		{
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (playlistReceiver != null)

@@ -2476,9 +2476,12 @@ public class Audio271284 extends AndromoActivity implements
             }
         }
 
-        // A cache index loaded after the list was there is reconciled with it.
+        // A cache index loaded after the list was there is reconciled with it; a track downloaded
+        // to play starts.
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             registerReceiver(audioCacheServiceReceiver, intentFilter);
@@ -2666,7 +2669,15 @@ public class Audio271284 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            startMetadataSync();
+            if ("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startMetadataSync();
+            } else if (playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
+                // A track downloaded for "download and play" starts once its copy is in the cache.
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

@@ -124,6 +124,7 @@ TrackListAdapter.ContextMenuListener {
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSession cacheSession;
     private final Handler handler = new Handler();
     private ServiceConnection audioConnection = new ServiceConnection(){
@@ -1890,6 +1891,13 @@ TrackListAdapter.ContextMenuListener {
                 this.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+        }
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.Audio271286.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.Audio271286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1933,6 +1941,10 @@ TrackListAdapter.ContextMenuListener {
         if (this.setRingtoneReceiver != null) {
             this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
@@ -2452,6 +2464,13 @@ TrackListAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track downloaded for "download and play" starts once its copy is in the cache.
+            if (Audio271286.this.playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
+                int n = Audio271286.this.playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
+                if (n != -1) {
+                    Audio271286.this.playTrackAt(n);
+                }
+            }
         }
     }
 

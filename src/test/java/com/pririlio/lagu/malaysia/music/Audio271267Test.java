@@ -279,6 +279,9 @@ public class Audio271267Test {
 
         menuOn(screen, 2, R.string.audio_context_menu_delete_download);
         assertTrue(!file.exists() && !cache.getItem(url).downloaded);
+        menuOn(screen, 2, R.string.audio_context_menu_download_and_play);
+        assertTrue(file.exists());
+        assertEquals(AudioService.PlaybackState.Playing, app.service(AudioService.class).getPlaybackState());
     }
 
     @Test

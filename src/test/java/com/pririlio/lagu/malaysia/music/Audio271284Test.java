@@ -233,6 +233,9 @@ public class Audio271284Test {
         s.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_delete_download);
         assertFalse(copy.exists());
         assertFalse(cache.getItem(url).downloaded);
+        s.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download_and_play);
+        assertTrue(copy.exists());
+        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
     }
 
     @Test

@@ -212,5 +212,8 @@ public class Audio271286Test {
         app.chooseFromRowMenu(screen, list(screen), 3, R.string.audio_context_menu_delete_download);
         assertFalse(copy.exists());
         assertFalse(cache.getItem(url).downloaded);
+        app.chooseFromRowMenu(screen, list(screen), 3, R.string.audio_context_menu_download_and_play);
+        assertTrue(copy.exists());
+        assertEquals(AudioService.PlaybackState.Playing, app.service(AudioService.class).getPlaybackState());
     }
 }
