@@ -49,13 +49,8 @@ public class Start {
             ListView list = (ListView) home.findViewById(R.id.playlists);
             list.performItemClick(list.getChildAt(row), row, row);
             Intent intent = shadowOf(home).getNextStartedActivity();
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println(name + " isn't there yet");
-                return;
-            }
+            Class<? extends Activity> screen =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             // The host's part: the screen's services answer its binds and run what it starts.
             ScreenTestSupport host = new ScreenTestSupport();
             host.bindServices();
