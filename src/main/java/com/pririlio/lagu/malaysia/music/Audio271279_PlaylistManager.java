@@ -245,10 +245,7 @@ public class Audio271279_PlaylistManager
         String filename = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME");
         // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
         boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        if (this.cancelled) {
-          this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          this.broadcastError(null, jbplaylist.id);
-        } else if (jbplaylist != null) {
+        if (!this.cancelled && jbplaylist != null) {
           Resources resources = this.getResources();
           if (resources != null) {
             this.playlistExpander = new Playlist.PlaylistExpander(jbplaylist.id, jbplaylist.name);
@@ -265,9 +262,9 @@ public class Audio271279_PlaylistManager
             }
           }
         }
-        // A cancel during expansion wins over any built playlist, and currentPlaylist is not
-        // replaced.
-        if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+        // A cancel, early or during expansion, wins over any built playlist, and currentPlaylist
+        // is not replaced.
+        if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, playlistId);
         } else if (playlist != null) {

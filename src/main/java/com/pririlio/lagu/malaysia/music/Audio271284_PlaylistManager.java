@@ -521,10 +521,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 				Playlist response = null;
 				// Checked before an expander is created, so a cancel that came first skips the
 				// work.
-				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sparsePlaylist.id);
-				} else if (sparsePlaylist != null) {
+				if (!cancelled && sparsePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(sparsePlaylist.id, sparsePlaylist.name);
@@ -549,8 +546,8 @@ public class Audio271284_PlaylistManager extends IntentService {
 
 				}
 
-				// Check whether expanding was cancelled.
-				if (expander != null && expander.isCancelled()) {
+				// Check whether expanding was cancelled, early or through the expander.
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} else if (response != null) {

@@ -468,13 +468,7 @@ public class Audio271286_PlaylistManager extends IntentService
                     // if a CANCEL action has already set the cancelled flag, skip the expansion
                     Playlist expandedPlaylist = null;
 
-                    if (cancelled)
-                    {
-                        expandedSuccessfully = false;
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, modelPlaylist.id);
-                    }
-                    else if (modelPlaylist != null)
+                    if (!cancelled && modelPlaylist != null)
                     {
                         final Resources resources = getResources();
                         if (resources == null)
@@ -510,10 +504,10 @@ public class Audio271286_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // The cancel flag is checked before the result, so a partial expansion ends as
-                    // CANCELLED_EXPANDING rather than EXPANDED.
-                    if (expander != null &&
-                        expander.isCancelled()
+                    // The cancel flags are checked before the result, so an early cancel or a partial
+                    // expansion ends as CANCELLED_EXPANDING rather than EXPANDED.
+                    if (cancelled || (expander != null &&
+                        expander.isCancelled())
                        )
                     {
                         // expansion was aborted by a CANCEL action

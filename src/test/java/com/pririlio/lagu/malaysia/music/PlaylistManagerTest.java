@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -134,6 +135,38 @@ public class PlaylistManagerTest
         assertEquals(List.of("ERROR"), handle(expand()));
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio271255_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
+    public void cancelBeforeExpandGivesOneErrorInThe79And84And86ManagersToo()
+    {
+        Playlist seed = new Playlist.PlaylistExpander(app).build();
+        Audio271279_PlaylistManager.setCurrentPlaylist(seed);
+        Audio271284_PlaylistManager.setPlaylist(seed);
+        Audio271286_PlaylistManager.setLoadedPlaylist(seed);
+        for (android.app.IntentService other : new android.app.IntentService[] {
+                Robolectric.buildService(Audio271279_PlaylistManager.class).create().get(),
+                Robolectric.buildService(Audio271284_PlaylistManager.class).create().get(),
+                Robolectric.buildService(Audio271286_PlaylistManager.class).create().get()})
+        {
+            String prefix = "com.pririlio.lagu.malaysia.music." + other.getClass().getSimpleName()
+                    .replace('_', '.');
+            List<String> statuses = new ArrayList<>();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent)
+                {
+                    statuses.add(intent.getStringExtra(X + "STATUS"));
+                }
+            };
+            app.registerReceiver(receiver, new IntentFilter(prefix + ".broadcast.ERROR"));
+            other.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 1);
+            ReflectionHelpers.callInstanceMethod(other, "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, expand().setAction(prefix + ".action.EXPAND")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(prefix, List.of("CANCELLED_EXPANDING"), statuses);
+            app.unregisterReceiver(receiver);
+        }
     }
 
     @Test
