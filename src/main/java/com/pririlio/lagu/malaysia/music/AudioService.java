@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = "com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = "com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE";
     static final String EXTRA_STATE = "com.pririlio.lagu.malaysia.music.extra.STATE";
-    static final String EXTRA_CURRENT_ITEM = "com.pririlio.lagu.malaysia.music.extra.CURRENT_ITEM";
     static final String EXTRA_SEEK_POSITION = "com.pririlio.lagu.malaysia.music.extra.SEEK_POSITION";
     static final String EXTRA_NOW_PLAYING_TEXT = "com.pririlio.lagu.malaysia.music.extra.NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = "com.pririlio.lagu.malaysia.music.extra.ERROR_MESSAGE";
@@ -371,7 +370,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         sendBroadcast(intent);
     }
 

@@ -58,8 +58,6 @@ public class Playlist
     public boolean includeStereoVersionsOfMonoTracks;
     /** Header field only Audio271284_PlaylistManager copies. */
     public String artwork;
-    public PlaylistSource source;
-    public String className;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** Shown by the row of the current track. Never null. */
@@ -311,8 +309,6 @@ public class Playlist
         json.put("mp3SampleRate", mp3SampleRate);
         json.put("includeStereoVersionsOfMonoTracks", includeStereoVersionsOfMonoTracks);
         json.put("artwork", artwork);
-        json.put("source", source != null ? source.name() : null);
-        json.put("className", className);
         json.put("repeatMode", repeatMode.name());
         json.put("shuffleMode", shuffleMode.name());
         json.put("currentIndex", currentIndex);
@@ -358,9 +354,6 @@ public class Playlist
         playlist.mp3SampleRate = json.optInt("mp3SampleRate");
         playlist.includeStereoVersionsOfMonoTracks = json.optBoolean("includeStereoVersionsOfMonoTracks");
         playlist.artwork = str(json, "artwork");
-        String source = str(json, "source");
-        playlist.source = source != null ? PlaylistSource.valueOf(source) : null;
-        playlist.className = str(json, "className");
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -375,12 +368,13 @@ public class Playlist
     /**
      * Builds a playlist from the four parallel resource arrays (files, titles, descriptions, track
      * types). A screen builds a list at once with withResources, or an empty seed list that carries
-     * only the key, source, modes and owner; a playlist manager expands the arrays on its worker
-     * thread with expand and getPlaylist, and may cancel from the main thread.
+     * only the key and modes; a playlist manager expands the arrays on its worker thread with expand
+     * and getPlaylist, and may cancel from the main thread.
      */
     public static class PlaylistExpander
     {
         public String key;
+        /** The screens set source and className; a playlist does not keep them. */
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -398,20 +392,18 @@ public class Playlist
         public boolean includeStereoVersionsOfMonoTracks;
         public String artwork;
 
-        private final Context context;
         private final String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistStore.LoaderState state = PlaylistStore.LoaderState.PENDING;
 
+        /** The context is not kept: withResources is given its own. */
         public PlaylistExpander(Context context)
         {
-            this.context = context;
             this.name = null;
         }
 
         public PlaylistExpander(String key, String name)
         {
-            this.context = null;
             this.key = key;
             this.name = name;
         }
@@ -472,8 +464,6 @@ public class Playlist
             playlist.mp3SampleRate = mp3SampleRate;
             playlist.includeStereoVersionsOfMonoTracks = includeStereoVersionsOfMonoTracks;
             playlist.artwork = artwork;
-            playlist.source = source;
-            playlist.className = className;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
