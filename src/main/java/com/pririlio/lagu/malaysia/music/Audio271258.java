@@ -192,8 +192,8 @@ public class Audio271258 extends AndromoActivity
     private ServiceConnection cacheServiceConnection;
 
     {
-        // On connect, the cache is loaded from a fixed file name and the refresh task reconciles it
-        // with the playlist. On disconnect the session is dropped, because it belongs to the lost
+        // On connect, the cache is loaded from a fixed file name; once it is LOADED the refresh task
+        // reconciles it with the playlist. On disconnect the session is dropped, because it belongs to the lost
         // service.
         cacheServiceConnection = new ServiceConnection()
         {
@@ -204,9 +204,6 @@ public class Audio271258 extends AndromoActivity
                 cacheServiceBound = true;
 
                 audioCacheService.loadCache("Audio271258_cache.dat");
-                cacheRefreshTask = new CacheRefreshTask();
-                cacheRefreshTask.activity = Audio271258.this;
-                cacheRefreshTask.execute();
             }
 
             @Override
@@ -1983,11 +1980,6 @@ public class Audio271258 extends AndromoActivity
                                             int bitRate = Integer.parseInt(parts[1]);
                                             if (bitRate > 0) {
                                                 trackResult.bitrate = bitRate;
-                                            } else if (strArray.length == 5) {
-                                                bitRate = Integer.parseInt(strArray[4]);
-                                                if (bitRate > 0) {
-                                                    trackResult.bitrate = bitRate;
-                                                }
                                             }
                                         }
                                         else {
@@ -2637,6 +2629,7 @@ public class Audio271258 extends AndromoActivity
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             registerReceiver(audioCacheServiceReceiver, filter);
@@ -2661,8 +2654,13 @@ public class Audio271258 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.activity = Audio271258.this;
+                cacheRefreshTask.execute();
+            }
             // A track downloaded for "download and play" starts once its copy is in the cache.
-            if (playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
+            else if (playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
                 int index = playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
                 if (index != -1) {
                     playTrackAt(index);

@@ -460,8 +460,15 @@ public class Audio271267
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A cache index LOADED after the connection replaced the one the sync task saw.
+			if ("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio271267.this;
+				cacheSyncTask.execute();
+			}
 			// A track downloaded for "download and play" starts once its copy is in the cache.
-			if ((playlist != null) && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false))
+			else if ((playlist != null) && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false))
 			{
 				int index = playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
 
@@ -4073,6 +4080,7 @@ public class Audio271267
 		{
 			IntentFilter filter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED");
 			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();

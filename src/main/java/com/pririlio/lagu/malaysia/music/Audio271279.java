@@ -2453,6 +2453,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         if (cacheReceiver == null) {
             final IntentFilter cacheFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(cacheReceiver, cacheFilter);
@@ -2638,8 +2639,14 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache index LOADED after the connection replaced the one the sync task saw.
+            if ("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio271279.this;
+                cacheTask.execute();
+            }
             // A track downloaded for "download and play" starts once its copy is in the cache.
-            if (playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
+            else if (playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
                 int index = playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
                 if (index != -1) {
                     playTrackAt(index);

@@ -1894,6 +1894,7 @@ TrackListAdapter.ContextMenuListener {
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
@@ -2464,8 +2465,14 @@ TrackListAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache index LOADED after the connection replaced the one the sync task saw.
+            if ("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio271286.this.cacheTask = new CacheSyncTask();
+                Audio271286.this.cacheTask.activity = Audio271286.this;
+                Audio271286.this.cacheTask.execute();
+            }
             // A track downloaded for "download and play" starts once its copy is in the cache.
-            if (Audio271286.this.playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
+            else if (Audio271286.this.playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
                 int n = Audio271286.this.playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
                 if (n != -1) {
                     Audio271286.this.playTrackAt(n);

@@ -223,6 +223,17 @@ public class Audio271255Test {
     }
 
     @Test
+    public void aStreamWithoutBitrateShowsNoListenerCountAsItsBitrate() throws Exception {
+        String server = app.serve("/7.html", ("<html><body>12,1,30,100,9,0,Lagu Rakyat</body></html>")
+                .getBytes(StandardCharsets.UTF_8), "text/html");
+        app.savePlaylist(LIVE, KEY, "live|" + server + "/stream|Radio Lagu");
+        Audio271255 screen = open();
+        app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_track_info);
+        // A rotation rebuilds the dialog from these fields.
+        assertTrue(app.rotate(screen).trackInfoShoutcast.endsWith(screen.getString(R.string.metadata_bitrate, 0)));
+    }
+
+    @Test
     public void aFailedLookupKeepsThePageAndToasts() throws Exception {
         String page = "<html><body>Icecast</body></html>";
         String server = app.serve("/7.html", page.getBytes(StandardCharsets.UTF_8), "text/html");
@@ -327,6 +338,14 @@ public class Audio271255Test {
         app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_delete_download);
         assertFalse(copy.exists());
         assertFalse(cache.getItem(url).downloaded);
+    }
+
+    @Test
+    public void theStoredCacheIndexIsReconciledWhenTheScreenOpens() throws Exception {
+        String url = "http://127.0.0.1:9/lagu1.ogg";
+        app.storeEarlierRun("Audio271255", url);
+        open();
+        assertFalse("its copy is gone", app.service(AudioCacheService.class).getItem(url).downloaded);
     }
 
     @Test

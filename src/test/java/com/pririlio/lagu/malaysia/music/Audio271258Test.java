@@ -148,4 +148,12 @@ public class Audio271258Test {
         assertFalse(cache.getItem(url).downloaded);
         assertFalse(new File(cache.getFilePath(url)).exists());
     }
+
+    @Test
+    public void theStoredCacheIndexIsReconciledWhenTheScreenOpens() throws Exception {
+        String url = "http://127.0.0.1:9/lagu1.ogg";
+        app.storeEarlierRun("Audio271258", url);
+        open();
+        assertFalse("its copy is gone", app.service(AudioCacheService.class).getItem(url).downloaded);
+    }
 }

@@ -3,6 +3,7 @@ package com.pririlio.lagu.malaysia.music;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -300,5 +301,13 @@ public class Audio271267Test {
         manager.onHandleIntent(new Intent(action + "EXPAND"));
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of("CANCELLED_EXPANDING"), statuses);
+    }
+
+    @Test
+    public void theStoredCacheIndexIsReconciledWhenTheScreenOpens() throws Exception {
+        String url = "http://127.0.0.1:9/lagu1.ogg";
+        app.storeEarlierRun("Audio271267", url);
+        open();
+        assertFalse("its copy is gone", app.service(AudioCacheService.class).getItem(url).downloaded);
     }
 }

@@ -250,4 +250,12 @@ public class Audio271279Test {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(slow));
         assertFalse(new File(cache.getFilePath(slow)).exists());
     }
+
+    @Test
+    public void theStoredCacheIndexIsReconciledWhenTheScreenOpens() throws Exception {
+        String url = "http://127.0.0.1:9/lagu1.ogg";
+        app.storeEarlierRun("Audio271279", url);
+        open();
+        assertFalse("its copy is gone", app.service(AudioCacheService.class).getItem(url).downloaded);
+    }
 }

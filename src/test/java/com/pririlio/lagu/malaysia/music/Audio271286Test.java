@@ -216,4 +216,12 @@ public class Audio271286Test {
         assertTrue(copy.exists());
         assertEquals(AudioService.PlaybackState.Playing, app.service(AudioService.class).getPlaybackState());
     }
+
+    @Test
+    public void theStoredCacheIndexIsReconciledWhenTheScreenOpens() throws Exception {
+        String url = "http://127.0.0.1:9/lagu1.ogg";
+        app.storeEarlierRun("Audio271286", url);
+        app.open(Audio271286.class);
+        assertFalse("its copy is gone", app.service(AudioCacheService.class).getItem(url).downloaded);
+    }
 }

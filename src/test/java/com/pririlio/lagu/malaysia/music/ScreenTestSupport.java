@@ -303,6 +303,20 @@ final class ScreenTestSupport {
         new Playlist.PlaylistStore(playlist).save(app, fileName);
     }
 
+    /**
+     * Leaves what an earlier run of screen (e.g. "Audio271255") saved: its playlist with the file
+     * track url, and its cache index, where url is downloaded to a copy that has since gone.
+     */
+    void storeEarlierRun(String screen, String url) throws Exception {
+        savePlaylist(screen + "_playlist.json", screen + "/playlist_754331_633959_" + screen.substring(5),
+                "file|" + url + "|Lagu");
+        AudioCacheMap index = new AudioCacheMap();
+        index.setState(url, CacheItem.CacheState.DOWNLOADED);
+        index.setFilePath(url, new java.io.File(app.getCacheDir(), "gone.ogg").getPath());
+        index.setDownloaded(url, true);
+        Files.write(new java.io.File(app.getFilesDir(), screen + "_cache.dat").toPath(), index.toJson().getBytes("UTF-8"));
+    }
+
     /** Stops the servers and the background threads; call it from @After. */
     void close() {
         for (HttpServer server : servers) {
