@@ -192,8 +192,8 @@ public class Audio271258 extends AndromoActivity
     private ServiceConnection cacheServiceConnection;
 
     {
-        // On connect, the cache is loaded from a fixed file name; once it is LOADED the refresh task
-        // reconciles it with the playlist. On disconnect the session is dropped, because it belongs to the lost
+        // On connect, the cache is loaded from a fixed file name and the refresh task reconciles it
+        // with the playlist. On disconnect the session is dropped, because it belongs to the lost
         // service.
         cacheServiceConnection = new ServiceConnection()
         {
@@ -203,7 +203,10 @@ public class Audio271258 extends AndromoActivity
                 audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheServiceBound = true;
 
-                audioCacheService.loadCache("Audio271258_cache.dat");
+                audioCacheService.requestCache("Audio271258_cache.dat");
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.activity = Audio271258.this;
+                cacheRefreshTask.execute();
             }
 
             @Override

@@ -326,6 +326,9 @@ public class Audio271255Test {
         File copy = new File(cache.getFilePath(url));
         assertTrue(cache.getItem(url).downloaded);
         assertEquals(20000, copy.length());
+        app.leave(screen);
+        screen = open();
+        assertTrue("still downloaded on the way back", cache.getItem(url).downloaded);
 
         // The copy goes behind the app's back; back on the screen, the refresh task notices.
         assertTrue(copy.delete());

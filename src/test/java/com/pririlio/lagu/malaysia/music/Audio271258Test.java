@@ -144,6 +144,9 @@ public class Audio271258Test {
         AudioCacheService cache = app.service(AudioCacheService.class);
         app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download);
         assertEquals(5000, new File(cache.getFilePath(url)).length());
+        app.leave(screen);
+        screen = open();
+        assertTrue("still downloaded on the way back", cache.getItem(url).downloaded);
         app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_delete_download);
         assertFalse(cache.getItem(url).downloaded);
         assertFalse(new File(cache.getFilePath(url)).exists());
