@@ -4,22 +4,14 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in: no ad network is built into this app. The banner slot stays empty, refreshing and ad
- * events do nothing, and the one interstitial helper is a stand-in that displays nothing.
+ * Stand-in: no ad network is built into this app. The banner slot stays empty, and loading,
+ * refreshing and ad events do nothing.
  */
 public final class AdManager {
-    /** Created by the first screen that loads its ads. */
-    static InterstitialHelper interstitialHelper;
-
     private AdManager() { }
 
-    /** Leaves the banner slot (which may be null) empty and creates the interstitial helper once. */
-    public static void load(Activity activity, LinearLayout adLayout) {
-        if (interstitialHelper == null) {
-            interstitialHelper = new InterstitialHelper();
-            InterstitialHelperBase.registerReceiver(activity.getApplicationContext());
-        }
-    }
+    /** Leaves the banner slot (which may be null) empty. */
+    public static void load(Activity activity, LinearLayout adLayout) { }
 
     public static void refresh() { }
 

@@ -2005,8 +2005,6 @@ public class Audio271255 extends AndromoActivity
                             }
                         });
                         trackInfoTask = trackLookup;
-                        // A failed lookup's page is kept in lastBadHtml.
-                        trackLookup.setListener(new Audio271255$16(this, item));
                         trackLookup.execute(new String[] {item.url});
                     }
                     else {

@@ -56,7 +56,7 @@ public class Audio271267
 		TrackListAdapter.ItemClickListener,
 		TrackListAdapter.ContextMenuListener
 {
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ParentChecker themeHelper = new ParentChecker();
 	private static boolean firstLaunch = true;
 
 	/**
@@ -321,8 +321,7 @@ public class Audio271267
 			{
 				// Both loops stop early once the task is cancelled.
 
-				// A downloaded flag is kept only while the keep policy is on and the file exists.
-				final boolean keepDownloads = CachePolicy.keepCache();
+				final boolean shouldEvict = CachePolicy.keepCache();
 				final boolean shouldResume = CachePolicy.downloadQueued();
 
 				if (activity.audioService != null)
@@ -353,7 +352,7 @@ public class Audio271267
 
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = keepDownloads
+									boolean fileExists = shouldEvict
 											&& (activity.audioCacheService != null)
 											&& (audioUrl != null)
 											&& (audioUrl.length() > 0)
@@ -432,7 +431,7 @@ public class Audio271267
 
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = keepDownloads
+									boolean fileExists = shouldEvict
 											&& (activity.audioCacheService != null)
 											&& (audioUrl != null)
 											&& (audioUrl.length() > 0)
@@ -2291,7 +2290,7 @@ public class Audio271267
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -404,7 +404,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                         else {
                             infoTitle = item.title;
                         }
-                        // A non-zero online value shows the online status. The remaining lines are
+                        // A non-zero status shows the online status. The remaining lines are
                         // listener counts and bitrate, separated by the platform line separator.
                         infoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
@@ -1205,7 +1205,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only while the item at that index still
                     // matches the service's current item. Otherwise the current item is looked up
                     // in the new list, first as an item and then by URL. An index of -1 (not
-                    // found, or no current item) fails isValidIndex, so the new list keeps its own
+                    // found, or no current item) fails hasItemAt, so the new list keeps its own
                     // index.
                     int index = servicePlaylist.currentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
@@ -1935,8 +1935,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.currentIndex() != -1) {
                     text = describeItem(playlist.currentItem());
                 }
-                // With no usable title, the share text is built from the color helper's result
-                // instead.
+                // With no usable title, the share text is built from the app's name instead.
                 if (text.length() == 0) {
                     String title =  AppDefaults.appName(this, defaultColor);
                     text = getString(R.string.listening_to, title);
@@ -2237,7 +2236,15 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             infoTask = null;
                             pendingTrackItem = null;
-                            showTrackInfoFailed(item);
+                            if (mainHandler != null) {
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        showTrackInfo(item, TrackResult.empty());
+                                    }
+                                });
+                            }
                         }
                     }
                     else {
@@ -2790,7 +2797,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepDownloads = CachePolicy.keepCache();
+                boolean deleteEnabled = CachePolicy.keepCache();
                 boolean queueEnabled = CachePolicy.downloadQueued();
                 if (activity.playerService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.playerService.getPlaylist());
@@ -2806,7 +2813,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = keepDownloads && (activity.cacheService != null && url != null && url.length() > 0);
+                                    boolean exists = deleteEnabled && (activity.cacheService != null && url != null && url.length() > 0);
                                     if (exists) {
                                         File file = new File(activity.cacheService.getFilePath(url));
                                         exists = file.exists();
@@ -2862,7 +2869,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = keepDownloads && (activity.cacheService != null && url != null && url.length() > 0);
+                                    boolean exists = deleteEnabled && (activity.cacheService != null && url != null && url.length() > 0);
                                     if (exists) {
                                         File file = new File(activity.cacheService.getFilePath(url));
                                         exists = file.exists();

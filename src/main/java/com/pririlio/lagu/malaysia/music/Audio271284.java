@@ -1975,7 +1975,7 @@ public class Audio271284 extends AndromoActivity implements
                     npText = buildNowPlayingText(audioItem);
                 }
 
-                // If no text was found, the share text uses the default swatch label instead.
+                // If no text was found, the share text uses the app's name instead.
                 if (npText.length() == 0) {
                     npText = getString(R.string.listening_to, AppDefaults.appName(this, defaultSwatchColor));
                 }
@@ -2183,6 +2183,7 @@ public class Audio271284 extends AndromoActivity implements
                                         trackInfo.year = parts[1];
                                     }
                                 }
+                                lastBadHtml = null;
                                 new Audio271284$17(Audio271284.this, audioItem).onTrackInfo(trackInfo);
                             } else {
                                 new Audio271284$19(Audio271284.this).run();

@@ -1684,7 +1684,7 @@ TrackListAdapter.ContextMenuListener {
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String key = item.url;
-                            String folder = this.playlist != null ? this.playlist.folder : null;
+                            String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + key : key;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         }
@@ -2676,9 +2676,9 @@ TrackListAdapter.ContextMenuListener {
         protected final Boolean doInBackground(Object ... params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                // With keepCache off every downloaded flag is cleared, because a flag is kept
-                // only when the cache is kept and the file still exists.
-                boolean keepCache = CachePolicy.keepCache();
+                // With cleanup disabled every downloaded flag is cleared, because a flag is kept
+                // only when cleanup is enabled and the file still exists.
+                boolean cleanupEnabled = CachePolicy.keepCache();
                 boolean queueEnabled = CachePolicy.downloadQueued();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2697,7 +2697,7 @@ TrackListAdapter.ContextMenuListener {
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (this.activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded && !(keepCache && this.activity.isCachedFile(key))) {
+                                if (cacheItem.downloaded && !(cleanupEnabled && this.activity.isCachedFile(key))) {
                                     this.activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
@@ -2741,7 +2741,7 @@ TrackListAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String key = audioItem.url;
-                            if (this.activity.cacheService.contains(key) && this.activity.cacheService.getItem(key).downloaded && !(keepCache && this.activity.isCachedFile(key))) {
+                            if (this.activity.cacheService.contains(key) && this.activity.cacheService.getItem(key).downloaded && !(cleanupEnabled && this.activity.isCachedFile(key))) {
                                 this.activity.cacheService.setDownloaded(key, false);
                                 changed = true;
                             }

@@ -22,7 +22,7 @@ import java.util.UUID;
  * the saver stores it as JSON. The status listener is not carried along.
  */
 public class AudioCacheMap implements CacheSession, Parcelable {
-	/** A shared map that stays empty: it creates no items and takes no listener. */
+	/** A shared map that starts empty. */
 	public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap();
 
 	private final Map<String, CacheItem> items = new HashMap<>();
@@ -32,7 +32,7 @@ public class AudioCacheMap implements CacheSession, Parcelable {
 
 	private CacheItem find(String url, boolean create) {
 		CacheItem item = url == null ? null : items.get(url);
-		if (item == null && create && url != null && this != EMPTY_CACHE) {
+		if (item == null && create && url != null) {
 			item = new CacheItem();
 			items.put(url, item);
 		}
@@ -41,9 +41,7 @@ public class AudioCacheMap implements CacheSession, Parcelable {
 
 	@Override
 	public synchronized void setListener(AudioCacheListener listener) {
-		if (this != EMPTY_CACHE) {
-			this.listener = listener;
-		}
+		this.listener = listener;
 	}
 
 	@Override

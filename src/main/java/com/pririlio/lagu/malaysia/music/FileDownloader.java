@@ -62,10 +62,6 @@ public class FileDownloader extends IntentService {
 		}
 		final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-		if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-			broadcast(BROADCAST_ERROR, intent, "No source or destination");
-			return;
-		}
 		final File file = new File(toPath);
 		// Downloads are written beside the file and renamed over it, so an existing file is always
 		// complete and is kept when overwriting is not asked for.
@@ -104,7 +100,7 @@ public class FileDownloader extends IntentService {
 					}
 				}
 				cancelled = cancelRequested;
-				if (!cancelled && !(part.renameTo(file) || (file.delete() && part.renameTo(file)))) {
+				if (!cancelled && !part.renameTo(file)) {
 					error = "Unable to write " + toPath;
 				}
 			}

@@ -72,10 +72,6 @@ public class SetRingtoneService extends IntentService {
             default:
                 return false;
         }
-        // A live stream has no end to copy.
-        if (item == null || item.url == null || item.streamType.isLive()) {
-            return false;
-        }
         String name = Uri.parse(item.url).getLastPathSegment();
         if (name == null) {
             return false;

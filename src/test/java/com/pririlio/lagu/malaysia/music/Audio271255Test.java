@@ -220,6 +220,8 @@ public class Audio271255Test {
                 screen.getString(R.string.metadata_peak_listeners, 30),
                 screen.getString(R.string.metadata_max_listeners, 100),
                 screen.getString(R.string.metadata_bitrate, 128)), dialogText(R.id.shoutcast_text));
+        assertEquals("shown once", 1, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.findViewById(R.id.shoutcast_text) != null).count());
     }
 
     @Test
@@ -234,14 +236,13 @@ public class Audio271255Test {
     }
 
     @Test
-    public void aFailedLookupKeepsThePageAndToasts() throws Exception {
+    public void aFailedLookupToastsAndShowsTheItem() throws Exception {
         String page = "<html><body>Icecast</body></html>";
         String server = app.serve("/7.html", page.getBytes(StandardCharsets.UTF_8), "text/html");
         app.savePlaylist(LIVE, KEY, "live|" + server + "/stream|Radio Lagu");
         Audio271255 screen = open();
         app.chooseFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals(page, screen.lastBadHtml);
         assertEquals("Radio Lagu", dialogText(R.id.title_text));
     }
 

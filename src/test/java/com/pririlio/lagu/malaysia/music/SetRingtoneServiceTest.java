@@ -2,11 +2,9 @@ package com.pririlio.lagu.malaysia.music;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,14 +67,5 @@ public class SetRingtoneServiceTest {
              InputStream copy = app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
-    }
-
-    @Test
-    public void theInterstitialStandInRunsItsActionAtOnce() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdManager.load(activity, null);
-        boolean[] ran = {false};
-        assertFalse(AdManager.interstitialHelper.show(activity, () -> ran[0] = true));
-        assertTrue(ran[0]);
     }
 }
