@@ -1102,14 +1102,7 @@ public class Audio271258 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            TrackListAdapter.addPlaybackItems(menu, position);
         }
     }
 

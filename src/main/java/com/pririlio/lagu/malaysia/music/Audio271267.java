@@ -2245,14 +2245,7 @@ public class Audio271267
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 
-			menu.add(14, position, 0, R.string.audio_context_menu_play);
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			TrackListAdapter.addPlaybackItems(menu, position);
 		}
 	}
 
@@ -3732,24 +3725,7 @@ public class Audio271267
 								return;
 							}
 
-							TrackInfo trackInfo = new TrackInfo();
-							for (String field : result.split(":"))
-							{
-								String[] parts = field.split("=");
-								if ((parts.length == 2) && "artist".equals(parts[0]))
-								{
-									trackInfo.artist = parts[1];
-								}
-								else if ((parts.length == 2) && "album".equals(parts[0]))
-								{
-									trackInfo.album = parts[1];
-								}
-								else if ((parts.length == 2) && "year".equals(parts[0]))
-								{
-									trackInfo.year = parts[1];
-								}
-							}
-							new Audio271267$17(Audio271267.this, mediaItem).onTrackInfo(trackInfo);
+							new Audio271267$17(Audio271267.this, mediaItem).onTrackInfo(TrackInfo.fromTags(result, mediaItem));
 						}
 
 						public boolean onLocalLookupComplete(String results)

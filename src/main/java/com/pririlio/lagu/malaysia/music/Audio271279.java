@@ -1275,14 +1275,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            TrackListAdapter.addPlaybackItems(menu, position);
         }
     }
 
@@ -2199,20 +2192,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfoFailed(item);
                                 return;
                             }
-                            TrackInfo info = new TrackInfo();
-                            for (String field : result.split(":")) {
-                                String[] parts = field.split("=");
-                                if (parts.length == 2 && "artist".equals(parts[0])) {
-                                    info.artist = parts[1];
-                                }
-                                else if (parts.length == 2 && "album".equals(parts[0])) {
-                                    info.album = parts[1];
-                                }
-                                else if (parts.length == 2 && "year".equals(parts[0])) {
-                                    info.year = parts[1];
-                                }
-                            }
-                            new Audio271279$17(Audio271279.this, item).onTrackInfo(info);
+                            new Audio271279$17(Audio271279.this, item).onTrackInfo(TrackInfo.fromTags(result, item));
                         }
                         public final boolean onLocalLookupComplete(String results) {
                             return false;

@@ -1281,14 +1281,7 @@ public class Audio271284 extends AndromoActivity implements
                 if (showShareMenu) {
                     menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
-                menu.add(GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
-                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(GROUP_MARK_AS_UNPLAYED, position, 0, R.string.audio_context_menu_back_to_start);
-                menu.add(GROUP_CACHE_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(GROUP_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
-                menu.add(GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                TrackListAdapter.addPlaybackItems(menu, position);
             }
         }
     }
@@ -2172,19 +2165,8 @@ public class Audio271284 extends AndromoActivity implements
                             // Audio271284$17. A file that cannot be read (null) gets a toast and
                             // the item's own title and description.
                             if (result != null) {
-                                TrackInfo trackInfo = new TrackInfo();
-                                for (String field : result.split(":")) {
-                                    String[] parts = field.split("=");
-                                    if (parts.length == 2 && "artist".equals(parts[0])) {
-                                        trackInfo.artist = parts[1];
-                                    } else if (parts.length == 2 && "album".equals(parts[0])) {
-                                        trackInfo.album = parts[1];
-                                    } else if (parts.length == 2 && "year".equals(parts[0])) {
-                                        trackInfo.year = parts[1];
-                                    }
-                                }
                                 lastBadHtml = null;
-                                new Audio271284$17(Audio271284.this, audioItem).onTrackInfo(trackInfo);
+                                new Audio271284$17(Audio271284.this, audioItem).onTrackInfo(TrackInfo.fromTags(result, audioItem));
                             } else {
                                 new Audio271284$19(Audio271284.this).run();
                                 new Audio271284$18(Audio271284.this, audioItem).run();

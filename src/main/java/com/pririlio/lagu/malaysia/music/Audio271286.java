@@ -547,14 +547,7 @@ TrackListAdapter.ContextMenuListener {
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
-            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
-            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-            contextMenu.add(18, n, 0, R.string.audio_context_menu_back_to_start);
-            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-            contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
-            contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+            TrackListAdapter.addPlaybackItems(contextMenu, n);
         }
     }
 
@@ -1646,24 +1639,7 @@ TrackListAdapter.ContextMenuListener {
                         public final void onLookupComplete(String result) {
                             TrackInfo trackInfo = null;
                             if (result != null) {
-                                trackInfo = new TrackInfo();
-                                trackInfo.title = item.title;
-                                trackInfo.description = item.description;
-                                for (String pair : result.split(":")) {
-                                    String[] tag = pair.split("=");
-                                    if (tag.length != 2) {
-                                        continue;
-                                    }
-                                    if ("title".equals(tag[0])) {
-                                        trackInfo.title = tag[1];
-                                    } else if ("artist".equals(tag[0])) {
-                                        trackInfo.artist = tag[1];
-                                    } else if ("album".equals(tag[0])) {
-                                        trackInfo.album = tag[1];
-                                    } else if ("year".equals(tag[0])) {
-                                        trackInfo.year = tag[1];
-                                    }
-                                }
+                                trackInfo = TrackInfo.fromTags(result, item);
                             } else {
                                 Audio271286.this.handler.post(new Audio271286$19(Audio271286.this));
                             }

@@ -26,6 +26,22 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    /**
+     * The playback and download entries of every screen's row menu, in the groups that the
+     * screens' onContextItemSelected handles; play item (15) is the same as play (14) and is left out.
+     */
+    static void addPlaybackItems(ContextMenu menu, int position)
+    {
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    }
+
     static class ViewHolder extends RecyclerView.ViewHolder
     {
         final TextView title;
