@@ -32,8 +32,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -354,32 +352,11 @@ public class Audio271255Test {
 
     @Test
     public void cancellingADownloadLeavesNoCopy() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch rest = new CountDownLatch(1);
-        String url = app.serve("/lagu3.ogg", exchange -> {
-            exchange.sendResponseHeaders(200, 20000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[10000]);
-                out.flush();
-                started.countDown();
-                rest.await();
-                out.write(new byte[10000]);
-            } catch (InterruptedException | IOException ignored) {
-            }
-        }) + "/lagu3.ogg";
+        String url = app.serveStalling("/lagu3.ogg");
         app.savePlaylist(LIVE, KEY, "file|" + url + "|Lagu 3");
         Audio271255 screen = open();
         AudioCacheService cache = app.service(AudioCacheService.class);
-        app.pickFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_download);
-        app.deliverStarted();
-        started.await();
-        while (cache.getStatus(url) != CacheItem.CacheState.DOWNLOADING) {
-            shadowOf(getMainLooper()).idle();
-        }
-        app.pickFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_cancel_download);
-        app.deliverStarted();
-        rest.countDown();
-        app.settle();
+        app.downloadAndCancel(screen, list(screen), 0, url);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(url));
         assertFalse(new File(cache.getFilePath(url)).exists());
     }

@@ -30,11 +30,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -209,20 +207,8 @@ public class Audio271279Test {
 
     @Test
     public void aRemoteTrackIsDownloadedDeletedDownloadedToPlayAndCancelled() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch rest = new CountDownLatch(1);
         String url = app.serve("/lagu3.ogg", new byte[20000], "audio/ogg") + "/lagu3.ogg";
-        String slow = app.serve("/lagu4.ogg", exchange -> {
-            exchange.sendResponseHeaders(200, 20000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[10000]);
-                out.flush();
-                started.countDown();
-                rest.await();
-                out.write(new byte[10000]);
-            } catch (InterruptedException | IOException ignored) {
-            }
-        }) + "/lagu4.ogg";
+        String slow = app.serveStalling("/lagu4.ogg");
         app.savePlaylist("Audio271279_playlist.json", "Audio271279/playlist_754331_633959_271279",
                 "file|" + url + "|Lagu 3", "file|" + slow + "|Lagu 4");
         Audio271279 screen = open();
@@ -237,16 +223,7 @@ public class Audio271279Test {
         assertTrue(copy.exists());
         assertEquals(AudioService.PlaybackState.Playing, app.service(AudioService.class).getPlaybackState());
 
-        app.pickFromRowMenu(screen, list(screen), 1, R.string.audio_context_menu_download);
-        app.deliverStarted();
-        started.await();
-        while (cache.getStatus(slow) != CacheItem.CacheState.DOWNLOADING) {
-            shadowOf(getMainLooper()).idle();
-        }
-        app.pickFromRowMenu(screen, list(screen), 1, R.string.audio_context_menu_cancel_download);
-        app.deliverStarted();
-        rest.countDown();
-        app.settle();
+        app.downloadAndCancel(screen, list(screen), 1, slow);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(slow));
         assertFalse(new File(cache.getFilePath(slow)).exists());
     }

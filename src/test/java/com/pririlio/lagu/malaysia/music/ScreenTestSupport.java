@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -58,6 +60,9 @@ final class ScreenTestSupport {
     private final List<HttpServer> servers = new ArrayList<>();
     /** Robolectric lists bind intents among the started ones; these are never started. */
     private final List<Intent> bindOnly = new ArrayList<>();
+    /** serveStalling's file has sent its first half / may send the rest. */
+    private final CountDownLatch stalled = new CountDownLatch(1);
+    private final CountDownLatch resume = new CountDownLatch(1);
 
     ScreenTestSupport() {
         ShadowPausedAsyncTask.overrideExecutor(r -> {
@@ -283,6 +288,39 @@ final class ScreenTestSupport {
         server.start();
         servers.add(server);
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Serves 20000 bytes at path on 127.0.0.1 that stall half-way until downloadAndCancel has
+     * cancelled their download; returns the file's url.
+     */
+    String serveStalling(String path) throws Exception {
+        return serve(path, exchange -> {
+            exchange.sendResponseHeaders(200, 20000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[10000]);
+                out.flush();
+                stalled.countDown();
+                resume.await();
+                out.write(new byte[10000]);
+            } catch (InterruptedException | IOException ignored) {
+            }
+        }) + path;
+    }
+
+    /** Downloads row's serveStalling url from its menu and cancels that half-way, as a user would. */
+    void downloadAndCancel(Activity screen, RecyclerView list, int row, String url) throws InterruptedException {
+        pickFromRowMenu(screen, list, row, R.string.audio_context_menu_download);
+        deliverStarted();
+        stalled.await();
+        AudioCacheService cache = service(AudioCacheService.class);
+        while (cache.getStatus(url) != CacheItem.CacheState.DOWNLOADING) {
+            shadowOf(getMainLooper()).idle();
+        }
+        pickFromRowMenu(screen, list, row, R.string.audio_context_menu_cancel_download);
+        deliverStarted();
+        resume.countDown();
+        settle();
     }
 
     /**
