@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                v = (View) v.getParent();
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
 

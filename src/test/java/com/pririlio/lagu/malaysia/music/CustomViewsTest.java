@@ -2,6 +2,7 @@ package com.pririlio.lagu.malaysia.music;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,6 +44,18 @@ public class CustomViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewWithNoMatchingAncestorAppliesNoLimit() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(app, attrs);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(400, view.getMeasuredWidth());
     }
 
     @Test
