@@ -461,10 +461,12 @@ public class AudioCacheService extends Service implements CacheSession {
 							@Override
 							public final void onResult(boolean successful) {
 								// The callback reads the cache field when it runs, so it updates
-								// whichever map is current at that time.
+								// whichever map is current at that time, none once destroyed.
 								if (successful) {
-									AudioCacheService.this.cache.setDownloaded(fromUri, false);
-									AudioCacheService.this.cache.setState(fromUri, CacheState.READY);
+									if (AudioCacheService.this.cache != null) {
+										AudioCacheService.this.cache.setDownloaded(fromUri, false);
+										AudioCacheService.this.cache.setState(fromUri, CacheState.READY);
+									}
 						            AudioCacheService.this.broadcastDeleted(fromUri, toPath);
 								} else {
 						            AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));

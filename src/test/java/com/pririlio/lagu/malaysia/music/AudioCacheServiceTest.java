@@ -220,6 +220,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+		String url = downloaded("/song.mp3");
+		File file = new File(svc.getFilePath(url));
+
+		assertTrue(svc.deleteItem(url));
+		controller.destroy();
+		await(() -> last("DELETED") != null);
+
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void cacheSavedOnDestroyLoadsBackInNewService() throws Exception {
 		String url = downloaded("/song.mp3");
 		String path = svc.getFilePath(url);
