@@ -1640,6 +1640,7 @@ public class Audio271255 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
 
         // Any running info lookup is cancelled, and the service reference is dropped with this
         // instance.

@@ -3242,6 +3242,7 @@ public class Audio271267
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTask.stop();
 
 		if (currentTask != null)
 		{

@@ -1883,6 +1883,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkHandler.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;

@@ -1880,6 +1880,7 @@ public class Audio271284 extends AndromoActivity implements
     protected void onDestroy() {
         // The running lookup is cancelled with interruption and the pending item dropped.
         super.onDestroy();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

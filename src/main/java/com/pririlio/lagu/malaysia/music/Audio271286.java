@@ -1321,6 +1321,7 @@ TrackListAdapter.ContextMenuListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkHelper.stop();
         // A running lookup is cancelled and its item dropped. The service reference is cleared
         // after super.onDestroy.
         if (this.trackInfoTask != null) {

@@ -109,6 +109,18 @@ public class Audio271284Test {
     }
 
     @Test
+    public void leavingWhilePausedStopsTheBlinking() {
+        Audio271284 screen = s.open(Audio271284.class);
+        s.tapRow(list(screen), 0);
+        s.tap(screen, R.id.pause);
+        s.leave(screen);
+        View time = screen.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        s.waitFor(BlinkTimer.INTERVAL_MS);
+        assertEquals(visibility, time.getVisibility());
+    }
+
+    @Test
     public void repeatOneFromTheButtonReplaysTheTrackAndTheModesPersist() {
         Audio271284 screen = s.open(Audio271284.class);
         s.tap(screen, R.id.indicator_repeat);
