@@ -2093,7 +2093,7 @@ public class Audio271255 extends AndromoActivity
                             // example folder "a" and url "b.mp3" open "a/b.mp3", and an empty or
                             // null folder opens "b.mp3".
                             String assetName = item.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
                             }

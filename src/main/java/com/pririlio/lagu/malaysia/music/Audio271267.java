@@ -3746,7 +3746,7 @@ public class Audio271267
 
 							// Asset paths are relative to the playlist folder, for example folder
 							// "music" and url "a.mp3" give "music/a.mp3".
-							if ((playlist.folder != null) && !("").equals(playlist.folder))
+							if ((playlist != null) && (playlist.folder != null) && !("").equals(playlist.folder))
 							{
 								url = playlist.folder + "/" + url;
 							}

@@ -2204,7 +2204,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins folder and URL. For example, folder "music" and
                             // url "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                             // URL unchanged.

@@ -2186,7 +2186,7 @@ public class Audio271284 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {

@@ -1661,7 +1661,7 @@ TrackListAdapter.ContextMenuListener {
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String key = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + key : key;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         }

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -167,6 +168,16 @@ public class Audio271286Test {
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tajuk", dialogText(dialog, R.id.title_text));
+    }
+
+    @Test
+    public void aLookupStillRunningWhenTheScreenTurnsShowsTheItemBeforeItsListIsBack() {
+        Audio271286 screen = app.open(Audio271286.class);
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        app.pickFromRowMenu(screen, list(screen), 0, R.string.audio_context_menu_track_info);
+        screen = app.rotate(screen, 3);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals("Lagu 1", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

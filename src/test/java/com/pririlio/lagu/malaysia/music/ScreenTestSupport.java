@@ -144,11 +144,17 @@ final class ScreenTestSupport {
         settle();
     }
 
-    /** Turns the screen as a rotation does; returns the new instance. */
+    /**
+     * Turns the screen as a rotation does, the system showing the given managed dialogs again
+     * before anything else runs; returns the new instance.
+     */
     @SuppressWarnings("unchecked")
-    <A extends Activity> A rotate(A screen) {
+    <A extends Activity> A rotate(A screen, int... dialogs) {
         ActivityController<A> controller = (ActivityController<A>) screens.remove(screen);
         controller.recreate();
+        for (int id : dialogs) {
+            controller.get().showDialog(id);
+        }
         screens.put(controller.get(), controller);
         settle();
         return controller.get();
