@@ -2477,7 +2477,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so that onStart binds again after a restart.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

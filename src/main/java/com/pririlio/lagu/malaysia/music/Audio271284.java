@@ -2492,9 +2492,9 @@ public class Audio271284 extends AndromoActivity implements
         }
 
         // disconnect from the audio service and unregister the receivers
-        if (serviceBound) {
-            // Only an established binding is unbound; unbindService on a connection that is not
-            // bound throws IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
+            // A binding still connecting is unbound too; unbindService on a connection that was
+            // never bound throws IllegalArgumentException.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
