@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The adjust attribute is a bit set: bit 1 adjusts width and bit 2 adjusts height, so a
         // value of 3 adjusts both.
-        adjustWidth = (a.getInt(ViewAttrs.Styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
-        adjustHeight = (a.getInt(ViewAttrs.Styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor limit is applied.
-        parentViewId = a.getResourceId(ViewAttrs.Styleable.AspectRatioImageView_parentView, -1);
-        widthRatio = a.getFloat(ViewAttrs.Styleable.AspectRatioImageView_widthRatio, 1f);
-        heightRatio = a.getFloat(ViewAttrs.Styleable.AspectRatioImageView_heightRatio, 1f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

@@ -20,11 +20,11 @@ import java.util.regex.Pattern;
  */
 final class TrackLookup extends TrackInfoTask<String> {
     /** No page could be fetched (bad URL, connection or read failure); the page is null. */
-    private static final int ERROR_NO_PAGE = -2;
+    static final int ERROR_NO_PAGE = -2;
     /** The page is a status page whose fields do not parse. */
-    private static final int ERROR_NOT_UNDERSTOOD = -1;
+    static final int ERROR_NOT_UNDERSTOOD = -1;
     /** The page is not a status page. */
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
