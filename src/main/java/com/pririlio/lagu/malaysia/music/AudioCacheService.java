@@ -124,9 +124,7 @@ public class AudioCacheService extends Service implements CacheSession {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (null != this.downloaderReceiver) {
-				this.registerAppReceiver(this.downloaderReceiver, filter);
-			}
+			this.registerAppReceiver(this.downloaderReceiver, filter);
 		}
 		
 		if (null == this.saverReceiver) {
@@ -136,13 +134,11 @@ public class AudioCacheService extends Service implements CacheSession {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (null != this.saverReceiver) {
-				this.registerAppReceiver(this.saverReceiver, filter);
-				// The saving and loading state is reset only when the matching receiver is newly
-				// registered, so no stale file name can block the next request.
-				this.saving = false;
-				this.savingFile = "";
-			}
+			this.registerAppReceiver(this.saverReceiver, filter);
+			// The saving and loading state is reset only when the matching receiver is newly
+			// registered, so no stale file name can block the next request.
+			this.saving = false;
+			this.savingFile = "";
 		}
 		
 		if (null == this.loaderReceiver) {
@@ -152,11 +148,9 @@ public class AudioCacheService extends Service implements CacheSession {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (null != this.loaderReceiver) {
-				this.registerAppReceiver(this.loaderReceiver, filter);
-				this.loading = false;
-				this.loadingFile = "";
-			}
+			this.registerAppReceiver(this.loaderReceiver, filter);
+			this.loading = false;
+			this.loadingFile = "";
 		}
 	}
 	
@@ -199,7 +193,7 @@ public class AudioCacheService extends Service implements CacheSession {
 		this.saveCache(this.loadedFile);
 
 		if (this.cache != null) {
-			this.cache.setListener((AudioCacheListener) null);
+			this.cache.setListener(null);
 		}
 
 		// This must come after saveCache, which does nothing once the cache is null.

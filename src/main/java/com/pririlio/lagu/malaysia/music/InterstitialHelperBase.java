@@ -41,7 +41,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(InterstitialHelperBase.stateReceiver);
             }
             catch (IllegalArgumentException exception) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(exception.getMessage());
                 exception.printStackTrace();
             }
             InterstitialHelperBase.stateReceiver = null;

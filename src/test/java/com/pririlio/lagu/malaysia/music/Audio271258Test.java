@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Audio271258 screen driven as a user drives it: one test per job (PLAN.md 2-9). */
+/** The Audio271258 screen driven as a user drives it: list, playback, modes, refresh, share, track info, ringtone, cache. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio271258Test {
     private final ScreenTestSupport app = new ScreenTestSupport();
