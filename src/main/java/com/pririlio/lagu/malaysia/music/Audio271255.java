@@ -1956,7 +1956,7 @@ public class Audio271255 extends AndromoActivity
                                 TrackResult trackResult;
                                 if (result == null) {
                                     trackResult = TrackResult.empty();
-                                    handler.post(new Audio271255$19(Audio271255.this));
+                                    handler.post(new Audio271255_TrackInfoErrorRunnable(Audio271255.this));
                                 }
                                 else {
                                     trackResult = new TrackResult();
@@ -2045,7 +2045,7 @@ public class Audio271255 extends AndromoActivity
                             }
 
                             if (result == null) {
-                                handler.post(new Audio271255$19(Audio271255.this));
+                                handler.post(new Audio271255_TrackInfoErrorRunnable(Audio271255.this));
                             }
                             final String infoTitle = title;
                             final String infoAlbum = album;
@@ -2108,7 +2108,7 @@ public class Audio271255 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio271255$19(Audio271255.this).run();
+                                        new Audio271255_TrackInfoErrorRunnable(Audio271255.this).run();
                                         showTrackInfo(item, TrackResult.empty());
                                     }
                                 });

@@ -1956,7 +1956,7 @@ public class Audio271258 extends AndromoActivity
                                 TrackResult trackResult;
                                 if (result == null) {
                                     trackResult = TrackResult.empty();
-                                    handler.post(new Audio271258$19(Audio271258.this));
+                                    handler.post(new Audio271258_TrackInfoErrorRunnable(Audio271258.this));
                                 }
                                 else {
                                     trackResult = new TrackResult();
@@ -2045,7 +2045,7 @@ public class Audio271258 extends AndromoActivity
                             }
 
                             if (result == null) {
-                                handler.post(new Audio271258$19(Audio271258.this));
+                                handler.post(new Audio271258_TrackInfoErrorRunnable(Audio271258.this));
                             }
                             final String infoTitle = title;
                             final String infoAlbum = album;
@@ -2108,7 +2108,7 @@ public class Audio271258 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio271258$19(Audio271258.this).run();
+                                        new Audio271258_TrackInfoErrorRunnable(Audio271258.this).run();
                                         showTrackInfo(item, TrackResult.empty());
                                     }
                                 });

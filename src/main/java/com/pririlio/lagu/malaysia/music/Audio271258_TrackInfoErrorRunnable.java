@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Toast to show failure to fetch track info
  */
-final class Audio271258$19 implements Runnable
+final class Audio271258_TrackInfoErrorRunnable implements Runnable
 {
     final Audio271258 audio;
 
-    Audio271258$19(Audio271258 audio) {
+    Audio271258_TrackInfoErrorRunnable(Audio271258 audio) {
         this.audio = audio;
     }
 

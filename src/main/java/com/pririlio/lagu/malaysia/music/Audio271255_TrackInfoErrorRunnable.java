@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Toast to show failure to fetch track info
  */
-final class Audio271255$19 implements Runnable
+final class Audio271255_TrackInfoErrorRunnable implements Runnable
 {
     final Audio271255 audio;
 
-    Audio271255$19(Audio271255 audio) {
+    Audio271255_TrackInfoErrorRunnable(Audio271255 audio) {
         this.audio = audio;
     }
 

@@ -3,12 +3,12 @@ package com.pririlio.lagu.malaysia.music;
 /**
  * Shows the track info dialog with only the item's title and description
  */
-final class Audio271255$18 implements Runnable
+final class Audio271255_ItemInfoRunnable implements Runnable
 {
     final Audio271255 audio;
     final AudioItem item;
 
-    Audio271255$18(Audio271255 audio, AudioItem item) {
+    Audio271255_ItemInfoRunnable(Audio271255 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

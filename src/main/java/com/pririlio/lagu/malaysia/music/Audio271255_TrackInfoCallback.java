@@ -3,12 +3,12 @@ package com.pririlio.lagu.malaysia.music;
 /**
  * Track info callback class
  */
-final class Audio271255$17 implements TrackInfoCallback
+final class Audio271255_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio271255 audio;
     final AudioItem item;
 
-    Audio271255$17(Audio271255 audio, AudioItem item) {
+    Audio271255_TrackInfoCallback(Audio271255 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

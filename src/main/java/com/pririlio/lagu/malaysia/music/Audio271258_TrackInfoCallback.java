@@ -3,12 +3,12 @@ package com.pririlio.lagu.malaysia.music;
 /**
  * Track info callback class
  */
-final class Audio271258$17 implements TrackInfoCallback
+final class Audio271258_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio271258 audio;
     final AudioItem item;
 
-    Audio271258$17(Audio271258 audio, AudioItem item) {
+    Audio271258_TrackInfoCallback(Audio271258 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

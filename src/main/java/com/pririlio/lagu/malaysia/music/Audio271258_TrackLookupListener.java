@@ -3,12 +3,12 @@ package com.pririlio.lagu.malaysia.music;
 /**
  * Track lookup callback class
  */
-final class Audio271255$16 implements TrackLookup.TrackLookupListener
+final class Audio271258_TrackLookupListener implements TrackLookup.TrackLookupListener
 {
-    final Audio271255 audio;
+    final Audio271258 audio;
     final AudioItem item;
 
-    Audio271255$16(Audio271255 audio, AudioItem item) {
+    Audio271258_TrackLookupListener(Audio271258 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.pririlio.lagu.malaysia.music;
 /**
  * Shows the track info dialog with only the item's title and description
  */
-final class Audio271258$18 implements Runnable
+final class Audio271258_ItemInfoRunnable implements Runnable
 {
     final Audio271258 audio;
     final AudioItem item;
 
-    Audio271258$18(Audio271258 audio, AudioItem item) {
+    Audio271258_ItemInfoRunnable(Audio271258 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

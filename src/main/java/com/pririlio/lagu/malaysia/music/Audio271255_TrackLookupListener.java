@@ -3,12 +3,12 @@ package com.pririlio.lagu.malaysia.music;
 /**
  * Track lookup callback class
  */
-final class Audio271258$16 implements TrackLookup.TrackLookupListener
+final class Audio271255_TrackLookupListener implements TrackLookup.TrackLookupListener
 {
-    final Audio271258 audio;
+    final Audio271255 audio;
     final AudioItem item;
 
-    Audio271258$16(Audio271258 audio, AudioItem item) {
+    Audio271255_TrackLookupListener(Audio271255 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
