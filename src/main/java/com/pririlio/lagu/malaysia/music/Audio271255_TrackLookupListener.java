@@ -25,12 +25,12 @@ final class Audio271255_TrackLookupListener implements TrackLookup.TrackLookupLi
     @Override
     public final void onLookupError(String html, int errnum)
     {
-        // Keep the returned page for the error codes -3 and -1
+        // Keep the returned page for these two error codes
         switch (errnum) {
-            case -3:
-            case -1:
-                // Only the latest page is kept. A later -3 or -1 error overwrites it, and other
-                // codes leave it unchanged.
+            case TrackLookup.ERROR_NOT_STATUS_PAGE:
+            case TrackLookup.ERROR_NOT_UNDERSTOOD:
+                // Only the latest page is kept. A later error of these kinds overwrites it, and
+                // other codes leave it unchanged.
                 audio.lastBadHtml = html;
                 break;
         }

@@ -603,7 +603,7 @@ public class Audio271258 extends AndromoActivity
         // The named preferences file is used instead of getPreferences, so getShuffleMode and
         // getRepeatMode read the same file. commit writes synchronously.
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -670,7 +670,7 @@ public class Audio271258 extends AndromoActivity
         updateRepeatIndicator(mode);
 
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1427,7 +1427,7 @@ public class Audio271258 extends AndromoActivity
 
             // getPreferences is this activity's own file and is separate from the shared mode
             // file.
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1458,7 +1458,7 @@ public class Audio271258 extends AndromoActivity
     {
         RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1483,7 +1483,7 @@ public class Audio271258 extends AndromoActivity
     {
         ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = ShuffleMode.valueOf(sharedPreferences.getString(
                     "PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));

@@ -43,7 +43,7 @@ public class Audio271258_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -298,7 +298,7 @@ public class Audio271258_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager",0);
+        SharedPreferences prefs = getSharedPreferences("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager", MODE_PRIVATE);
         SharedPreferences.Editor editor = null;
         if (prefs != null) {
             editor = prefs.edit();
