@@ -183,7 +183,7 @@ public class Audio271258 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -210,7 +210,7 @@ public class Audio271258 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0)
+            public final void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 cacheSession = null;
@@ -1966,13 +1966,13 @@ public class Audio271258 extends AndromoActivity
                                         // so that result is treated as empty.
                                         if (parts.length == 3) {
                                             trackResult.setName(parts[0]);
-                                            String[] strArray = parts[2].split(",");
-                                            if (strArray.length == 5) {
-                                                trackResult.status = Integer.parseInt(strArray[0]);
-                                                trackResult.currentListeners = Integer.parseInt(strArray[1]);
-                                                trackResult.peakListeners = Integer.parseInt(strArray[2]);
-                                                trackResult.maxListeners = Integer.parseInt(strArray[3]);
-                                                trackResult.uniqueListeners = Integer.parseInt(strArray[4]);
+                                            String[] statusFields = parts[2].split(",");
+                                            if (statusFields.length == 5) {
+                                                trackResult.status = Integer.parseInt(statusFields[0]);
+                                                trackResult.currentListeners = Integer.parseInt(statusFields[1]);
+                                                trackResult.peakListeners = Integer.parseInt(statusFields[2]);
+                                                trackResult.maxListeners = Integer.parseInt(statusFields[3]);
+                                                trackResult.uniqueListeners = Integer.parseInt(statusFields[4]);
                                             }
                                             int bitRate = Integer.parseInt(parts[1]);
                                             if (bitRate > 0) {
@@ -2880,11 +2880,11 @@ public class Audio271258 extends AndromoActivity
                         // expandPlaylist.
                         if (!"com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
                                 "com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.ERROR".equals(action)) {
-                            String extra = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS");
-                            if (extra != null) {
+                            String statusName = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS");
+                            if (statusName != null) {
                                 // The STATUS extra must be a PlaylistStatus constant name for
                                 // valueOf.
-                                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(extra);
+                                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                                 switch (playlistStatus) {
                                     case ERROR_EXPANDING:
                                         stopRefreshAnimation();

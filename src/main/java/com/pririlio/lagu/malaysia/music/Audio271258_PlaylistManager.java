@@ -33,8 +33,8 @@ public class Audio271258_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static void setPlaylist(Playlist p) {
-        playlist = p;
+    static void setPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
     }
 
     /**
@@ -111,30 +111,30 @@ public class Audio271258_PlaylistManager extends IntentService {
                 // the age check in loadPlaylist.
                 long maxAge = intent.getLongExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName != null && !"".equals(fileName)) {
-                    Playlist p = loadPlaylist(fileName, maxAge);
+                    Playlist loaded = loadPlaylist(fileName, maxAge);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist came back.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
-                    } else if (p != null) {
-                        if (p != null) {
+                    } else if (loaded != null) {
+                        if (loaded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            playlist = p;
+                            playlist = loaded;
                             broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent broadcast2 = new Intent();
-                        broadcast2.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers why nothing loaded, for example NOT_FOUND,
                         // STALE or ERROR_LOADING.
-                        broadcast2.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcast2.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", fileName);
-                        sendBroadcast(broadcast2);
+                        broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -142,30 +142,30 @@ public class Audio271258_PlaylistManager extends IntentService {
                 }
             } else if ("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p2 = playlist;
+                Playlist source = playlist;
                 Playlist expanded = null;
                 String id = null;
                 boolean saveAfterExpanding = false;
-                if (p2 != null) {
-                    id = p2.id;
+                if (source != null) {
+                    id = source.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws for it.
                     int filesResId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fileName2 = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME");
+                    String fileName = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME");
                     // A missing filename is null and passes this check. savePlaylist then rejects
                     // the null name and reports ERROR_SAVING.
-                    if (!"".equals(fileName2)) {
+                    if (!"".equals(fileName)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (!this.cancelled) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(p2.id, p2.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
-                                String[] extStrings = res.getStringArray(filesResId);
+                                String[] files = res.getStringArray(filesResId);
                                 String[] titleStrings = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
@@ -173,11 +173,11 @@ public class Audio271258_PlaylistManager extends IntentService {
                                 // playlist keeps its id, name, author, version, tags and
                                 // modification time.
                                 Playlist.PlaylistExpander expander = this.expander;
-                                expander.updated = p2.updated;
-                                expander.author = p2.author;
-                                expander.version = p2.version;
-                                expander.tags = p2.tags;
-                                expanded = expander.expand(extStrings, titleStrings, descriptions, types).getPlaylist();
+                                expander.updated = source.updated;
+                                expander.author = source.author;
+                                expander.version = source.version;
+                                expander.tags = source.tags;
+                                expanded = expander.expand(files, titleStrings, descriptions, types).getPlaylist();
                             }
                         }
                     }
@@ -189,17 +189,17 @@ public class Audio271258_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
-                            Intent broadcast3 = new Intent();
-                            broadcast3.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             playlist = expanded;
-                            broadcast3.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            sendBroadcast(broadcast3);
+                            broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            sendBroadcast(broadcast);
                         }
                         // Saving happens only after PLAYLIST_EXPANDED is sent and the static
                         // playlist is replaced, so receivers see the new playlist first.
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, fileName2);
+                            savePlaylist(expanded, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -211,10 +211,10 @@ public class Audio271258_PlaylistManager extends IntentService {
                 }
             } else if ("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String fileName3 = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME");
                 // This saves whatever playlist is current, which may be null. In that case
                 // savePlaylist reports ERROR_SAVING.
-                savePlaylist(playlist, fileName3);
+                savePlaylist(playlist, fileName);
             } else if ("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
@@ -222,7 +222,7 @@ public class Audio271258_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistStore();
-        Playlist p = null;
+        Playlist loaded = null;
         if (this.loader != null) {
             try {
                 // The time is taken before load, so time spent loading does not count toward the
@@ -236,7 +236,7 @@ public class Audio271258_PlaylistManager extends IntentService {
                         // stale. Example: with the default 86400000 ms, a file saved 25 hours
                         // ago is STALE and null is returned.
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                            p = this.loader.createPlaylist(this);
+                            loaded = this.loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -245,18 +245,18 @@ public class Audio271258_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return loaded;
     }
 
-    private void savePlaylist(Playlist p, String fileName) {
-        if (p != null && fileName != null && !"".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistStore(p);
+            this.loader = new Playlist.PlaylistStore(playlist);
             if (this.loader != null) {
                 try {
                     this.loader.save(this, fileName);
