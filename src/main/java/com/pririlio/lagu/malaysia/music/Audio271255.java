@@ -876,7 +876,7 @@ public class Audio271255 extends AndromoActivity
 
                 // When the service is still on our previous playlist, no index is carried over.
                 // Only the playback state is copied below.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1322,7 +1322,7 @@ public class Audio271255 extends AndromoActivity
         AudioItem audioItem = null;
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
