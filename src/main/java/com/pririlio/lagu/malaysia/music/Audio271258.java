@@ -1125,37 +1125,37 @@ public class Audio271258 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent i = new Intent(audioService.getPlayAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio271258.this, audioService.getClass());
-                    i.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX",
+                    intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX",
                             playlist != null ? playlist.currentIndex() : 0);
-                    i.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
-                    startService(i);
+                    intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, Audio271258.this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio271258.this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
             }
             else if (viewId == R.id.prev) {
                 // When the service is not playing our list, prev and next only move our own cursor
                 // and redraw the rows, and playback is not started.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, Audio271258.this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1170,9 +1170,9 @@ public class Audio271258 extends AndromoActivity
             }
             else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, Audio271258.this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1329,10 +1329,10 @@ public class Audio271258 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent i = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio271258.this, audioService.getClass());
-            i.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", index);
-            startService(i);
+            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", index);
+            startService(intent);
 
             // Clearing the cached view makes updateSeekBar, which only sets the title while this
             // is null, write the new track's title.
@@ -1342,7 +1342,7 @@ public class Audio271258 extends AndromoActivity
                 // serviceStarting keeps onStart from issuing a second bind while this one is
                 // pending.
                 serviceStarting = true;
-                bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -2291,9 +2291,9 @@ public class Audio271258 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent i = new Intent(audioService.getPauseAction(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                         null, Audio271258.this, audioService.getClass());
-                        startService(i);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2306,9 +2306,9 @@ public class Audio271258 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent i = new Intent(audioService.getStopAction(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio271258.this, audioService.getClass());
-                        startService(i);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2463,9 +2463,9 @@ public class Audio271258 extends AndromoActivity
 
         case R.id.stop:
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, Audio271258.this, audioService.getClass());
-                startService(i);
+                startService(intent);
             }
             retVal = true;
             break;
