@@ -183,7 +183,7 @@ public class Audio271258 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -210,7 +210,7 @@ public class Audio271258 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0)
+            public final void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 cacheSession = null;
@@ -603,7 +603,7 @@ public class Audio271258 extends AndromoActivity
         // The named preferences file is used instead of getPreferences, so getShuffleMode and
         // getRepeatMode read the same file. commit writes synchronously.
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -670,7 +670,7 @@ public class Audio271258 extends AndromoActivity
         updateRepeatIndicator(mode);
 
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -876,7 +876,7 @@ public class Audio271258 extends AndromoActivity
 
                 // When the service is still on our previous playlist, no index is carried over.
                 // Only the playback state is copied below.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1125,37 +1125,37 @@ public class Audio271258 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent i = new Intent(audioService.getPlayAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio271258.this, audioService.getClass());
-                    i.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX",
+                    intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX",
                             playlist != null ? playlist.currentIndex() : 0);
-                    i.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
-                    startService(i);
+                    intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, Audio271258.this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio271258.this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
             }
             else if (viewId == R.id.prev) {
                 // When the service is not playing our list, prev and next only move our own cursor
                 // and redraw the rows, and playback is not started.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, Audio271258.this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1170,9 +1170,9 @@ public class Audio271258 extends AndromoActivity
             }
             else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, Audio271258.this, audioService.getClass());
-                    startService(i);
+                    startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1322,17 +1322,17 @@ public class Audio271258 extends AndromoActivity
         AudioItem audioItem = null;
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent i = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio271258.this, audioService.getClass());
-            i.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", index);
-            startService(i);
+            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", index);
+            startService(intent);
 
             // Clearing the cached view makes updateSeekBar, which only sets the title while this
             // is null, write the new track's title.
@@ -1342,7 +1342,7 @@ public class Audio271258 extends AndromoActivity
                 // serviceStarting keeps onStart from issuing a second bind while this one is
                 // pending.
                 serviceStarting = true;
-                bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -1427,7 +1427,7 @@ public class Audio271258 extends AndromoActivity
 
             // getPreferences is this activity's own file and is separate from the shared mode
             // file.
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1458,7 +1458,7 @@ public class Audio271258 extends AndromoActivity
     {
         RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1483,7 +1483,7 @@ public class Audio271258 extends AndromoActivity
     {
         ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+                getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = ShuffleMode.valueOf(sharedPreferences.getString(
                     "PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -1956,7 +1956,7 @@ public class Audio271258 extends AndromoActivity
                                 TrackResult trackResult;
                                 if (result == null) {
                                     trackResult = TrackResult.empty();
-                                    handler.post(new Audio271258$19(Audio271258.this));
+                                    handler.post(new Audio271258_TrackInfoErrorRunnable(Audio271258.this));
                                 }
                                 else {
                                     trackResult = new TrackResult();
@@ -1966,13 +1966,13 @@ public class Audio271258 extends AndromoActivity
                                         // so that result is treated as empty.
                                         if (parts.length == 3) {
                                             trackResult.setName(parts[0]);
-                                            String[] strArray = parts[2].split(",");
-                                            if (strArray.length == 5) {
-                                                trackResult.status = Integer.parseInt(strArray[0]);
-                                                trackResult.currentListeners = Integer.parseInt(strArray[1]);
-                                                trackResult.peakListeners = Integer.parseInt(strArray[2]);
-                                                trackResult.maxListeners = Integer.parseInt(strArray[3]);
-                                                trackResult.uniqueListeners = Integer.parseInt(strArray[4]);
+                                            String[] statusFields = parts[2].split(",");
+                                            if (statusFields.length == 5) {
+                                                trackResult.status = Integer.parseInt(statusFields[0]);
+                                                trackResult.currentListeners = Integer.parseInt(statusFields[1]);
+                                                trackResult.peakListeners = Integer.parseInt(statusFields[2]);
+                                                trackResult.maxListeners = Integer.parseInt(statusFields[3]);
+                                                trackResult.uniqueListeners = Integer.parseInt(statusFields[4]);
                                             }
                                             int bitRate = Integer.parseInt(parts[1]);
                                             if (bitRate > 0) {
@@ -2045,7 +2045,7 @@ public class Audio271258 extends AndromoActivity
                             }
 
                             if (result == null) {
-                                handler.post(new Audio271258$19(Audio271258.this));
+                                handler.post(new Audio271258_TrackInfoErrorRunnable(Audio271258.this));
                             }
                             final String infoTitle = title;
                             final String infoAlbum = album;
@@ -2108,7 +2108,7 @@ public class Audio271258 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio271258$19(Audio271258.this).run();
+                                        new Audio271258_TrackInfoErrorRunnable(Audio271258.this).run();
                                         showTrackInfo(item, TrackResult.empty());
                                     }
                                 });
@@ -2291,9 +2291,9 @@ public class Audio271258 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent i = new Intent(audioService.getPauseAction(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                         null, Audio271258.this, audioService.getClass());
-                        startService(i);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2306,9 +2306,9 @@ public class Audio271258 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        Intent i = new Intent(audioService.getStopAction(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio271258.this, audioService.getClass());
-                        startService(i);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2463,9 +2463,9 @@ public class Audio271258 extends AndromoActivity
 
         case R.id.stop:
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, Audio271258.this, audioService.getClass());
-                startService(i);
+                startService(intent);
             }
             retVal = true;
             break;
@@ -2880,11 +2880,11 @@ public class Audio271258 extends AndromoActivity
                         // expandPlaylist.
                         if (!"com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
                                 "com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.ERROR".equals(action)) {
-                            String extra = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS");
-                            if (extra != null) {
+                            String statusName = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS");
+                            if (statusName != null) {
                                 // The STATUS extra must be a PlaylistStatus constant name for
                                 // valueOf.
-                                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(extra);
+                                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                                 switch (playlistStatus) {
                                     case ERROR_EXPANDING:
                                         stopRefreshAnimation();

@@ -3,12 +3,12 @@ package com.pririlio.lagu.malaysia.music;
 /**
  * Track lookup callback class
  */
-final class Audio271255$16 implements TrackLookup.TrackLookupListener
+final class Audio271255_TrackLookupListener implements TrackLookup.TrackLookupListener
 {
     final Audio271255 audio;
     final AudioItem item;
 
-    Audio271255$16(Audio271255 audio, AudioItem item) {
+    Audio271255_TrackLookupListener(Audio271255 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -25,12 +25,12 @@ final class Audio271255$16 implements TrackLookup.TrackLookupListener
     @Override
     public final void onLookupError(String html, int errnum)
     {
-        // Keep the returned page for the error codes -3 and -1
+        // Keep the returned page for these two error codes
         switch (errnum) {
-            case -3:
-            case -1:
-                // Only the latest page is kept. A later -3 or -1 error overwrites it, and other
-                // codes leave it unchanged.
+            case TrackLookup.ERROR_NOT_STATUS_PAGE:
+            case TrackLookup.ERROR_NOT_UNDERSTOOD:
+                // Only the latest page is kept. A later error of these kinds overwrites it, and
+                // other codes leave it unchanged.
                 audio.lastBadHtml = html;
                 break;
         }
