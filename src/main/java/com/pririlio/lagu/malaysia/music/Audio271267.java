@@ -3671,7 +3671,7 @@ public class Audio271267
 					{
 						pendingTrack = mediaItem;
 
-						// A found status reaches showTrackInfo through Audio271267$16, which also
+						// A found status reaches showTrackInfo through Audio271267_TrackLookupListener, which also
 						// keeps a failed lookup's page. No data gives the failure toast and an
 						// empty result.
 						final TrackLookupAndroid onPostExecute = new TrackLookupAndroid()
@@ -3680,7 +3680,7 @@ public class Audio271267
 							{
 								if (result == null)
 								{
-									handler.post(new Audio271267$19(Audio271267.this));
+									handler.post(new Audio271267_TrackInfoErrorRunnable(Audio271267.this));
 									showTrackInfo
 											(mediaItem,
 													TrackResult.empty()
@@ -3695,7 +3695,7 @@ public class Audio271267
 						};
 
 						TrackLookup trackLookup = new TrackLookup(onPostExecute);
-						trackLookup.setListener(new Audio271267$16(this, mediaItem));
+						trackLookup.setListener(new Audio271267_TrackLookupListener(this, mediaItem));
 
 						currentTask = trackLookup;
 						trackLookup.execute(new String[]{mediaItem.url});
@@ -3712,21 +3712,21 @@ public class Audio271267
 				{
 					pendingTrack = mediaItem;
 
-					// The tags arrive as "title=..:artist=..:album=..:year=.." and Audio271267$17
+					// The tags arrive as "title=..:artist=..:album=..:year=.." and Audio271267_TrackInfoCallback
 					// shows them. A file that can't be read gives the failure toast and the title
-					// and description only (Audio271267$18).
+					// and description only (Audio271267_ItemInfoRunnable).
 					final TrackLookupAndroid onPostExecute = new TrackLookupAndroid()
 					{
 						public void onLookupComplete(String result)
 						{
 							if (result == null)
 							{
-								handler.post(new Audio271267$19(Audio271267.this));
-								handler.post(new Audio271267$18(Audio271267.this, mediaItem));
+								handler.post(new Audio271267_TrackInfoErrorRunnable(Audio271267.this));
+								handler.post(new Audio271267_ItemInfoRunnable(Audio271267.this, mediaItem));
 								return;
 							}
 
-							new Audio271267$17(Audio271267.this, mediaItem).onTrackInfo(TrackInfo.fromTags(result, mediaItem));
+							new Audio271267_TrackInfoCallback(Audio271267.this, mediaItem).onTrackInfo(TrackInfo.fromTags(result, mediaItem));
 						}
 
 						public boolean onLocalLookupComplete(String results)
@@ -3762,8 +3762,8 @@ public class Audio271267
 
 							if (handler != null)
 							{
-								handler.post(new Audio271267$19(Audio271267.this));
-								handler.post(new Audio271267$18(Audio271267.this, mediaItem));
+								handler.post(new Audio271267_TrackInfoErrorRunnable(Audio271267.this));
+								handler.post(new Audio271267_ItemInfoRunnable(Audio271267.this, mediaItem));
 							}
 						}
 					}

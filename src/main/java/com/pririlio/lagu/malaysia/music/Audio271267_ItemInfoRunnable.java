@@ -1,13 +1,13 @@
 package com.pririlio.lagu.malaysia.music;
 
-final class Audio271267$18 implements Runnable
+final class Audio271267_ItemInfoRunnable implements Runnable
 {
 	final Audio271267 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio271267$18(final Audio271267 activity, final AudioItem val$item) {
+	Audio271267_ItemInfoRunnable(final Audio271267 activity, final AudioItem item) {
 		this.activity = activity;
-		this.val$item = val$item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Audio271267$18 implements Runnable
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfo();
 		this.activity.registerTrackInfoReceiver();
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		// The old dialog is dropped once the fields are set, so showDialog(2) builds it anew
 		// with them.
 		this.activity.dismissTrackInfoDialog();

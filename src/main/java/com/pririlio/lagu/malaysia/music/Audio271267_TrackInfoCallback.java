@@ -1,13 +1,13 @@
 package com.pririlio.lagu.malaysia.music;
 
-final class Audio271267$17 implements TrackInfoCallback
+final class Audio271267_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio271267 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio271267$17(final Audio271267 activity, final AudioItem val$item) {
+	Audio271267_TrackInfoCallback(final Audio271267 activity, final AudioItem item) {
 		this.activity = activity;
-		this.val$item = val$item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio271267$17 implements TrackInfoCallback
 		// Dialog 3 is removed before the fields are filled, so it never overlaps dialog 2.
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfo();
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
 			this.activity.trackInfoAlbum = trackInfo.album;
@@ -27,7 +27,7 @@ final class Audio271267$17 implements TrackInfoCallback
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		// The old dialog is dropped before showDialog(2), or it shows stale fields.
 		this.activity.dismissTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
