@@ -56,7 +56,7 @@ public class Audio271267
 		TrackListAdapter.ItemClickListener,
 		TrackListAdapter.ContextMenuListener
 {
-	private static ParentChecker themeHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private static boolean firstLaunch = true;
 
 	/**
@@ -321,7 +321,7 @@ public class Audio271267
 			{
 				// Both loops stop early once the task is cancelled.
 
-				final boolean shouldEvict = CachePolicy.keepCache();
+				final boolean keepCache = CachePolicy.keepCache();
 				final boolean shouldResume = CachePolicy.downloadQueued();
 
 				if (activity.audioService != null)
@@ -352,7 +352,7 @@ public class Audio271267
 
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = shouldEvict
+									boolean fileExists = keepCache
 											&& (activity.audioCacheService != null)
 											&& (audioUrl != null)
 											&& (audioUrl.length() > 0)
@@ -431,7 +431,7 @@ public class Audio271267
 
 								if (cacheItem.downloaded)
 								{
-									boolean fileExists = shouldEvict
+									boolean fileExists = keepCache
 											&& (activity.audioCacheService != null)
 											&& (audioUrl != null)
 											&& (audioUrl.length() > 0)
@@ -496,11 +496,11 @@ public class Audio271267
 			{
 				if ("com.pririlio.lagu.malaysia.music.broadcast.STATE_CHANGED".equals(action))
 				{
-					String s = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.STATE");
+					String stateName = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.STATE");
 					intent.getIntExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
 					// The STATE extra must hold an exact PlaybackState name. Enum valueOf throws
 					// on null or on any unknown name.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 					switch (state)
 					{
@@ -639,10 +639,10 @@ public class Audio271267
 				}
 				else if ("com.pririlio.lagu.malaysia.music.broadcast.ERROR".equals(action))
 				{
-					String s = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.ERROR_MESSAGE");
-					if (s != null)
+					String errorMessage = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.ERROR_MESSAGE");
+					if (errorMessage != null)
 					{
-						setTrackTitle(s);
+						setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -818,29 +818,29 @@ public class Audio271267
 					// Keep the service's current index only if the item there is still the track
 					// the service is on. Otherwise look the track up in the new playlist, first by
 					// item and then by URL.
-					int j = servicePlaylist.currentIndex();
-					if ((j == -1)
-							|| !AudioItem.areSame(servicePlaylist.itemAt(j), audioService.getCurrentItem())
+					int trackIndex = servicePlaylist.currentIndex();
+					if ((trackIndex == -1)
+							|| !AudioItem.areSame(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())
 							)
 					{
-						j = -1;
+						trackIndex = -1;
 
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							j = newPlaylist.indexOf(audioItem);
-							if (j == -1)
+							trackIndex = newPlaylist.indexOf(audioItem);
+							if (trackIndex == -1)
 							{
-								j = newPlaylist.indexOfUrl(audioItem.url);
+								trackIndex = newPlaylist.indexOfUrl(audioItem.url);
 							}
 						}
 					}
 
 					// hasItemAt rejects -1 and out-of-range indexes, so a track that can't be found
 					// leaves the new playlist's current index untouched.
-					if (newPlaylist.hasItemAt(j))
+					if (newPlaylist.hasItemAt(trackIndex))
 					{
-						newPlaylist.setCurrentIndex(j);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 
@@ -855,15 +855,15 @@ public class Audio271267
 	}
 
 	/**
-	 * requestCode selects the sound type (1 ringtone, 2 notification, 3 alarm). The mode argument
-	 * carries the list position of the track and reaches setAsSound as its track index.
+	 * requestCode selects the sound type (1 ringtone, 2 notification, 3 alarm). trackIndex is the
+	 * list position of the track and reaches setAsSound unchanged.
 	 */
-	private void requestStoragePermission(int requestCode, int mode)
+	private void requestStoragePermission(int requestCode, int trackIndex)
 	{
 		// Stored so the rationale dialog, onActivityResult and onRequestPermissionsResult can
 		// finish the request later. Every path that ends the request resets both to -1.
 		pendingRequestCode = requestCode;
-		pendingPermissionArg = mode;
+		pendingPermissionArg = trackIndex;
 
 		if ((ContextCompat.checkSelfPermission
 				(this,
@@ -937,17 +937,17 @@ public class Audio271267
 			{
 				case 1:
 				{
-					setAsSound(mode, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsSound(mode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAsSound(mode, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1114,10 +1114,10 @@ public class Audio271267
 		pendingTrack = null;
 	}
 
-	private boolean differsFromLastHtml(String currentHtml)
+	private boolean differsFromLastHtml(String url)
 	{
-		return (currentHtml != null)
-				&& !currentHtml.equals(lastBadHtml)
+		return (url != null)
+				&& !url.equals(lastBadHtml)
 				;
 	}
 
@@ -1264,10 +1264,10 @@ public class Audio271267
 	 * Opens the system write-settings screen for this package with request code 50. Declining or
 	 * cancelling drops the pending request.
 	 */
-	private void requestSettingsPermission(int requestCode, int mode)
+	private void requestSettingsPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingPermissionArg = mode;
+		pendingPermissionArg = trackIndex;
 
 		showPermissionDialog
 				(getString(R.string.write_settings_permission_request),
@@ -1431,11 +1431,11 @@ public class Audio271267
 	}
 
 	/**
-	 * mode must be one of the three RingtoneManager types, because getSoundTypeName throws for any
+	 * soundType must be one of the three RingtoneManager types, because getSoundTypeName throws for any
 	 * other. External storage must be mounted. Live streams are refused, and a ringtone is refused
 	 * on devices without telephony.
 	 */
-	private void setAsSound(int trackIndex, int mode)
+	private void setAsSound(int trackIndex, int soundType)
 	{
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
@@ -1452,13 +1452,13 @@ public class Audio271267
 					{
 						Toast.makeText
 								(Audio271267.this,
-										getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode)),
+										getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 										Toast.LENGTH_LONG
 								)
 								.show();
 					}
 					else if (!hasTelephony()
-							&& (mode == RingtoneManager.TYPE_RINGTONE)
+							&& (soundType == RingtoneManager.TYPE_RINGTONE)
 							)
 					{
 						Toast.makeText
@@ -1474,7 +1474,7 @@ public class Audio271267
 								new Intent(Audio271267.this, SetRingtoneService.class);
 						i.putExtra("com.pririlio.lagu.malaysia.music.SetRingtoneService.AUDIO_ITEM", item);
 						i.putExtra("com.pririlio.lagu.malaysia.music.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						i.putExtra("com.pririlio.lagu.malaysia.music.SetRingtoneService.RINGTONE_TYPE", mode);
+						i.putExtra("com.pririlio.lagu.malaysia.music.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(i);
 					}
 				}
@@ -1492,7 +1492,7 @@ public class Audio271267
 		{
 			Toast.makeText
 					(Audio271267.this,
-							getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(mode)),
+							getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG
 					)
 					.show();
@@ -1584,11 +1584,11 @@ public class Audio271267
 	/**
 	 * Any type other than ringtone, notification or alarm throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int mode)
+	private String getSoundTypeName(int soundType)
 	{
 		String msg = "";
 
-		switch (mode)
+		switch (soundType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
 				msg = getString(R.string.ringtone);
@@ -1600,7 +1600,7 @@ public class Audio271267
 				msg = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + mode);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
 		return msg;
@@ -1610,9 +1610,9 @@ public class Audio271267
 	 * statusText is kept even when the view isn't found, so onSaveInstanceState still saves the
 	 * latest title.
 	 */
-	private void setTrackTitle(String s)
+	private void setTrackTitle(String title)
 	{
-		statusText = s;
+		statusText = title;
 
 		if (trackTitleView == null)
 		{
@@ -1621,7 +1621,7 @@ public class Audio271267
 
 		if (trackTitleView != null)
 		{
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -1648,9 +1648,9 @@ public class Audio271267
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
 
-		Playlist playlist = expander.build();
+		Playlist placeholderPlaylist = expander.build();
 
-		Audio271267_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio271267_PlaylistManager.setCurrentPlaylist(placeholderPlaylist);
 
 		i.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio271267_track_files);
@@ -2075,7 +2075,7 @@ public class Audio271267
 	 * Updates our playlist, the service's copy and the saved preference together, so the three
 	 * agree on the mode.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast)
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null)
 		{
@@ -2114,12 +2114,12 @@ public class Audio271267
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences mode =
+		SharedPreferences prefs =
 				getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", Context.MODE_PRIVATE);
 
-		if (mode != null)
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = mode.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -2127,9 +2127,9 @@ public class Audio271267
 			}
 		}
 
-		if ((toast != null) && (toast.length() > 0))
+		if ((message != null) && (message.length() > 0))
 		{
-			showToast(toast);
+			showToast(message);
 		}
 	}
 
@@ -2161,7 +2161,7 @@ public class Audio271267
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		if (audioService != null)
 		{
@@ -2175,12 +2175,12 @@ public class Audio271267
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences mode =
+		SharedPreferences prefs =
 				getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", Context.MODE_PRIVATE);
 
-		if (mode != null)
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = mode.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString("REPEAT_MODE", repeatMode.name());
@@ -2188,9 +2188,9 @@ public class Audio271267
 			}
 		}
 
-		if ((toast != null) && (toast.length() > 0))
+		if ((message != null) && (message.length() > 0))
 		{
-			showToast(toast);
+			showToast(message);
 		}
 	}
 
@@ -2283,7 +2283,7 @@ public class Audio271267
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2981,14 +2981,14 @@ public class Audio271267
 			accentColor = AppDefaults.accentColor(Audio271267.this);
 		}
 
-		boolean iconReloaded = false;
+		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-			iconReloaded = (pendingTrack != null) || showingTrackInfo;
+			restoringTrackInfo = (pendingTrack != null) || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -3037,7 +3037,7 @@ public class Audio271267
 				// 86,400,000 ms). When restoring the track-info dialog or its lookup, the limit is
 				// 0.
 				long timeLimit
-						= (!showingTrackInfo && !iconReloaded)
+						= (!showingTrackInfo && !restoringTrackInfo)
 						? (1000 * 60 * 60 * 24 /* milliseconds in a day */)
 						: 0;
 
@@ -3674,7 +3674,7 @@ public class Audio271267
 						// A found status reaches showTrackInfo through Audio271267_TrackLookupListener, which also
 						// keeps a failed lookup's page. No data gives the failure toast and an
 						// empty result.
-						final TrackLookupAndroid onPostExecute = new TrackLookupAndroid()
+						final TrackLookupAndroid lookupCallback = new TrackLookupAndroid()
 						{
 							public void onLookupComplete(String result)
 							{
@@ -3694,7 +3694,7 @@ public class Audio271267
 							}
 						};
 
-						TrackLookup trackLookup = new TrackLookup(onPostExecute);
+						TrackLookup trackLookup = new TrackLookup(lookupCallback);
 						trackLookup.setListener(new Audio271267_TrackLookupListener(this, mediaItem));
 
 						currentTask = trackLookup;
@@ -3715,7 +3715,7 @@ public class Audio271267
 					// The tags arrive as "title=..:artist=..:album=..:year=.." and Audio271267_TrackInfoCallback
 					// shows them. A file that can't be read gives the failure toast and the title
 					// and description only (Audio271267_ItemInfoRunnable).
-					final TrackLookupAndroid onPostExecute = new TrackLookupAndroid()
+					final TrackLookupAndroid lookupCallback = new TrackLookupAndroid()
 					{
 						public void onLookupComplete(String result)
 						{
@@ -3737,7 +3737,7 @@ public class Audio271267
 
 					if (mediaItem.isLocalAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(onPostExecute);
+						AssetInfoTask assetTask = new AssetInfoTask(lookupCallback);
 						currentTask = assetTask;
 
 						try
@@ -3769,7 +3769,7 @@ public class Audio271267
 					}
 					else
 					{
-						RemoteMetadataTask metadataTask = new RemoteMetadataTask(onPostExecute);
+						RemoteMetadataTask metadataTask = new RemoteMetadataTask(lookupCallback);
 						currentTask = metadataTask;
 						metadataTask.execute(new String[]{mediaItem.url});
 					}
