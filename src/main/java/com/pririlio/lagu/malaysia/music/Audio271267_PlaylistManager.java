@@ -56,13 +56,13 @@ public class Audio271267_PlaylistManager extends IntentService
         if (store != null) {
             try {
                 // The clock is read before loading, so a slow load does not add to the file's age.
-                long guidelinedate = System.currentTimeMillis();
+                long loadStart = System.currentTimeMillis();
                 store.load(Audio271267_PlaylistManager.this, filename);
                 // A cancelled or failed load returns null without setting a status of its own.
                 if (store.isCancelled() || store.hasFailed()) {
                     return playlist;
                 }
-                long age = guidelinedate - store.timestamp;
+                long age = loadStart - store.timestamp;
                 // With max_age 86400000 and a file saved 90000000 ms ago, age exceeds max_age and
                 // the result is STALE with no playlist. A timestamp in the future (negative age)
                 // is also STALE. max_age <= 0 skips the check.
@@ -270,31 +270,31 @@ public class Audio271267_PlaylistManager extends IntentService
                             if (playlist != null) {
 
                                 // Broadcast an Intent to tell whoever might be listening that we've successfully loaded the playlist.
-                                Intent int2 = new Intent();
-                                int2.setAction("com.pririlio.lagu.malaysia.music.Audio271267.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                int2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271267.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast, so receivers that call
                                 // getCurrentPlaylist get the new playlist.
                                 setCurrentPlaylist(playlist);
-                                int2.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(int2);
+                                broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
                             }
                         }
                         else {
 
                             // Something went wrong.
-                            Intent int2 = new Intent();
-                            int2.setAction("com.pririlio.lagu.malaysia.music.Audio271267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            int2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING if the store failed.
-                            int2.putExtra(
+                            broadcast.putExtra(
                                 "com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS",
                                 status.name());
-                            int2.putExtra(
+                            broadcast.putExtra(
                                 "com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME",
                                 filename);
-                            sendBroadcast(int2);
+                            sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -365,15 +365,15 @@ public class Audio271267_PlaylistManager extends IntentService
                         if (expanded_playlist != null) {
 
                             // Broadcast an Intent to tell whoever might be listening that we've successfully expanded the playlist.
-                            Intent int2 = new Intent();
-                            int2.setAction("com.pririlio.lagu.malaysia.music.Audio271267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            int2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast, so receivers see the expanded playlist.
                             setCurrentPlaylist(expanded_playlist);
-                            int2.putExtra(
+                            broadcast.putExtra(
                                 "com.pririlio.lagu.malaysia.music.PlaylistManager.extra.PLAYLIST_ID",
                                 expanded_playlist.id);
-                            sendBroadcast(int2);
+                            sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
