@@ -1538,7 +1538,7 @@ public class Audio271267
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if ((item != null) && (audioService != null))
 		{
@@ -1700,11 +1700,11 @@ public class Audio271267
 				}
 			}
 
-			SharedPreferences data = getPreferences(MODE_PRIVATE);
-			if (data != null)
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null)
 			{
 				//  Restore the saved scroll position
-				int firstVisibleListItem = data.getInt("listIndex", 0);
+				int firstVisibleListItem = prefs.getInt("listIndex", 0);
 
 				if (layoutManager != null)
 				{
@@ -1837,11 +1837,11 @@ public class Audio271267
 				firstVisibleListItem = 0;
 			}
 
-			SharedPreferences data = getPreferences(MODE_PRIVATE);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
-			if (data != null)
+			if (prefs != null)
 			{
-				SharedPreferences.Editor editor = data.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 
 				if (editor != null)
 				{
@@ -2258,8 +2258,7 @@ public class Audio271267
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String activityType = "Audio";
-		return activityType;
+		return "Audio";
 	}
 
 	@Override
