@@ -433,8 +433,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
      */
     private void showTrackInfoFailed(AudioItem item) {
         if (mainHandler != null) {
-            mainHandler.post(new Audio271279$19(this));
-            mainHandler.post(new Audio271279$18(this, item));
+            mainHandler.post(new Audio271279_TrackInfoErrorRunnable(this));
+            mainHandler.post(new Audio271279_ItemInfoRunnable(this, item));
         }
     }
 
@@ -2175,7 +2175,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         TrackLookup lookup = new TrackLookup(callback);
-                        lookup.setListener(new Audio271279$16(this, item));
+                        lookup.setListener(new Audio271279_TrackLookupListener(this, item));
                         infoTask = lookup;
                         lookup.execute(new String[] { item.url });
                     }
@@ -2193,7 +2193,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfoFailed(item);
                                 return;
                             }
-                            new Audio271279$17(Audio271279.this, item).onTrackInfo(TrackInfo.fromTags(result, item));
+                            new Audio271279_TrackInfoCallback(Audio271279.this, item).onTrackInfo(TrackInfo.fromTags(result, item));
                         }
                         public final boolean onLocalLookupComplete(String results) {
                             return false;

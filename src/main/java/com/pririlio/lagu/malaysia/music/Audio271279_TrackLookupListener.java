@@ -3,18 +3,18 @@ package com.pririlio.lagu.malaysia.music;
 /**
  * Binds one lookup to the item it was started for.
  */
-final class Audio271279$16 implements TrackLookup.TrackLookupListener {
-	final /* synthetic */ Audio271279 this$0;
-	final /* synthetic */ AudioItem val$item;
+final class Audio271279_TrackLookupListener implements TrackLookup.TrackLookupListener {
+	final Audio271279 activity;
+	final AudioItem item;
 
-	Audio271279$16(Audio271279 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+	Audio271279_TrackLookupListener(Audio271279 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackFound(TrackResult result) {
-		this.this$0.showTrackInfo(this.val$item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio271279$16 implements TrackLookup.TrackLookupListener {
 		// Only these two codes keep the page HTML. Any other error is ignored.
 		case -1:
 		case -3:
-			this.this$0.lastBadHtml = pageHTML;
+			this.activity.lastBadHtml = pageHTML;
 		}
 	}
 }
