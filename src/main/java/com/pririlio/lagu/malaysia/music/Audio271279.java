@@ -63,8 +63,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     private static final int ID_NOTIFICATION = 2;
     private static final int ID_ALARM = 4;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int PERMISSIONS_REQUEST_STORAGE_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_STORAGE_NOTIFICATION = 2;

@@ -13,7 +13,7 @@ final class Audio271279_ItemInfoRunnable implements Runnable {
 	public final void run() {
 		// Same result as a lookup with no track info: only the title and description come from the
 		// item.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio271279.DIALOG_GETTING_TRACK_INFO);
 		this.activity.clearTrackInfo();
 		this.activity.registerTrackInfoReceiver();
 		this.activity.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio271279_ItemInfoRunnable implements Runnable {
 		this.activity.infoDescription = this.item.description;
 		this.activity.dismissTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio271279.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,9 +11,9 @@ final class Audio271279_TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. The info fields are set first so the
-		// dialog reads the new values.
-		this.activity.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown. The info fields are set
+		// first so the dialog reads the new values.
+		this.activity.removeDialog(Audio271279.DIALOG_GETTING_TRACK_INFO);
 		this.activity.clearTrackInfo();
 		this.activity.infoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio271279_TrackInfoCallback implements TrackInfoCallback {
 		this.activity.dismissTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
 		this.activity.registerTrackInfoReceiver();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio271279.DIALOG_TRACK_INFO);
 	}
 }

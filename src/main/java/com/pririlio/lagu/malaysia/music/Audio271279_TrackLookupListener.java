@@ -22,8 +22,8 @@ final class Audio271279_TrackLookupListener implements TrackLookup.TrackLookupLi
 		switch (errReason)
 		{
 		// Only these two codes keep the page HTML. Any other error is ignored.
-		case -1:
-		case -3:
+		case TrackLookup.ERROR_NOT_UNDERSTOOD:
+		case TrackLookup.ERROR_NOT_STATUS_PAGE:
 			this.activity.lastBadHtml = pageHTML;
 		}
 	}
