@@ -164,8 +164,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         // bar refresh, the service's playlist is reconciled with this activity's playlist.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            playerService = (AudioService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            playerService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -174,22 +174,22 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && playerService != null) {
-                Playlist p = playerService.getPlaylist();
+                Playlist servicePlaylist = playerService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this activity's list
                 // without auto start, so binding alone never starts playback.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
                     playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(p)) {
-                    playlist = p;
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A pending refresh starts playback from the first track once the service is
@@ -212,8 +212,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Audio271279_cache.dat");
             // The sync task reconciles the cache states with the playlist.
@@ -498,16 +498,16 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (playerService != null) {
-            p = playerService.getPlaylist();
+            servicePlaylist = playerService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it does not share order with
             // this activity's list. With no local playlist it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesTracksWith(playlist) : true)) {
-                p.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesTracksWith(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -623,8 +623,8 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as different. While lastBadHtml is null, any non-null URL does.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1520,10 +1520,10 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null) {
-                            boolean isLive = item2.streamType.isLive();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            boolean isLive = audioItem.streamType.isLive();
+                            pendingTrackItem = audioItem;
                             // Showing this dialog is what starts the lookup. onPrepareDialog reads
                             // pendingTrackItem and launches the task, so pendingTrackItem has to
                             // be set before showDialog.
@@ -1533,14 +1533,14 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1551,14 +1551,14 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1567,9 +1567,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1635,14 +1635,14 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1997,7 +1997,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && infoDialogView != null) {
                 boolean isVisible = false;
-                View view = null;
+                View headingView = null;
                 TextView textView = (TextView) infoDialogView.findViewById(R.id.title_text);
                 if (textView != null) {
                     isVisible = infoTitle != null && infoTitle.length() > 0;
@@ -2007,122 +2007,122 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                view = infoDialogView.findViewById(R.id.artist_heading);
-                View view2 = infoDialogView.findViewById(R.id.artist_line);
+                headingView = infoDialogView.findViewById(R.id.artist_heading);
+                View lineView = infoDialogView.findViewById(R.id.artist_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
                 // An empty value hides its heading, divider line and text together. The same rule
                 // applies to each row below.
                 isVisible = infoArtist != null && infoArtist.length() > 0;
                 if (isVisible) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(infoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = infoDialogView.findViewById(R.id.album_heading);
-                view2 = infoDialogView.findViewById(R.id.album_line);
+                headingView = infoDialogView.findViewById(R.id.album_heading);
+                lineView = infoDialogView.findViewById(R.id.album_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.album_text);
                 isVisible = infoAlbum != null && infoAlbum.length() > 0;
                 if (isVisible) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(infoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = infoDialogView.findViewById(R.id.year_heading);
-                view2 = infoDialogView.findViewById(R.id.year_line);
+                headingView = infoDialogView.findViewById(R.id.year_heading);
+                lineView = infoDialogView.findViewById(R.id.year_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.year_text);
                 isVisible = infoYear != null && infoYear.length() > 0;
                 if (isVisible) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = infoDialogView.findViewById(R.id.shoutcast_heading);
-                view2 = infoDialogView.findViewById(R.id.shoutcast_line);
+                headingView = infoDialogView.findViewById(R.id.shoutcast_heading);
+                lineView = infoDialogView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
                 isVisible = infoShoutcast != null && infoShoutcast.length() > 0;
                 if (isVisible) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(infoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = infoDialogView.findViewById(R.id.description_heading);
-                view2 = infoDialogView.findViewById(R.id.description_line);
+                headingView = infoDialogView.findViewById(R.id.description_heading);
+                lineView = infoDialogView.findViewById(R.id.description_line);
                 textView = (TextView) infoDialogView.findViewById(R.id.description_text);
                 isVisible = infoDescription != null && infoDescription.length() > 0;
                 if (isVisible) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(infoDescription);
@@ -2139,11 +2139,11 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2157,10 +2157,10 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             // once with an unknown result.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean verbose = false;
+                boolean differsFromLastBad = false;
                 if (item.streamType.isLive()) {
-                    verbose = isDifferentFromLastBad(item.url);
-                    if (verbose) {
+                    differsFromLastBad = isDifferentFromLastBad(item.url);
+                    if (differsFromLastBad) {
                         pendingTrackItem = item;
                         // A found status reaches showTrackInfo through the listener, which also
                         // keeps a failed lookup's page; no data shows the title and description.
@@ -2553,9 +2553,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                                 playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p = Audio271279_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio271279_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2588,9 +2588,9 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                                 playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist p = Audio271279_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio271279_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2784,13 +2784,13 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     boolean playing = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When another list is playing, items are compared with AudioItem.empty(), and
                     // the playing checks below are skipped because playing is false.
-                    AudioItem item = playing ? activity.playerService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playing ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean matchesCurrent = audioItem.matches(item);
+                            boolean matchesCurrent = audioItem.matches(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
