@@ -233,32 +233,32 @@ public class Audio271279_PlaylistManager
       Playlist playlist = null;
       // Expansion starts from the playlist held now. If none is held it ends in ERROR_EXPANDING
       // with no playlist id.
-      Playlist jbplaylist = Audio271279_PlaylistManager.currentPlaylist;
-      if (jbplaylist != null) {
-        String playlistId = jbplaylist.id;
+      Playlist sourcePlaylist = Audio271279_PlaylistManager.currentPlaylist;
+      if (sourcePlaylist != null) {
+        String playlistId = sourcePlaylist.id;
         // A missing extra gives 0, which is no valid resource id, so getStringArray below would
         // throw Resources.NotFoundException.
-        int jbplaylistFilesId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILES_RES_ID", 0);
-        int jbplaylistTitlesId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int jbplaylistDescriptionsId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int jbplaylistTrackTypesId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int filesResId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String filename = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME");
         // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
         boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        if (!this.cancelled && jbplaylist != null) {
+        if (!this.cancelled && sourcePlaylist != null) {
           Resources resources = this.getResources();
           if (resources != null) {
-            this.playlistExpander = new Playlist.PlaylistExpander(jbplaylist.id, jbplaylist.name);
+            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (this.playlistExpander != null) {
-              String[] jbfiles = resources.getStringArray(jbplaylistFilesId);
-              String[] jbtitles = resources.getStringArray(jbplaylistTitlesId);
-              String[] jbdescriptions = resources.getStringArray(jbplaylistDescriptionsId);
-              String[] jbtrackTypeStrings = resources.getStringArray(jbplaylistTrackTypesId);
-              this.playlistExpander.author = jbplaylist.author;
-              this.playlistExpander.version = jbplaylist.version;
-              this.playlistExpander.description = jbplaylist.description;
-              this.playlistExpander.category = jbplaylist.category;
-              playlist = this.playlistExpander.expand(jbfiles, jbtitles, jbdescriptions, jbtrackTypeStrings).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
+              this.playlistExpander.author = sourcePlaylist.author;
+              this.playlistExpander.version = sourcePlaylist.version;
+              this.playlistExpander.description = sourcePlaylist.description;
+              this.playlistExpander.category = sourcePlaylist.category;
+              playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
             }
           }
         }
