@@ -818,7 +818,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
