@@ -60,8 +60,8 @@ public class Audio271284 extends AndromoActivity implements
         View.OnClickListener,
         TrackListAdapter.ItemClickListener,
         TrackListAdapter.ContextMenuListener {
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Codes 1 to 3 also serve as the permission request codes; 50 is kept apart for the
@@ -2163,14 +2163,14 @@ public class Audio271284 extends AndromoActivity implements
                     callback = new TrackLookupAndroid() {
                         public void onLookupComplete(String result) {
                             // The tags "title=..:artist=..:album=..:year=.." fill a TrackInfo for
-                            // Audio271284$17. A file that cannot be read (null) gets a toast and
+                            // Audio271284_TrackInfoCallback. A file that cannot be read (null) gets a toast and
                             // the item's own title and description.
                             if (result != null) {
                                 lastBadHtml = null;
-                                new Audio271284$17(Audio271284.this, audioItem).onTrackInfo(TrackInfo.fromTags(result, audioItem));
+                                new Audio271284_TrackInfoCallback(Audio271284.this, audioItem).onTrackInfo(TrackInfo.fromTags(result, audioItem));
                             } else {
-                                new Audio271284$19(Audio271284.this).run();
-                                new Audio271284$18(Audio271284.this, audioItem).run();
+                                new Audio271284_TrackInfoErrorRunnable(Audio271284.this).run();
+                                new Audio271284_ItemInfoRunnable(Audio271284.this, audioItem).run();
                             }
                         }
 
@@ -2196,7 +2196,7 @@ public class Audio271284 extends AndromoActivity implements
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        new Audio271284$19(Audio271284.this).run();
+                                        new Audio271284_TrackInfoErrorRunnable(Audio271284.this).run();
                                         showTrackInfo(audioItem, TrackResult.empty());
                                     }
                                 });
@@ -2217,10 +2217,10 @@ public class Audio271284 extends AndromoActivity implements
                         final TrackLookupAndroid callback;
                         callback = new TrackLookupAndroid() {
                             public void onLookupComplete(String result) {
-                                // A found result reaches showTrackInfo through Audio271284$16.
+                                // A found result reaches showTrackInfo through Audio271284_TrackLookupListener.
                                 if (result == null) {
                                     lastBadHtml = audioItem.url;
-                                    handler.post(new Audio271284$19(Audio271284.this));
+                                    handler.post(new Audio271284_TrackInfoErrorRunnable(Audio271284.this));
                                     showTrackInfo(audioItem, TrackResult.empty());
                                 } else {
                                     lastBadHtml = null;
@@ -2233,7 +2233,7 @@ public class Audio271284 extends AndromoActivity implements
                             }
                         };
                         TrackLookup trackLookup = new TrackLookup(callback);
-                        trackLookup.setListener(new Audio271284$16(this, audioItem));
+                        trackLookup.setListener(new Audio271284_TrackLookupListener(this, audioItem));
                         trackInfoTask = trackLookup;
                         trackLookup.execute(new String[]{audioItem.url});
                     } else {

@@ -1,18 +1,17 @@
 package com.pririlio.lagu.malaysia.music;
 
-final class Audio271284$17 implements TrackInfoCallback {
+final class Audio271284_TrackInfoCallback implements TrackInfoCallback {
     final Audio271284 audio;
     final AudioItem item;
 
-    Audio271284$17(Audio271284 audio1, AudioItem audioitem) {
-        super();
-        this.audio = audio1;
-        this.item = audioitem;
+    Audio271284_TrackInfoCallback(Audio271284 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio271284.DIALOG_GET_TRACK_INFO);
         this.audio.clearTrackInfo();
         this.audio.infoTitle = this.item.title;
         if (trackinfo != null) {
@@ -29,6 +28,6 @@ final class Audio271284$17 implements TrackInfoCallback {
         this.audio.dismissTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.registerTrackInfoReceiver();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio271284.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -1,18 +1,17 @@
 package com.pririlio.lagu.malaysia.music;
 
-final class Audio271284$18 implements Runnable {
+final class Audio271284_ItemInfoRunnable implements Runnable {
     final Audio271284 audio;
     final AudioItem item;
 
-    Audio271284$18(Audio271284 audio1, AudioItem audioitem) {
-        super();
-        this.audio = audio1;
-        this.item = audioitem;
+    Audio271284_ItemInfoRunnable(Audio271284 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio271284.DIALOG_GET_TRACK_INFO);
         this.audio.clearTrackInfo();
         this.audio.registerTrackInfoReceiver();
         this.audio.infoTitle = this.item.title;
@@ -23,6 +22,6 @@ final class Audio271284$18 implements Runnable {
         this.audio.infoDescription = this.item.description;
         this.audio.dismissTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio271284.DIALOG_SHOW_TRACK_INFO);
     }
 }
