@@ -151,10 +151,10 @@ public class Audio271284 extends AndromoActivity implements
     private boolean showShareAction = true;
     /**
      * Carry a ringtone request across the permission and settings screens; -1 means none is
-     * pending. pendingRingtoneType holds a row position.
+     * pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
@@ -343,13 +343,13 @@ public class Audio271284 extends AndromoActivity implements
 
     /**
      * Storage step of the ringtone chain, reached once write-settings access is confirmed.
-     * pendingRingtoneType holds the row position here, and the result handlers pass it back as the
+     * pendingPosition holds the row position here, and the result handlers pass it back as the
      * position. The request code doubles as the permission request code, so only 1 to 3 reach
      * setAsRingtoneOrSound.
      */
     private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation dialog comes first and only
             // its positive button issues the system request. The negative button, any other button
@@ -362,7 +362,7 @@ public class Audio271284 extends AndromoActivity implements
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio271284.this,
@@ -370,7 +370,7 @@ public class Audio271284 extends AndromoActivity implements
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -378,7 +378,7 @@ public class Audio271284 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -401,7 +401,7 @@ public class Audio271284 extends AndromoActivity implements
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -661,7 +661,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -669,7 +669,7 @@ public class Audio271284 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -679,7 +679,7 @@ public class Audio271284 extends AndromoActivity implements
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -687,7 +687,7 @@ public class Audio271284 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -913,21 +913,21 @@ public class Audio271284 extends AndromoActivity implements
     }
 
     private String getSoundTypeName(int ringtoneType) {
-        String string;
+        String name;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return string;
+        return name;
     }
 
     /**
@@ -1328,12 +1328,12 @@ public class Audio271284 extends AndromoActivity implements
         // position; otherwise both are reset.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1529,11 +1529,11 @@ public class Audio271284 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, true);
                                 } else {
-                                    Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", true);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", true);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
@@ -1550,11 +1550,11 @@ public class Audio271284 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, false);
                                 } else {
-                                    Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1642,10 +1642,10 @@ public class Audio271284 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.url);
                             } else {
-                                Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2304,31 +2304,31 @@ public class Audio271284 extends AndromoActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRingtoneType carries the row position. Nothing happens when grantResults is
+        // pendingPosition carries the row position. Nothing happens when grantResults is
         // empty, as when the request is interrupted. The pending values are cleared in every case.
         switch (requestCode) {
             case REQUEST_SET_ITEM_AS_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_ITEM_AS_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ITEM_AS_ALARM_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2624,9 +2624,9 @@ public class Audio271284 extends AndromoActivity implements
             } else if ("com.pririlio.lagu.malaysia.music.Audio271284.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status name goes through valueOf, so an unknown value throws. Only
                 // ERROR_EXPANDING clears the refresh progress.
-                String errorCode = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS");
-                if (errorCode != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
+                String statusName = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2746,9 +2746,9 @@ public class Audio271284 extends AndromoActivity implements
                 } else if ("com.pririlio.lagu.malaysia.music.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.pririlio.lagu.malaysia.music.broadcast.ERROR".equals(action)) {
                     // show the last error but keep the state the same
-                    String title = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.ERROR_MESSAGE");
-                    if (title != null) {
-                        setTrackTitle(title);
+                    String errorMessage = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
