@@ -539,7 +539,7 @@ public class Audio271284 extends AndromoActivity implements
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -592,7 +592,7 @@ public class Audio271284 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -703,7 +703,7 @@ public class Audio271284 extends AndromoActivity implements
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When matches holds, the index carry-over below
                 // is skipped and only the player state is copied.
-                if (!svrPlaylist.matches((Object) playlist)) {
+                if (!svrPlaylist.matches(playlist)) {
                     // A service list for a different playlist is left alone. The method returns
                     // without handing the new list over, so playback of that other list is not
                     // disturbed.
@@ -875,7 +875,7 @@ public class Audio271284 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -989,7 +989,7 @@ public class Audio271284 extends AndromoActivity implements
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1015,7 +1015,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1036,7 +1036,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1063,7 +1063,7 @@ public class Audio271284 extends AndromoActivity implements
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1086,7 +1086,7 @@ public class Audio271284 extends AndromoActivity implements
      * Before API 23 WRITE_SETTINGS is granted at install time, so there is no runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1444,7 +1444,7 @@ public class Audio271284 extends AndromoActivity implements
         boolean isHandled = false;
         // The menu item id is the row position set in onCreateItemContextMenu; -1 goes to super.
         // Every known group counts as handled even when its checks stop it from doing anything.
-        int position = (int) item.getItemId();
+        int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
                 case GROUP_RINGTONE:
