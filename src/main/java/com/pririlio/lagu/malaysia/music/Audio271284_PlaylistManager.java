@@ -53,7 +53,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 	// except from onHandleIntent().
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
@@ -70,7 +70,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 					// A maxAge of 0 or less accepts any age. A timestamp later than now gives a
 					// negative age, which is STALE unless maxAge is 0 or less.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						p = loader.createPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -86,7 +86,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 			}
 		}
 
-		return p;
+		return playlist;
 	}
 
 	// Use this method to get the status of the
@@ -112,9 +112,9 @@ public class Audio271284_PlaylistManager extends IntentService {
 
 	// Replaces the stored playlist; pass null
 	// to force a new LOAD command.
-	static void setPlaylist(Playlist p) {
+	static void setPlaylist(Playlist playlist) {
 
-		loadedPlaylist = p;
+		loadedPlaylist = playlist;
 	}
 
 	// Helper method for onHandleIntent() for handling
@@ -137,11 +137,11 @@ public class Audio271284_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.SAVED);
 
-				Intent i = new Intent();
-				i.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, fileName);
-				sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, fileName);
+				sendBroadcast(broadcast);
 				// Returning here keeps the error path below for bad arguments and IOException
 				// only.
 				return;
@@ -157,16 +157,16 @@ public class Audio271284_PlaylistManager extends IntentService {
 	} // end savePlaylist()
 
 	// Use to update the status of the PlaylistManager and save it to Prefs.
-	private void setStatus(PlaylistStatus s) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// commit() writes synchronously on the worker thread, so a readStatus from another
 		// component sees the new value at once.
-		status = s;
+		status = newStatus;
 
 		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
-				editor.putString(PREFS_KEY_STATUS, s.name());
+				editor.putString(PREFS_KEY_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -176,19 +176,19 @@ public class Audio271284_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 
 		// Reports the current status field, so callers must call setStatus before this.
-		Intent i = new Intent();
+		Intent broadcast = new Intent();
 
-		i.setAction(ACTION_PLAYLIST_MANAGER_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
+		broadcast.setAction(ACTION_PLAYLIST_MANAGER_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
 
 		if (fileName != null)
-			i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, fileName);
+			broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, fileName);
 
 		if (playlistId != null)
-			i.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
 
-		sendBroadcast(i);
+		sendBroadcast(broadcast);
 
 	} // end broadcastError()
 
@@ -470,29 +470,29 @@ public class Audio271284_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
-						Intent i = new Intent();
+						Intent broadcast = new Intent();
 
-						i.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Assigned before the broadcast so receivers calling getPlaylist see the
 						// new playlist.
 						loadedPlaylist = playlist;
-						i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 
-						sendBroadcast(i);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
 					// ERROR_LOADING, or LOADING when the read failed without an exception.
-					Intent i = new Intent();
+					Intent broadcast = new Intent();
 
-					i.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
-					i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
+					broadcast.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
+					broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 
-					sendBroadcast(i);
+					sendBroadcast(broadcast);
 				}
 			}
 
@@ -553,15 +553,15 @@ public class Audio271284_PlaylistManager extends IntentService {
 				} else if (response != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (response != null) {
-						Intent i = new Intent();
+						Intent broadcast = new Intent();
 
-						i.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Replaced before the broadcast so receivers get the expanded playlist.
 						loadedPlaylist = response;
-						i.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, response.id);
-						sendBroadcast(i);
+						broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, response.id);
+						sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED broadcast, so status moves on to SAVING,
 					// then SAVED or ERROR_SAVING.
