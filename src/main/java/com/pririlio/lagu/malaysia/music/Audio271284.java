@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1753,7 +1754,7 @@ public class Audio271284 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reuse a saved playlist for up to a day unless track info is being restored
-                long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2335,15 +2336,14 @@ public class Audio271284 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         // Only an expandable list is refreshed on return. An expanded list is expanded again; a
-        // saved one is loaded with a maximum age of 86,400,000 ms, which is 24 × 60 × 60 × 1000,
-        // one day.
+        // saved one is loaded with a maximum age of one day.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio271284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
