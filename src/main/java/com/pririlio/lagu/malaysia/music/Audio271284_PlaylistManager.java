@@ -518,7 +518,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(saveFilename)
 						&& intent.getBooleanExtra(EXTRA_PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING, false);
 
-				Playlist response = null;
+				Playlist expandedPlaylist = null;
 				// Checked before an expander is created, so a cancel that came first skips the
 				// work.
 				if (!cancelled && sparsePlaylist != null) {
@@ -539,7 +539,7 @@ public class Audio271284_PlaylistManager extends IntentService {
 
 							// If the expander is cancelled while this runs, the check below
 							// reports CANCELLED_EXPANDING and loadedPlaylist is not replaced.
-							response = currentExpander.expand(files, titles, descriptions, trackTypes)
+							expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes)
 									.getPlaylist();
 						}
 					}
@@ -550,23 +550,23 @@ public class Audio271284_PlaylistManager extends IntentService {
 				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
-				} else if (response != null) {
+				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					if (response != null) {
+					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 
 						broadcast.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Replaced before the broadcast so receivers get the expanded playlist.
-						loadedPlaylist = response;
-						broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, response.id);
+						loadedPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, expandedPlaylist.id);
 						sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED broadcast, so status moves on to SAVING,
 					// then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
-						savePlaylist(response, saveFilename);
+						savePlaylist(expandedPlaylist, saveFilename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
