@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,8 +61,8 @@ public class Audio271284 extends AndromoActivity implements
         View.OnClickListener,
         TrackListAdapter.ItemClickListener,
         TrackListAdapter.ContextMenuListener {
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Codes 1 to 3 also serve as the permission request codes; 50 is kept apart for the
@@ -151,10 +152,10 @@ public class Audio271284 extends AndromoActivity implements
     private boolean showShareAction = true;
     /**
      * Carry a ringtone request across the permission and settings screens; -1 means none is
-     * pending. pendingRingtoneType holds a row position.
+     * pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
@@ -343,13 +344,13 @@ public class Audio271284 extends AndromoActivity implements
 
     /**
      * Storage step of the ringtone chain, reached once write-settings access is confirmed.
-     * pendingRingtoneType holds the row position here, and the result handlers pass it back as the
+     * pendingPosition holds the row position here, and the result handlers pass it back as the
      * position. The request code doubles as the permission request code, so only 1 to 3 reach
      * setAsRingtoneOrSound.
      */
     private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation dialog comes first and only
             // its positive button issues the system request. The negative button, any other button
@@ -362,7 +363,7 @@ public class Audio271284 extends AndromoActivity implements
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio271284.this,
@@ -370,7 +371,7 @@ public class Audio271284 extends AndromoActivity implements
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -378,7 +379,7 @@ public class Audio271284 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -401,7 +402,7 @@ public class Audio271284 extends AndromoActivity implements
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -539,7 +540,7 @@ public class Audio271284 extends AndromoActivity implements
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -592,7 +593,7 @@ public class Audio271284 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -661,7 +662,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -669,7 +670,7 @@ public class Audio271284 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -679,7 +680,7 @@ public class Audio271284 extends AndromoActivity implements
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -687,7 +688,7 @@ public class Audio271284 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -703,7 +704,7 @@ public class Audio271284 extends AndromoActivity implements
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When matches holds, the index carry-over below
                 // is skipped and only the player state is copied.
-                if (!svrPlaylist.matches((Object) playlist)) {
+                if (!svrPlaylist.matches(playlist)) {
                     // A service list for a different playlist is left alone. The method returns
                     // without handing the new list over, so playback of that other list is not
                     // disturbed.
@@ -875,7 +876,7 @@ public class Audio271284 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -913,21 +914,21 @@ public class Audio271284 extends AndromoActivity implements
     }
 
     private String getSoundTypeName(int ringtoneType) {
-        String string;
+        String name;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return string;
+        return name;
     }
 
     /**
@@ -989,7 +990,7 @@ public class Audio271284 extends AndromoActivity implements
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1015,7 +1016,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1036,7 +1037,7 @@ public class Audio271284 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1063,7 +1064,7 @@ public class Audio271284 extends AndromoActivity implements
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1086,7 +1087,7 @@ public class Audio271284 extends AndromoActivity implements
      * Before API 23 WRITE_SETTINGS is granted at install time, so there is no runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1328,12 +1329,12 @@ public class Audio271284 extends AndromoActivity implements
         // position; otherwise both are reset.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1444,7 +1445,7 @@ public class Audio271284 extends AndromoActivity implements
         boolean isHandled = false;
         // The menu item id is the row position set in onCreateItemContextMenu; -1 goes to super.
         // Every known group counts as handled even when its checks stop it from doing anything.
-        int position = (int) item.getItemId();
+        int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
                 case GROUP_RINGTONE:
@@ -1529,11 +1530,11 @@ public class Audio271284 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, true);
                                 } else {
-                                    Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", true);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", true);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
@@ -1550,11 +1551,11 @@ public class Audio271284 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, false);
                                 } else {
-                                    Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
-                                    intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1642,10 +1643,10 @@ public class Audio271284 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.url);
                             } else {
-                                Intent intent2 = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.pririlio.lagu.malaysia.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI", audioItem.url);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1753,7 +1754,7 @@ public class Audio271284 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reuse a saved playlist for up to a day unless track info is being restored
-                long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2163,14 +2164,14 @@ public class Audio271284 extends AndromoActivity implements
                     callback = new TrackLookupAndroid() {
                         public void onLookupComplete(String result) {
                             // The tags "title=..:artist=..:album=..:year=.." fill a TrackInfo for
-                            // Audio271284$17. A file that cannot be read (null) gets a toast and
+                            // Audio271284_TrackInfoCallback. A file that cannot be read (null) gets a toast and
                             // the item's own title and description.
                             if (result != null) {
                                 lastBadHtml = null;
-                                new Audio271284$17(Audio271284.this, audioItem).onTrackInfo(TrackInfo.fromTags(result, audioItem));
+                                new Audio271284_TrackInfoCallback(Audio271284.this, audioItem).onTrackInfo(TrackInfo.fromTags(result, audioItem));
                             } else {
-                                new Audio271284$19(Audio271284.this).run();
-                                new Audio271284$18(Audio271284.this, audioItem).run();
+                                new Audio271284_TrackInfoErrorRunnable(Audio271284.this).run();
+                                new Audio271284_ItemInfoRunnable(Audio271284.this, audioItem).run();
                             }
                         }
 
@@ -2196,7 +2197,7 @@ public class Audio271284 extends AndromoActivity implements
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        new Audio271284$19(Audio271284.this).run();
+                                        new Audio271284_TrackInfoErrorRunnable(Audio271284.this).run();
                                         showTrackInfo(audioItem, TrackResult.empty());
                                     }
                                 });
@@ -2217,10 +2218,10 @@ public class Audio271284 extends AndromoActivity implements
                         final TrackLookupAndroid callback;
                         callback = new TrackLookupAndroid() {
                             public void onLookupComplete(String result) {
-                                // A found result reaches showTrackInfo through Audio271284$16.
+                                // A found result reaches showTrackInfo through Audio271284_TrackLookupListener.
                                 if (result == null) {
                                     lastBadHtml = audioItem.url;
-                                    handler.post(new Audio271284$19(Audio271284.this));
+                                    handler.post(new Audio271284_TrackInfoErrorRunnable(Audio271284.this));
                                     showTrackInfo(audioItem, TrackResult.empty());
                                 } else {
                                     lastBadHtml = null;
@@ -2233,7 +2234,7 @@ public class Audio271284 extends AndromoActivity implements
                             }
                         };
                         TrackLookup trackLookup = new TrackLookup(callback);
-                        trackLookup.setListener(new Audio271284$16(this, audioItem));
+                        trackLookup.setListener(new Audio271284_TrackLookupListener(this, audioItem));
                         trackInfoTask = trackLookup;
                         trackLookup.execute(new String[]{audioItem.url});
                     } else {
@@ -2304,46 +2305,45 @@ public class Audio271284 extends AndromoActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRingtoneType carries the row position. Nothing happens when grantResults is
+        // pendingPosition carries the row position. Nothing happens when grantResults is
         // empty, as when the request is interrupted. The pending values are cleared in every case.
         switch (requestCode) {
             case REQUEST_SET_ITEM_AS_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_ITEM_AS_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ITEM_AS_ALARM_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         // Only an expandable list is refreshed on return. An expanded list is expanded again; a
-        // saved one is loaded with a maximum age of 86,400,000 ms, which is 24 × 60 × 60 × 1000,
-        // one day.
+        // saved one is loaded with a maximum age of one day.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio271284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2624,9 +2624,9 @@ public class Audio271284 extends AndromoActivity implements
             } else if ("com.pririlio.lagu.malaysia.music.Audio271284.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status name goes through valueOf, so an unknown value throws. Only
                 // ERROR_EXPANDING clears the refresh progress.
-                String errorCode = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS");
-                if (errorCode != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
+                String statusName = intent.getStringExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2746,9 +2746,9 @@ public class Audio271284 extends AndromoActivity implements
                 } else if ("com.pririlio.lagu.malaysia.music.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.pririlio.lagu.malaysia.music.broadcast.ERROR".equals(action)) {
                     // show the last error but keep the state the same
-                    String title = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.ERROR_MESSAGE");
-                    if (title != null) {
-                        setTrackTitle(title);
+                    String errorMessage = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
