@@ -1604,15 +1604,15 @@ TrackListAdapter.ContextMenuListener {
                     // dialog with an empty result.
                     if (this.isNewHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        // A found result reaches showTrackInfo through Audio271286$16, which also
-                        // keeps a failed lookup's page. A lookup without data shows a toast and
-                        // the dialog with an empty result.
+                        // A found result reaches showTrackInfo through Audio271286_TrackLookupListener,
+                        // which also keeps a failed lookup's page. A lookup without data shows a toast
+                        // and the dialog with an empty result.
                         TrackLookupAndroid lookupListener = new TrackLookupAndroid(){
 
                             @Override
                             public final void onLookupComplete(String result) {
                                 if (result == null) {
-                                    Audio271286.this.handler.post(new Audio271286$19(Audio271286.this));
+                                    Audio271286.this.handler.post(new Audio271286_TrackInfoErrorRunnable(Audio271286.this));
                                     Audio271286.this.showTrackInfo(item, TrackResult.empty());
                                 }
                             }
@@ -1624,7 +1624,7 @@ TrackListAdapter.ContextMenuListener {
                         };
                         TrackLookup trackLookup = new TrackLookup(lookupListener);
                         this.trackInfoTask = trackLookup;
-                        trackLookup.setListener(new Audio271286$16(this, item));
+                        trackLookup.setListener(new Audio271286_TrackLookupListener(this, item));
                         trackLookup.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, TrackResult.empty());
@@ -1642,7 +1642,7 @@ TrackListAdapter.ContextMenuListener {
                             if (result != null) {
                                 trackInfo = TrackInfo.fromTags(result, item);
                             } else {
-                                Audio271286.this.handler.post(new Audio271286$19(Audio271286.this));
+                                Audio271286.this.handler.post(new Audio271286_TrackInfoErrorRunnable(Audio271286.this));
                             }
                             Audio271286.this.trackInfoTask = null;
                             Audio271286.this.pendingTrackInfoItem = null;
@@ -1670,7 +1670,7 @@ TrackListAdapter.ContextMenuListener {
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio271286$19(this));
+                                this.handler.post(new Audio271286_TrackInfoErrorRunnable(this));
                                 this.showLocalTrackInfo(item, null);
                             }
                         }

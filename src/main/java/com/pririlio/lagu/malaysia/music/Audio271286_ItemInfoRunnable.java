@@ -4,11 +4,11 @@ package com.pririlio.lagu.malaysia.music;
  * Runnable that shows the track info dialog with only the item's own info.
  *
  */
-final class Audio271286$18 implements Runnable {
+final class Audio271286_ItemInfoRunnable implements Runnable {
 	final Audio271286 owner;
 	final AudioItem item;
 
-	Audio271286$18(Audio271286 audio, AudioItem audioItem) {
+	Audio271286_ItemInfoRunnable(Audio271286 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -30,4 +30,4 @@ final class Audio271286$18 implements Runnable {
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
-}	/* anonymous inner-class */
+}

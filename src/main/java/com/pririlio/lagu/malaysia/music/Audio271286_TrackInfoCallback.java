@@ -4,11 +4,11 @@ package com.pririlio.lagu.malaysia.music;
  * Callback that shows the track info dialog once track info is ready.
  *
  */
-final class Audio271286$17 implements TrackInfoCallback {
+final class Audio271286_TrackInfoCallback implements TrackInfoCallback {
 	final Audio271286 owner;
 	final AudioItem item;
 
-	Audio271286$17(Audio271286 audio, AudioItem audioItem) {
+	Audio271286_TrackInfoCallback(Audio271286 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -46,4 +46,4 @@ final class Audio271286$17 implements TrackInfoCallback {
 		owner.showDialog(2);
 
 	}
-}	/* anonymous inner-class */
+}

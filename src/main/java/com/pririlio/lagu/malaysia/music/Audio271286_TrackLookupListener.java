@@ -4,14 +4,14 @@ package com.pririlio.lagu.malaysia.music;
  * Callback for when track search completes.
  *
  */
-final class Audio271286$16 implements TrackLookup.TrackLookupListener {
+final class Audio271286_TrackLookupListener implements TrackLookup.TrackLookupListener {
 	/**
 	 * Keeps the owner and the searched item so the result can be passed on together.
 	 */
 	final Audio271286 owner;
 	final AudioItem item;
 
-	Audio271286$16(Audio271286 audio, AudioItem audioItem) {
+	Audio271286_TrackLookupListener(Audio271286 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -45,4 +45,4 @@ final class Audio271286$16 implements TrackLookup.TrackLookupListener {
 				break;
 		}
 	}
-}	/* anonymous inner-class */
+}

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Runnable for when track information cannot be located.
  *
  */
-final class Audio271286$19 implements Runnable {
+final class Audio271286_TrackInfoErrorRunnable implements Runnable {
 	final Audio271286 owner;
 
-	Audio271286$19(Audio271286 audio) {
+	Audio271286_TrackInfoErrorRunnable(Audio271286 audio) {
 		owner = audio;
 	}
 
@@ -19,4 +19,4 @@ final class Audio271286$19 implements Runnable {
 		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
-}	/* anonymous inner-class */
+}
