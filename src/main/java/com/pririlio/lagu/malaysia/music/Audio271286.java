@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -199,15 +202,15 @@ TrackListAdapter.ContextMenuListener {
     // Toggles the visibility of the current time while playback is paused
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable(){
 
-        // Called on each tick of the timer. 0 is VISIBLE and 4 is INVISIBLE, which keeps the
-        // layout space so the neighbouring controls do not shift.
+        // Called on each tick of the timer. INVISIBLE keeps the layout space so the neighbouring
+        // controls do not shift.
         @Override
         public final void run() {
             if (Audio271286.this.currentTimeView != null) {
                 if (Audio271286.this.blinkVisible) {
-                    Audio271286.this.currentTimeView.setVisibility(0);
+                    Audio271286.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio271286.this.currentTimeView.setVisibility(4);
+                    Audio271286.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio271286.this.blinkVisible = !Audio271286.this.blinkVisible;
             }
@@ -306,8 +309,7 @@ TrackListAdapter.ContextMenuListener {
     private void checkStoragePermission(final int n, final int n2) {
         this.pendingRequestType = n;
         this.pendingItemIndex = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms the
             // dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -315,14 +317,14 @@ TrackListAdapter.ContextMenuListener {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n3) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The pending pair must
-                        // survive the positive case because the permission result reads it.
+                        // The pending pair must survive the positive case because the permission
+                        // result reads it.
                         switch (n3) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio271286.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio271286.this.pendingRequestType);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio271286.this.pendingRequestType = -1;
                                 Audio271286.this.pendingItemIndex = -1;
                                 return;
@@ -350,15 +352,15 @@ TrackListAdapter.ContextMenuListener {
             // 4 (alarm). These are the only values getSoundTypeName accepts.
             switch (n) {
                 case 1: {
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -578,15 +580,15 @@ TrackListAdapter.ContextMenuListener {
     private String getSoundTypeName(int type) {
         String string;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 string = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 string = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 string = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -640,7 +642,7 @@ TrackListAdapter.ContextMenuListener {
     private void stopBlinking() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -728,11 +730,11 @@ TrackListAdapter.ContextMenuListener {
      */
     private void setAsSound(int n, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -740,15 +742,15 @@ TrackListAdapter.ContextMenuListener {
             audioItem = this.playlist.itemAt(n);
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.streamType.isLive()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The file work happens in SetRingtoneService, which receives the item, the list folder
@@ -808,7 +810,7 @@ TrackListAdapter.ContextMenuListener {
             // it.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshSeekBar();
             }
@@ -858,7 +860,7 @@ TrackListAdapter.ContextMenuListener {
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (n == R.id.next) {
@@ -873,7 +875,7 @@ TrackListAdapter.ContextMenuListener {
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (n == R.id.indicator_shuffle) {
@@ -958,11 +960,11 @@ TrackListAdapter.ContextMenuListener {
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1119,11 +1121,11 @@ TrackListAdapter.ContextMenuListener {
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
-            // finds it as R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own id. onToolbarSwatchReady finds it as
+            // R.id.music_controls.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1221,8 +1223,8 @@ TrackListAdapter.ContextMenuListener {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1294,10 +1296,9 @@ TrackListAdapter.ContextMenuListener {
         if (this.shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1337,7 +1338,7 @@ TrackListAdapter.ContextMenuListener {
         int n;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 n = 1;
                 break;
             }
@@ -1443,8 +1444,7 @@ TrackListAdapter.ContextMenuListener {
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
             // Filled only while showingTrackInfo is true. Each section's heading, divider and text
-            // are shown together, or all three hidden (8 is GONE), depending on whether its value
-            // is non-empty.
+            // are shown together, or all three hidden, depending on whether its value is non-empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1459,24 +1459,24 @@ TrackListAdapter.ContextMenuListener {
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1484,24 +1484,24 @@ TrackListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1509,24 +1509,24 @@ TrackListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1534,24 +1534,24 @@ TrackListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1559,14 +1559,14 @@ TrackListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog is laid out.
                         // trackInfoScrollY restores the position saved across recreation, and it
                         // is applied only when a description exists.
@@ -1584,13 +1584,13 @@ TrackListAdapter.ContextMenuListener {
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1741,20 +1741,20 @@ TrackListAdapter.ContextMenuListener {
         switch (n) {
             case 1: {
                 // Only the first result counts. An empty result array does nothing.
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 1);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 2);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 4);
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1835,15 +1835,15 @@ TrackListAdapter.ContextMenuListener {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind from being issued before the first connects;
-        // onStop resets both flags. 1 is Context.BIND_AUTO_CREATE.
+        // onStop resets both flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.pririlio.lagu.malaysia.music.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers registered here are unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
@@ -1969,7 +1969,7 @@ TrackListAdapter.ContextMenuListener {
                 trackListAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1999,7 +1999,7 @@ TrackListAdapter.ContextMenuListener {
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2022,7 +2022,7 @@ TrackListAdapter.ContextMenuListener {
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2040,7 +2040,7 @@ TrackListAdapter.ContextMenuListener {
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2070,7 +2070,7 @@ TrackListAdapter.ContextMenuListener {
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2084,13 +2084,12 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * One Toast is reused, so rapid taps replace its text instead of queueing new toasts. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so rapid taps replace its text instead of queueing new toasts.
      */
     private void showToast(String string2) {
         if (string2 != null && string2.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string2);
@@ -2108,9 +2107,9 @@ TrackListAdapter.ContextMenuListener {
         }
         if (this.playButton != null) {
             if (bl) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2118,9 +2117,9 @@ TrackListAdapter.ContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (bl) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2309,7 +2308,7 @@ TrackListAdapter.ContextMenuListener {
         if (n == -1) {
             n = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2334,12 +2333,11 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -2349,7 +2347,7 @@ TrackListAdapter.ContextMenuListener {
      * WRITE_SETTINGS is granted per app only from API 23. Below that it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             return false;
         }
         return true;
@@ -2368,13 +2366,13 @@ TrackListAdapter.ContextMenuListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int n3) {
                 switch (n3) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pririlio.lagu.malaysia.music"));
                         Audio271286.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio271286.this.pendingRequestType = -1;
                         Audio271286.this.pendingItemIndex = -1;
                         return;

@@ -37,8 +37,8 @@ final class Audio271286_TrackLookupListener implements TrackLookup.TrackLookupLi
 		// The response is kept only for codes -3 and -1. Other codes are ignored and lastBadHtml
 		// keeps its previous value.
 		switch (error) {
-			case -3:
-			case -1:
+			case TrackLookup.ERROR_NOT_STATUS_PAGE:
+			case TrackLookup.ERROR_NOT_UNDERSTOOD:
 				owner.lastBadHtml = html;
 				break;
 			default:
