@@ -58,7 +58,7 @@ TrackListAdapter.ItemClickListener,
 TrackListAdapter.ContextMenuListener {
 
     private static boolean enabledFlag = true;
-    private static ParentChecker themeChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -224,12 +224,12 @@ TrackListAdapter.ContextMenuListener {
         public final void run() {
             if (Audio271286.this.audioService != null) {
                 if (Audio271286.this.progressBar != null) {
-                    int n = Audio271286.this.audioService.getPosition();
-                    if (n != -1) {
-                        Audio271286.this.progressBar.setProgress(n);
-                        Audio271286.this.setCurrentTime(TimeFormat.format(n));
+                    int position = Audio271286.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio271286.this.progressBar.setProgress(position);
+                        Audio271286.this.setCurrentTime(TimeFormat.format(position));
                     } else {
-                        Audio271286.this.progressBar.setProgress(n);
+                        Audio271286.this.progressBar.setProgress(position);
                         Audio271286.this.setCurrentTime("0:00");
                     }
                     if (Audio271286.this.audioService.isPlaying()) {
@@ -250,65 +250,65 @@ TrackListAdapter.ContextMenuListener {
      * the listening_to format.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String string2;
+        String nowPlaying;
         if (audioItem != null) {
-            string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl3 = string3 != null && string3.length() > 0;
-                boolean bl4 = string4 != null && string4.length() > 0;
-                boolean bl2 = string5 != null && string5.length() > 0;
-                if (bl3 || bl4 || bl2) {
-                    String text = string2 + " (";
-                    if (bl3) {
-                        text = text + string3;
-                        if (bl4) {
-                            text = text + ", " + string4;
+            nowPlaying = audioItem.title;
+            if (nowPlaying != null && nowPlaying.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = nowPlaying + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (bl2) {
-                            text = text + ", " + string5;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (bl4) {
-                        text = text + string4;
-                        if (bl2) {
-                            text = text + ", " + string5;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (bl2) {
-                        text = text + string5;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    string2 = text + ")";
+                    nowPlaying = text + ")";
                 }
                 if (audioItem.isStream()) {
-                    if (string2.length() > 0) {
-                        string2 = string2 + " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying = nowPlaying + " ";
                     }
-                    string2 = string2 + audioItem.url;
+                    nowPlaying = nowPlaying + audioItem.url;
                 }
             } else {
-                String string6 = audioItem.url;
-                if (string6 != null && string6.length() > 0) {
-                    string2 = audioItem.url;
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    nowPlaying = audioItem.url;
                 } else {
-                    string2 = "";
+                    nowPlaying = "";
                 }
             }
         } else {
-            string2 = "";
+            nowPlaying = "";
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     /**
-     * Second step of the set-as-sound flow, after write-settings access. n is the request type 1,
-     * 2 or 3 and doubles as the permission request code, so onRequestPermissionsResult can tell
-     * the three apart. n2 is the list position. The pair stays in pendingRequestType and
+     * Second step of the set-as-sound flow, after write-settings access. requestType is 1, 2 or 3
+     * and doubles as the permission request code, so onRequestPermissionsResult can tell
+     * the three apart. itemIndex is the list position. The pair stays in pendingRequestType and
      * pendingItemIndex until a result arrives and is reset to -1 on every other exit.
      */
-    private void checkStoragePermission(final int n, final int n2) {
-        this.pendingRequestType = n;
-        this.pendingItemIndex = n2;
+    private void checkStoragePermission(final int requestType, final int itemIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms the
             // dialog.
@@ -316,10 +316,10 @@ TrackListAdapter.ContextMenuListener {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // The pending pair must survive the positive case because the permission
                         // result reads it.
-                        switch (n3) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio271286.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio271286.this.pendingRequestType);
                                 return;
@@ -345,22 +345,22 @@ TrackListAdapter.ContextMenuListener {
 
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             }
         } else {
             // Request types map to sound types: 1 to 1 (ringtone), 2 to 2 (notification) and 3 to
             // 4 (alarm). These are the only values getSoundTypeName accepts.
-            switch (n) {
+            switch (requestType) {
                 case 1: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -370,13 +370,13 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * Asks the manager to read "Audio271286_playlist.json". l is the maximum age in milliseconds.
+     * Asks the manager to read "Audio271286_playlist.json". maxAgeMillis is the maximum age.
      * The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.pririlio.lagu.malaysia.music.Audio271286.PlaylistManager.action.LOAD", null, this, Audio271286_PlaylistManager.class);
         intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", "Audio271286_playlist.json");
-        intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -399,13 +399,13 @@ TrackListAdapter.ContextMenuListener {
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         // The title and the current song are separated by an empty line: title,
                         // two line separators, then the song.
-                        String string2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (trackResult.getName().length() > 0) {
-                            Audio271286.this.trackInfoTitle = audioItem.title + string2 + string2 + trackResult.getName();
+                            Audio271286.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getName();
                         } else {
                             Audio271286.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio271286.this.trackInfoShoutcast = (trackResult.status != 0 ? Audio271286.this.getString(R.string.metadata_status_online) : Audio271286.this.getString(R.string.metadata_status_offline)) + string2 + Audio271286.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + string2 + Audio271286.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + string2 + Audio271286.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) + string2 + Audio271286.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate));
+                        Audio271286.this.trackInfoShoutcast = (trackResult.status != 0 ? Audio271286.this.getString(R.string.metadata_status_online) : Audio271286.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio271286.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + lineSeparator + Audio271286.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + lineSeparator + Audio271286.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) + lineSeparator + Audio271286.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate));
                     } else {
                         Audio271286.this.trackInfoTitle = audioItem.title;
                         Audio271286.this.trackInfoShoutcast = "";
@@ -497,25 +497,25 @@ TrackListAdapter.ContextMenuListener {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int n = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's own index is used only while it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its key; -1 means not found.
-                    if (n == -1 || !AudioItem.areSame(servicePlaylist.itemAt(n), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            n = newPlaylist.indexOf(currentItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or one outside the new list leaves the new list's own current
                     // index alone.
-                    if (newPlaylist.hasItemAt(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.hasItemAt(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Reached whenever the service had a list, so the new list always takes over the
@@ -528,36 +528,36 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.hasItemAt(n)) {
-            AudioItem audioItem = this.playlist.itemAt(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.hasItemAt(position)) {
+            AudioItem audioItem = this.playlist.itemAt(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            TrackListAdapter.addPlaybackItems(contextMenu, n);
+            TrackListAdapter.addPlaybackItems(contextMenu, position);
         }
     }
 
     /**
      * False for a null key, so a stream without a key never gets a lookup.
      */
-    private boolean isNewHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean isNewHtml(String key) {
+        return key != null && !key.equals(this.lastBadHtml);
     }
 
     /**
@@ -578,54 +578,54 @@ TrackListAdapter.ContextMenuListener {
      * Throws for any type other than 1, 2 or 4.
      */
     private String getSoundTypeName(int type) {
-        String string;
+        String name;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE: {
-                string = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                string = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                string = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     /**
      * statusText is kept even when the view is missing, so onSaveInstanceState can restore it.
      */
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string2);
+            this.titleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -657,24 +657,24 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * With n at -1 the text color comes from the toolbar theme. tintColor is then derived from it.
+     * With color -1 the text color comes from the toolbar theme. tintColor is then derived from it.
      * Transport controls and times use textColor. Shuffle and repeat start in tintColor, and
      * updateShuffleIcon and updateRepeatIcon switch them to textColor for an active mode.
      */
-    private void applyToolbarTheme(int n) {
-        int n2;
-        if (n == -1) {
-            n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                this.textColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, n2));
+    private void applyToolbarTheme(int color) {
+        int themeResId;
+        if (color == -1) {
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.textColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
-            this.textColor = n;
+            this.textColor = color;
         }
         this.tintColor = this.textColor;
-        n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.tintColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, n2), this.textColor);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.tintColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.textColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -715,9 +715,9 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            this.playTrackAt(position);
             Audio271286.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -726,9 +726,9 @@ TrackListAdapter.ContextMenuListener {
     /**
      * Last step of the set-as-sound flow; type is 1, 2 or 4 as in getSoundTypeName. The checks run
      * in this order, and each failure shows a long toast and stops: external storage not mounted,
-     * no list, no item at n, a live stream, and a ringtone on a device without telephony.
+     * no list, no item at itemIndex, a live stream, and a ringtone on a device without telephony.
      */
-    private void setAsSound(int n, int type) {
+    private void setAsSound(int itemIndex, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -738,8 +738,8 @@ TrackListAdapter.ContextMenuListener {
             return;
         }
         AudioItem audioItem = null;
-        if (this.playlist.hasItemAt(n)) {
-            audioItem = this.playlist.itemAt(n);
+        if (this.playlist.hasItemAt(itemIndex)) {
+            audioItem = this.playlist.itemAt(itemIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -763,10 +763,10 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by checkWriteSettingsPermission. The result code is not
         // read; canWriteSettings is asked again instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Continues with the storage-permission step for the item saved before leaving. A
                 // pending value of -1 in either field means there is nothing to continue.
@@ -778,7 +778,7 @@ TrackListAdapter.ContextMenuListener {
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -787,21 +787,21 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * Starts the service on track n of the activity's list. The local current index moves even
-     * when nothing is sent, which happens when the adapter has no item at n or no service is
-     * bound.
+     * Starts the service on track index of the activity's list. The local current index moves
+     * even when nothing is sent, which happens when the adapter has no item at index or no
+     * service is bound.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        if ((trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", n);
+            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", index);
             // The service is started before binding, so it keeps running after this activity
             // unbinds.
             this.startService(intent);
@@ -822,8 +822,8 @@ TrackListAdapter.ContextMenuListener {
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -836,17 +836,17 @@ TrackListAdapter.ContextMenuListener {
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.prev) {
+        if (id == R.id.prev) {
             // While the service plays this list, prev and next go to the service. Otherwise they
             // only move the local cursor and redraw the rows.
             if (this.isPlayingThisPlaylist()) {
@@ -863,7 +863,7 @@ TrackListAdapter.ContextMenuListener {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n == R.id.next) {
+        if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -878,7 +878,7 @@ TrackListAdapter.ContextMenuListener {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
@@ -887,7 +887,7 @@ TrackListAdapter.ContextMenuListener {
             return;
         }
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-        if (n != R.id.indicator_repeat) return;
+        if (id != R.id.indicator_repeat) return;
         Playlist.RepeatMode repeatMode = this.getRepeatMode();
         switch (repeatMode) {
             case OFF: {
@@ -952,10 +952,10 @@ TrackListAdapter.ContextMenuListener {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.itemAt(n);
                         if (audioItem != null) {
-                            String string2 = this.getNowPlayingText(audioItem);
+                            String nowPlayingText = this.getNowPlayingText(audioItem);
                             // Empty text falls back to listening_to formatted with
                             // AppDefaults.appName.
-                            String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : string2;
+                            String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1165,7 +1165,7 @@ TrackListAdapter.ContextMenuListener {
         if (this.defaultTitleResId == -1) {
             this.defaultTitleResId = AppDefaults.accentColor(this);
         }
-        boolean bl2;
+        boolean restoringTrackInfo;
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html" and
         // "GettingTrackInfo".
         if (bundle != null) {
@@ -1173,7 +1173,7 @@ TrackListAdapter.ContextMenuListener {
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // True when a track info dialog was open or being fetched before recreation.
-            bl2 = this.pendingTrackInfoItem != null || this.showingTrackInfo;
+            restoringTrackInfo = this.pendingTrackInfoItem != null || this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1189,7 +1189,7 @@ TrackListAdapter.ContextMenuListener {
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            restoringTrackInfo = false;
         }
         this.refreshPending = false;
         // While the playlist manager is still loading, no list is built here; it arrives later
@@ -1200,7 +1200,7 @@ TrackListAdapter.ContextMenuListener {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). The maximum age drops to 0 when a
                 // track info dialog is being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A list that is not expandable is built at once from the resource arrays. It uses
                 // the same key as expandPlaylist.
@@ -1235,9 +1235,9 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
@@ -1245,7 +1245,7 @@ TrackListAdapter.ContextMenuListener {
                     // Closing the track info clears showingTrackInfo so the dialog is not reopened
                     // after recreation.
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio271286.this.showingTrackInfo = false;
                     }
 
@@ -1282,7 +1282,7 @@ TrackListAdapter.ContextMenuListener {
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1335,11 +1335,11 @@ TrackListAdapter.ContextMenuListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n;
+        int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.refresh: {
@@ -1347,89 +1347,89 @@ TrackListAdapter.ContextMenuListener {
                 this.expandPlaylist();
                 Audio271286.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             // Share prefers the service's current title, skipping the no_track placeholder, and
             // appends the item's key when it shows one. Without a current service track it uses
             // the list's current item.
             case R.id.share: {
-                String string2 = "";
+                String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String currentTitle = this.audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, currentTitle);
+                        nowPlayingText = this.getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        string2 = string2 + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string2 = this.getNowPlayingText(this.playlist.currentItem());
+                    nowPlayingText = this.getNowPlayingText(this.playlist.currentItem());
                 }
-                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : string2;
+                String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : nowPlayingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items return 0, so super.onOptionsItemSelected also receives them.
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
                 break;
             }
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
         }
-        // n is 1 when the item was handled here.
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        // handled is 1 when the item was handled here.
+        return handled != 0 || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1440,9 +1440,9 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Filled only while showingTrackInfo is true. Each section's heading, divider and text
             // are shown together, or all three hidden, depending on whether its value is non-empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1594,7 +1594,7 @@ TrackListAdapter.ContextMenuListener {
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is opened by the track-info context item with pendingTrackInfoItem set. Its
             // result arrives through showTrackInfo or showLocalTrackInfo, which remove it.
             final AudioItem item = this.pendingTrackInfoItem;
@@ -1708,26 +1708,26 @@ TrackListAdapter.ContextMenuListener {
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n;
+                int checkedId;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1737,29 +1737,29 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Only the first result counts. An empty result array does nothing.
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1936,17 +1936,17 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        // n is the swatch color, with -1 for none, in which case the controls keep their
-        // background. n2 goes to applyToolbarTheme, where -1 means the theme's color.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // swatchColor is -1 for none, in which case the controls keep their background.
+        // textColor goes to applyToolbarTheme, where -1 means the theme's color.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -1971,16 +1971,16 @@ TrackListAdapter.ContextMenuListener {
         }
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // A pending play starts the first track only when the service is idle, or paused on a
         // different list. The flag is cleared either way.
         if (this.refreshPending && this.playlist != null && this.audioService != null) {
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.shouldRestart() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.shouldRestart() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrackAt(0);
             }
             this.refreshPending = false;
@@ -2014,7 +2014,7 @@ TrackListAdapter.ContextMenuListener {
      * writes synchronously. A toast appears only for a non-empty message; the menu callers pass
      * null.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2030,8 +2030,8 @@ TrackListAdapter.ContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2050,7 +2050,7 @@ TrackListAdapter.ContextMenuListener {
         return shuffleMode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2078,35 +2078,35 @@ TrackListAdapter.ContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * One Toast is reused, so rapid taps replace its text instead of queueing new toasts.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while the service plays this list, and exactly one of the two buttons
         // is visible.
-        bl = bl && this.isPlayingThisPlaylist();
+        playing = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2116,7 +2116,7 @@ TrackListAdapter.ContextMenuListener {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2247,17 +2247,17 @@ TrackListAdapter.ContextMenuListener {
             if (this.titleView == null) {
                 this.setTrackTitle(this.audioService.getTrackTitle());
             }
-            int n = this.audioService.getPosition();
-            if (n != -1) {
-                this.progressBar.setProgress(n);
-                this.setCurrentTime(TimeFormat.format(n));
+            int time = this.audioService.getPosition();
+            if (time != -1) {
+                this.progressBar.setProgress(time);
+                this.setCurrentTime(TimeFormat.format(time));
             } else {
                 this.progressBar.setProgress(0);
                 this.setCurrentTime("0:00");
             }
-            n = this.audioService.getDuration();
-            if (n != -1) {
-                this.setTotalTime(TimeFormat.format(n));
+            time = this.audioService.getDuration();
+            if (time != -1) {
+                this.setTotalTime(TimeFormat.format(time));
             } else {
                 this.setTotalTime("0:00");
             }
@@ -2269,14 +2269,14 @@ TrackListAdapter.ContextMenuListener {
         this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek the player, and only for this activity's list. The
                 // updater's own setProgress calls do not feed back into seeks.
-                if (bl && Audio271286.this.audioService != null) {
+                if (fromUser && Audio271286.this.audioService != null) {
                     if (Audio271286.this.isPlayingThisPlaylist()) {
-                        Audio271286.this.audioService.seekTo(n);
+                        Audio271286.this.audioService.seekTo(progress);
                     }
-                    Audio271286.this.setCurrentTime(TimeFormat.format(n));
+                    Audio271286.this.setCurrentTime(TimeFormat.format(progress));
                 }
             }
 
@@ -2304,15 +2304,15 @@ TrackListAdapter.ContextMenuListener {
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.currentIndex());
@@ -2358,14 +2358,14 @@ TrackListAdapter.ContextMenuListener {
      * grants write-settings access to this package. The pending pair is saved first because the
      * answer arrives later in onActivityResult.
      */
-    private void checkWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestType = n;
-        this.pendingItemIndex = n2;
+    private void checkWriteSettingsPermission(final int requestType, final int itemIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingItemIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pririlio.lagu.malaysia.music"));
@@ -2397,8 +2397,8 @@ TrackListAdapter.ContextMenuListener {
     /**
      * Both buttons share one listener, which tells them apart by the button value.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2428,7 +2428,7 @@ TrackListAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2448,9 +2448,9 @@ TrackListAdapter.ContextMenuListener {
             }
             // A track downloaded for "download and play" starts once its copy is in the cache.
             else if (Audio271286.this.playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
-                int n = Audio271286.this.playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
-                if (n != -1) {
-                    Audio271286.this.playTrackAt(n);
+                int index = Audio271286.this.playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
+                if (index != -1) {
+                    Audio271286.this.playTrackAt(index);
                 }
             }
         }
@@ -2513,9 +2513,9 @@ TrackListAdapter.ContextMenuListener {
                 }
             } else if ("com.pririlio.lagu.malaysia.music.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio271286.this.progressBar != null) {
-                    int n = intent.getIntExtra("com.pririlio.lagu.malaysia.music.extra.SEEK_POSITION", 0);
-                    Audio271286.this.progressBar.setProgress(n);
-                    Audio271286.this.setCurrentTime(TimeFormat.format(n));
+                    int position = intent.getIntExtra("com.pririlio.lagu.malaysia.music.extra.SEEK_POSITION", 0);
+                    Audio271286.this.progressBar.setProgress(position);
+                    Audio271286.this.setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.pririlio.lagu.malaysia.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.NOW_PLAYING_TEXT");
@@ -2734,10 +2734,10 @@ TrackListAdapter.ContextMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(Boolean bl) {
+        protected final void onPostExecute(Boolean changed) {
             // Rows are redrawn only for a run that finished without cancellation and changed
             // something.
-            if (!this.isCancelled() && bl && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
