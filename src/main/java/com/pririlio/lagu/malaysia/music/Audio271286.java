@@ -909,8 +909,8 @@ TrackListAdapter.ContextMenuListener {
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -919,30 +919,30 @@ TrackListAdapter.ContextMenuListener {
             case 1: {
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(1, n);
+                        this.checkStoragePermission(1, position);
                         break;
                     }
-                    this.checkWriteSettingsPermission(1, n);
+                    this.checkWriteSettingsPermission(1, position);
                 }
                 break;
             }
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(2, n);
+                        this.checkStoragePermission(2, position);
                         break;
                     }
-                    this.checkWriteSettingsPermission(2, n);
+                    this.checkWriteSettingsPermission(2, position);
                 }
                 break;
             }
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(3, n);
+                        this.checkStoragePermission(3, position);
                         break;
                     }
-                    this.checkWriteSettingsPermission(3, n);
+                    this.checkWriteSettingsPermission(3, position);
                 }
                 break;
             }
@@ -950,7 +950,7 @@ TrackListAdapter.ContextMenuListener {
                 if (this.shareEnabled) {
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(n);
+                        AudioItem audioItem = this.playlist.itemAt(position);
                         if (audioItem != null) {
                             String nowPlayingText = this.getNowPlayingText(audioItem);
                             // Empty text falls back to listening_to formatted with
@@ -975,7 +975,7 @@ TrackListAdapter.ContextMenuListener {
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null) {
                         audioItem.streamType.isLive();
                         // The lookup starts in onPrepareDialog(3), which reads
@@ -991,7 +991,7 @@ TrackListAdapter.ContextMenuListener {
             // as an intent that starts it.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.url, false, true);
@@ -1009,7 +1009,7 @@ TrackListAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.url, false, false);
@@ -1026,7 +1026,7 @@ TrackListAdapter.ContextMenuListener {
             case 13: {
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.url);
                     }
@@ -1034,21 +1034,21 @@ TrackListAdapter.ContextMenuListener {
                 break;
             }
             case 14: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio271286.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 15: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio271286.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
-                // Pause and stop act only when the service holds this list and position n can be
+                // Pause and stop act only when the service holds this list and position can be
                 // played.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1056,7 +1056,7 @@ TrackListAdapter.ContextMenuListener {
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1064,20 +1064,20 @@ TrackListAdapter.ContextMenuListener {
                 break;
             }
             case 18: {
-                // Resets the saved progress of item n to 0, and also seeks the player to 0 when
+                // Resets the saved progress of the item to 0, and also seeks the player to 0 when
                 // the service plays this list. Rows are redrawn only if something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.urlAt(n), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.urlAt(n), 0);
+                        this.cacheService.setProgress(this.playlist.urlAt(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1093,7 +1093,7 @@ TrackListAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteItem(audioItem.url);
