@@ -493,7 +493,7 @@ TrackListAdapter.ContextMenuListener {
                 Playlist.reset();
                 // Index carry-over happens only when the service's list differs from the
                 // activity's previous list but is the same as the new one.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -796,7 +796,7 @@ TrackListAdapter.ContextMenuListener {
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        if ((trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((trackListAdapter != null ? trackListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
