@@ -579,13 +579,13 @@ public class Audio271286_PlaylistManager extends IntentService
      * stops any load or expansion underway at the earliest opportunity,
      * and stops the service.
      * @param intent {@link android.content.Intent} whose Action determines what to do.
-     * @param extra start request flags
+     * @param flags start request flags
      * @param startId id for this start request
      *
      * @return the start mode returned by the superclass
      */
     @Override
-    public int onStartCommand(final Intent intent, final int extra, final int startId)
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
         // Runs on the main thread as soon as the intent arrives, while onHandleIntent works
         // through a queue on one worker thread; a CANCEL handled only in onHandleIntent would wait
@@ -616,6 +616,6 @@ public class Audio271286_PlaylistManager extends IntentService
         }
         // The superclass still queues the intent, so a CANCEL also reaches onHandleIntent later,
         // which ignores it.
-        return super.onStartCommand(intent, extra, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
