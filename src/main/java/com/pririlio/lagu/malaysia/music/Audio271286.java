@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +58,7 @@ TrackListAdapter.ItemClickListener,
 TrackListAdapter.ContextMenuListener {
 
     private static boolean enabledFlag = true;
-    private static ParentChecker themeChecker = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -199,15 +202,15 @@ TrackListAdapter.ContextMenuListener {
     // Toggles the visibility of the current time while playback is paused
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable(){
 
-        // Called on each tick of the timer. 0 is VISIBLE and 4 is INVISIBLE, which keeps the
-        // layout space so the neighbouring controls do not shift.
+        // Called on each tick of the timer. INVISIBLE keeps the layout space so the neighbouring
+        // controls do not shift.
         @Override
         public final void run() {
             if (Audio271286.this.currentTimeView != null) {
                 if (Audio271286.this.blinkVisible) {
-                    Audio271286.this.currentTimeView.setVisibility(0);
+                    Audio271286.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio271286.this.currentTimeView.setVisibility(4);
+                    Audio271286.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio271286.this.blinkVisible = !Audio271286.this.blinkVisible;
             }
@@ -221,12 +224,12 @@ TrackListAdapter.ContextMenuListener {
         public final void run() {
             if (Audio271286.this.audioService != null) {
                 if (Audio271286.this.progressBar != null) {
-                    int n = Audio271286.this.audioService.getPosition();
-                    if (n != -1) {
-                        Audio271286.this.progressBar.setProgress(n);
-                        Audio271286.this.setCurrentTime(TimeFormat.format(n));
+                    int position = Audio271286.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio271286.this.progressBar.setProgress(position);
+                        Audio271286.this.setCurrentTime(TimeFormat.format(position));
                     } else {
-                        Audio271286.this.progressBar.setProgress(n);
+                        Audio271286.this.progressBar.setProgress(position);
                         Audio271286.this.setCurrentTime("0:00");
                     }
                     if (Audio271286.this.audioService.isPlaying()) {
@@ -247,82 +250,81 @@ TrackListAdapter.ContextMenuListener {
      * the listening_to format.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String string2;
+        String nowPlaying;
         if (audioItem != null) {
-            string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl3 = string3 != null && string3.length() > 0;
-                boolean bl4 = string4 != null && string4.length() > 0;
-                boolean bl2 = string5 != null && string5.length() > 0;
-                if (bl3 || bl4 || bl2) {
-                    String text = string2 + " (";
-                    if (bl3) {
-                        text = text + string3;
-                        if (bl4) {
-                            text = text + ", " + string4;
+            nowPlaying = audioItem.title;
+            if (nowPlaying != null && nowPlaying.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = nowPlaying + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (bl2) {
-                            text = text + ", " + string5;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (bl4) {
-                        text = text + string4;
-                        if (bl2) {
-                            text = text + ", " + string5;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (bl2) {
-                        text = text + string5;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    string2 = text + ")";
+                    nowPlaying = text + ")";
                 }
                 if (audioItem.isStream()) {
-                    if (string2.length() > 0) {
-                        string2 = string2 + " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying = nowPlaying + " ";
                     }
-                    string2 = string2 + audioItem.url;
+                    nowPlaying = nowPlaying + audioItem.url;
                 }
             } else {
-                String string6 = audioItem.url;
-                if (string6 != null && string6.length() > 0) {
-                    string2 = audioItem.url;
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    nowPlaying = audioItem.url;
                 } else {
-                    string2 = "";
+                    nowPlaying = "";
                 }
             }
         } else {
-            string2 = "";
+            nowPlaying = "";
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     /**
-     * Second step of the set-as-sound flow, after write-settings access. n is the request type 1,
-     * 2 or 3 and doubles as the permission request code, so onRequestPermissionsResult can tell
-     * the three apart. n2 is the list position. The pair stays in pendingRequestType and
+     * Second step of the set-as-sound flow, after write-settings access. requestType is 1, 2 or 3
+     * and doubles as the permission request code, so onRequestPermissionsResult can tell
+     * the three apart. itemIndex is the list position. The pair stays in pendingRequestType and
      * pendingItemIndex until a result arrives and is reset to -1 on every other exit.
      */
-    private void checkStoragePermission(final int n, final int n2) {
-        this.pendingRequestType = n;
-        this.pendingItemIndex = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkStoragePermission(final int requestType, final int itemIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingItemIndex = itemIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms the
             // dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n3) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The pending pair must
-                        // survive the positive case because the permission result reads it.
-                        switch (n3) {
-                            case -1: {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // The pending pair must survive the positive case because the permission
+                        // result reads it.
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio271286.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio271286.this.pendingRequestType);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio271286.this.pendingRequestType = -1;
                                 Audio271286.this.pendingItemIndex = -1;
                                 return;
@@ -343,22 +345,22 @@ TrackListAdapter.ContextMenuListener {
 
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             }
         } else {
             // Request types map to sound types: 1 to 1 (ringtone), 2 to 2 (notification) and 3 to
             // 4 (alarm). These are the only values getSoundTypeName accepts.
-            switch (n) {
+            switch (requestType) {
                 case 1: {
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -368,13 +370,13 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * Asks the manager to read "Audio271286_playlist.json". l is the maximum age in milliseconds.
+     * Asks the manager to read "Audio271286_playlist.json". maxAgeMillis is the maximum age.
      * The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.pririlio.lagu.malaysia.music.Audio271286.PlaylistManager.action.LOAD", null, this, Audio271286_PlaylistManager.class);
         intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", "Audio271286_playlist.json");
-        intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -397,13 +399,13 @@ TrackListAdapter.ContextMenuListener {
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         // The title and the current song are separated by an empty line: title,
                         // two line separators, then the song.
-                        String string2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (trackResult.getName().length() > 0) {
-                            Audio271286.this.trackInfoTitle = audioItem.title + string2 + string2 + trackResult.getName();
+                            Audio271286.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getName();
                         } else {
                             Audio271286.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio271286.this.trackInfoShoutcast = (trackResult.status != 0 ? Audio271286.this.getString(R.string.metadata_status_online) : Audio271286.this.getString(R.string.metadata_status_offline)) + string2 + Audio271286.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + string2 + Audio271286.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + string2 + Audio271286.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) + string2 + Audio271286.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate));
+                        Audio271286.this.trackInfoShoutcast = (trackResult.status != 0 ? Audio271286.this.getString(R.string.metadata_status_online) : Audio271286.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio271286.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + lineSeparator + Audio271286.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + lineSeparator + Audio271286.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) + lineSeparator + Audio271286.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate));
                     } else {
                         Audio271286.this.trackInfoTitle = audioItem.title;
                         Audio271286.this.trackInfoShoutcast = "";
@@ -491,29 +493,29 @@ TrackListAdapter.ContextMenuListener {
                 Playlist.reset();
                 // Index carry-over happens only when the service's list differs from the
                 // activity's previous list but is the same as the new one.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int n = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's own index is used only while it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its key; -1 means not found.
-                    if (n == -1 || !AudioItem.areSame(servicePlaylist.itemAt(n), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            n = newPlaylist.indexOf(currentItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or one outside the new list leaves the new list's own current
                     // index alone.
-                    if (newPlaylist.hasItemAt(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.hasItemAt(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Reached whenever the service had a list, so the new list always takes over the
@@ -526,36 +528,36 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.hasItemAt(n)) {
-            AudioItem audioItem = this.playlist.itemAt(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.hasItemAt(position)) {
+            AudioItem audioItem = this.playlist.itemAt(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            TrackListAdapter.addPlaybackItems(contextMenu, n);
+            TrackListAdapter.addPlaybackItems(contextMenu, position);
         }
     }
 
     /**
      * False for a null key, so a stream without a key never gets a lookup.
      */
-    private boolean isNewHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean isNewHtml(String key) {
+        return key != null && !key.equals(this.lastBadHtml);
     }
 
     /**
@@ -576,54 +578,54 @@ TrackListAdapter.ContextMenuListener {
      * Throws for any type other than 1, 2 or 4.
      */
     private String getSoundTypeName(int type) {
-        String string;
+        String name;
         switch (type) {
-            case 1: {
-                string = this.getString(R.string.ringtone);
+            case RingtoneManager.TYPE_RINGTONE: {
+                name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
-                string = this.getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
-                string = this.getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM: {
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     /**
      * statusText is kept even when the view is missing, so onSaveInstanceState can restore it.
      */
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string2);
+            this.titleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -640,7 +642,7 @@ TrackListAdapter.ContextMenuListener {
     private void stopBlinking() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -655,24 +657,24 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * With n at -1 the text color comes from the toolbar theme. tintColor is then derived from it.
+     * With color -1 the text color comes from the toolbar theme. tintColor is then derived from it.
      * Transport controls and times use textColor. Shuffle and repeat start in tintColor, and
      * updateShuffleIcon and updateRepeatIcon switch them to textColor for an active mode.
      */
-    private void applyToolbarTheme(int n) {
-        int n2;
-        if (n == -1) {
-            n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                this.textColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, n2));
+    private void applyToolbarTheme(int color) {
+        int themeResId;
+        if (color == -1) {
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.textColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
-            this.textColor = n;
+            this.textColor = color;
         }
         this.tintColor = this.textColor;
-        n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.tintColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, n2), this.textColor);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.tintColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.textColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -713,9 +715,9 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            this.playTrackAt(position);
             Audio271286.getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -724,31 +726,31 @@ TrackListAdapter.ContextMenuListener {
     /**
      * Last step of the set-as-sound flow; type is 1, 2 or 4 as in getSoundTypeName. The checks run
      * in this order, and each failure shows a long toast and stops: external storage not mounted,
-     * no list, no item at n, a live stream, and a ringtone on a device without telephony.
+     * no list, no item at itemIndex, a live stream, and a ringtone on a device without telephony.
      */
-    private void setAsSound(int n, int type) {
+    private void setAsSound(int itemIndex, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
-        if (this.playlist.hasItemAt(n)) {
-            audioItem = this.playlist.itemAt(n);
+        if (this.playlist.hasItemAt(itemIndex)) {
+            audioItem = this.playlist.itemAt(itemIndex);
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.streamType.isLive()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The file work happens in SetRingtoneService, which receives the item, the list folder
@@ -761,10 +763,10 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by checkWriteSettingsPermission. The result code is not
         // read; canWriteSettings is asked again instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Continues with the storage-permission step for the item saved before leaving. A
                 // pending value of -1 in either field means there is nothing to continue.
@@ -776,7 +778,7 @@ TrackListAdapter.ContextMenuListener {
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -785,21 +787,21 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * Starts the service on track n of the activity's list. The local current index moves even
-     * when nothing is sent, which happens when the adapter has no item at n or no service is
-     * bound.
+     * Starts the service on track index of the activity's list. The local current index moves
+     * even when nothing is sent, which happens when the adapter has no item at index or no
+     * service is bound.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        if ((trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((trackListAdapter != null ? trackListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", n);
+            intent.putExtra("com.pririlio.lagu.malaysia.music.extra.TRACK_INDEX", index);
             // The service is started before binding, so it keeps running after this activity
             // unbinds.
             this.startService(intent);
@@ -808,7 +810,7 @@ TrackListAdapter.ContextMenuListener {
             // it.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshSeekBar();
             }
@@ -820,8 +822,8 @@ TrackListAdapter.ContextMenuListener {
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -834,17 +836,17 @@ TrackListAdapter.ContextMenuListener {
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.prev) {
+        if (id == R.id.prev) {
             // While the service plays this list, prev and next go to the service. Otherwise they
             // only move the local cursor and redraw the rows.
             if (this.isPlayingThisPlaylist()) {
@@ -858,10 +860,10 @@ TrackListAdapter.ContextMenuListener {
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n == R.id.next) {
+        if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -873,10 +875,10 @@ TrackListAdapter.ContextMenuListener {
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
@@ -885,7 +887,7 @@ TrackListAdapter.ContextMenuListener {
             return;
         }
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-        if (n != R.id.indicator_repeat) return;
+        if (id != R.id.indicator_repeat) return;
         Playlist.RepeatMode repeatMode = this.getRepeatMode();
         switch (repeatMode) {
             case OFF: {
@@ -907,8 +909,8 @@ TrackListAdapter.ContextMenuListener {
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -917,30 +919,30 @@ TrackListAdapter.ContextMenuListener {
             case 1: {
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(1, n);
+                        this.checkStoragePermission(1, position);
                         break;
                     }
-                    this.checkWriteSettingsPermission(1, n);
+                    this.checkWriteSettingsPermission(1, position);
                 }
                 break;
             }
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(2, n);
+                        this.checkStoragePermission(2, position);
                         break;
                     }
-                    this.checkWriteSettingsPermission(2, n);
+                    this.checkWriteSettingsPermission(2, position);
                 }
                 break;
             }
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkStoragePermission(3, n);
+                        this.checkStoragePermission(3, position);
                         break;
                     }
-                    this.checkWriteSettingsPermission(3, n);
+                    this.checkWriteSettingsPermission(3, position);
                 }
                 break;
             }
@@ -948,21 +950,21 @@ TrackListAdapter.ContextMenuListener {
                 if (this.shareEnabled) {
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(n);
+                        AudioItem audioItem = this.playlist.itemAt(position);
                         if (audioItem != null) {
-                            String string2 = this.getNowPlayingText(audioItem);
+                            String nowPlayingText = this.getNowPlayingText(audioItem);
                             // Empty text falls back to listening_to formatted with
                             // AppDefaults.appName.
-                            String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : string2;
+                            String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -973,7 +975,7 @@ TrackListAdapter.ContextMenuListener {
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null) {
                         audioItem.streamType.isLive();
                         // The lookup starts in onPrepareDialog(3), which reads
@@ -989,7 +991,7 @@ TrackListAdapter.ContextMenuListener {
             // as an intent that starts it.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.url, false, true);
@@ -1007,7 +1009,7 @@ TrackListAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.url, false, false);
@@ -1024,7 +1026,7 @@ TrackListAdapter.ContextMenuListener {
             case 13: {
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.url);
                     }
@@ -1032,21 +1034,21 @@ TrackListAdapter.ContextMenuListener {
                 break;
             }
             case 14: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio271286.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 15: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio271286.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
-                // Pause and stop act only when the service holds this list and position n can be
+                // Pause and stop act only when the service holds this list and position can be
                 // played.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1054,7 +1056,7 @@ TrackListAdapter.ContextMenuListener {
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1062,20 +1064,20 @@ TrackListAdapter.ContextMenuListener {
                 break;
             }
             case 18: {
-                // Resets the saved progress of item n to 0, and also seeks the player to 0 when
+                // Resets the saved progress of the item to 0, and also seeks the player to 0 when
                 // the service plays this list. Rows are redrawn only if something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(n)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.urlAt(n), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.urlAt(n), 0);
+                        this.cacheService.setProgress(this.playlist.urlAt(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1091,7 +1093,7 @@ TrackListAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteItem(audioItem.url);
@@ -1119,11 +1121,11 @@ TrackListAdapter.ContextMenuListener {
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
-            // finds it as R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own id. onToolbarSwatchReady finds it as
+            // R.id.music_controls.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1163,7 +1165,7 @@ TrackListAdapter.ContextMenuListener {
         if (this.defaultTitleResId == -1) {
             this.defaultTitleResId = AppDefaults.accentColor(this);
         }
-        boolean bl2;
+        boolean restoringTrackInfo;
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html" and
         // "GettingTrackInfo".
         if (bundle != null) {
@@ -1171,7 +1173,7 @@ TrackListAdapter.ContextMenuListener {
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // True when a track info dialog was open or being fetched before recreation.
-            bl2 = this.pendingTrackInfoItem != null || this.showingTrackInfo;
+            restoringTrackInfo = this.pendingTrackInfoItem != null || this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1187,7 +1189,7 @@ TrackListAdapter.ContextMenuListener {
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            restoringTrackInfo = false;
         }
         this.refreshPending = false;
         // While the playlist manager is still loading, no list is built here; it arrives later
@@ -1198,7 +1200,7 @@ TrackListAdapter.ContextMenuListener {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). The maximum age drops to 0 when a
                 // track info dialog is being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A list that is not expandable is built at once from the resource arrays. It uses
                 // the same key as expandPlaylist.
@@ -1221,8 +1223,8 @@ TrackListAdapter.ContextMenuListener {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1233,9 +1235,9 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
@@ -1243,7 +1245,7 @@ TrackListAdapter.ContextMenuListener {
                     // Closing the track info clears showingTrackInfo so the dialog is not reopened
                     // after recreation.
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio271286.this.showingTrackInfo = false;
                     }
 
@@ -1280,7 +1282,7 @@ TrackListAdapter.ContextMenuListener {
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1294,10 +1296,9 @@ TrackListAdapter.ContextMenuListener {
         if (this.shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1334,11 +1335,11 @@ TrackListAdapter.ContextMenuListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n;
+        int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                n = 1;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = 1;
                 break;
             }
             case R.id.refresh: {
@@ -1346,89 +1347,89 @@ TrackListAdapter.ContextMenuListener {
                 this.expandPlaylist();
                 Audio271286.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             // Share prefers the service's current title, skipping the no_track placeholder, and
             // appends the item's key when it shows one. Without a current service track it uses
             // the list's current item.
             case R.id.share: {
-                String string2 = "";
+                String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String currentTitle = this.audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, currentTitle);
+                        nowPlayingText = this.getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        string2 = string2 + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string2 = this.getNowPlayingText(this.playlist.currentItem());
+                    nowPlayingText = this.getNowPlayingText(this.playlist.currentItem());
                 }
-                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : string2;
+                String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppDefaults.appName(this, this.defaultTitleResId)) : nowPlayingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items return 0, so super.onOptionsItemSelected also receives them.
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
                 break;
             }
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
         }
-        // n is 1 when the item was handled here.
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        // handled is 1 when the item was handled here.
+        return handled != 0 || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1439,12 +1440,11 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Filled only while showingTrackInfo is true. Each section's heading, divider and text
-            // are shown together, or all three hidden (8 is GONE), depending on whether its value
-            // is non-empty.
+            // are shown together, or all three hidden, depending on whether its value is non-empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1459,24 +1459,24 @@ TrackListAdapter.ContextMenuListener {
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1484,24 +1484,24 @@ TrackListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1509,24 +1509,24 @@ TrackListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1534,24 +1534,24 @@ TrackListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1559,14 +1559,14 @@ TrackListAdapter.ContextMenuListener {
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog is laid out.
                         // trackInfoScrollY restores the position saved across recreation, and it
                         // is applied only when a description exists.
@@ -1584,17 +1584,17 @@ TrackListAdapter.ContextMenuListener {
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is opened by the track-info context item with pendingTrackInfoItem set. Its
             // result arrives through showTrackInfo or showLocalTrackInfo, which remove it.
             final AudioItem item = this.pendingTrackInfoItem;
@@ -1604,15 +1604,15 @@ TrackListAdapter.ContextMenuListener {
                     // dialog with an empty result.
                     if (this.isNewHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        // A found result reaches showTrackInfo through Audio271286$16, which also
-                        // keeps a failed lookup's page. A lookup without data shows a toast and
-                        // the dialog with an empty result.
+                        // A found result reaches showTrackInfo through Audio271286_TrackLookupListener,
+                        // which also keeps a failed lookup's page. A lookup without data shows a toast
+                        // and the dialog with an empty result.
                         TrackLookupAndroid lookupListener = new TrackLookupAndroid(){
 
                             @Override
                             public final void onLookupComplete(String result) {
                                 if (result == null) {
-                                    Audio271286.this.handler.post(new Audio271286$19(Audio271286.this));
+                                    Audio271286.this.handler.post(new Audio271286_TrackInfoErrorRunnable(Audio271286.this));
                                     Audio271286.this.showTrackInfo(item, TrackResult.empty());
                                 }
                             }
@@ -1624,7 +1624,7 @@ TrackListAdapter.ContextMenuListener {
                         };
                         TrackLookup trackLookup = new TrackLookup(lookupListener);
                         this.trackInfoTask = trackLookup;
-                        trackLookup.setListener(new Audio271286$16(this, item));
+                        trackLookup.setListener(new Audio271286_TrackLookupListener(this, item));
                         trackLookup.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, TrackResult.empty());
@@ -1642,7 +1642,7 @@ TrackListAdapter.ContextMenuListener {
                             if (result != null) {
                                 trackInfo = TrackInfo.fromTags(result, item);
                             } else {
-                                Audio271286.this.handler.post(new Audio271286$19(Audio271286.this));
+                                Audio271286.this.handler.post(new Audio271286_TrackInfoErrorRunnable(Audio271286.this));
                             }
                             Audio271286.this.trackInfoTask = null;
                             Audio271286.this.pendingTrackInfoItem = null;
@@ -1670,7 +1670,7 @@ TrackListAdapter.ContextMenuListener {
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio271286$19(this));
+                                this.handler.post(new Audio271286_TrackInfoErrorRunnable(this));
                                 this.showLocalTrackInfo(item, null);
                             }
                         }
@@ -1708,26 +1708,26 @@ TrackListAdapter.ContextMenuListener {
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n;
+                int checkedId;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1737,29 +1737,29 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Only the first result counts. An empty result array does nothing.
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1835,15 +1835,15 @@ TrackListAdapter.ContextMenuListener {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind from being issued before the first connects;
-        // onStop resets both flags. 1 is Context.BIND_AUTO_CREATE.
+        // onStop resets both flags.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.pririlio.lagu.malaysia.music.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pririlio.lagu.malaysia.music.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers registered here are unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
@@ -1936,17 +1936,17 @@ TrackListAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        // n is the swatch color, with -1 for none, in which case the controls keep their
-        // background. n2 goes to applyToolbarTheme, where -1 means the theme's color.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // swatchColor is -1 for none, in which case the controls keep their background.
+        // textColor goes to applyToolbarTheme, where -1 means the theme's color.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -1969,18 +1969,18 @@ TrackListAdapter.ContextMenuListener {
                 trackListAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // A pending play starts the first track only when the service is idle, or paused on a
         // different list. The flag is cleared either way.
         if (this.refreshPending && this.playlist != null && this.audioService != null) {
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.shouldRestart() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.shouldRestart() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrackAt(0);
             }
             this.refreshPending = false;
@@ -1999,7 +1999,7 @@ TrackListAdapter.ContextMenuListener {
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2014,7 +2014,7 @@ TrackListAdapter.ContextMenuListener {
      * writes synchronously. A toast appears only for a non-empty message; the menu callers pass
      * null.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2022,7 +2022,7 @@ TrackListAdapter.ContextMenuListener {
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2030,8 +2030,8 @@ TrackListAdapter.ContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2040,7 +2040,7 @@ TrackListAdapter.ContextMenuListener {
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2050,7 +2050,7 @@ TrackListAdapter.ContextMenuListener {
         return shuffleMode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2070,7 +2070,7 @@ TrackListAdapter.ContextMenuListener {
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pririlio.lagu.malaysia.music.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2078,49 +2078,48 @@ TrackListAdapter.ContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
-     * One Toast is reused, so rapid taps replace its text instead of queueing new toasts. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so rapid taps replace its text instead of queueing new toasts.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while the service plays this list, and exactly one of the two buttons
         // is visible.
-        bl = bl && this.isPlayingThisPlaylist();
+        playing = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
-                this.playButton.setVisibility(8);
+            if (playing) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl) {
-                this.pauseButton.setVisibility(0);
+            if (playing) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2248,17 +2247,17 @@ TrackListAdapter.ContextMenuListener {
             if (this.titleView == null) {
                 this.setTrackTitle(this.audioService.getTrackTitle());
             }
-            int n = this.audioService.getPosition();
-            if (n != -1) {
-                this.progressBar.setProgress(n);
-                this.setCurrentTime(TimeFormat.format(n));
+            int time = this.audioService.getPosition();
+            if (time != -1) {
+                this.progressBar.setProgress(time);
+                this.setCurrentTime(TimeFormat.format(time));
             } else {
                 this.progressBar.setProgress(0);
                 this.setCurrentTime("0:00");
             }
-            n = this.audioService.getDuration();
-            if (n != -1) {
-                this.setTotalTime(TimeFormat.format(n));
+            time = this.audioService.getDuration();
+            if (time != -1) {
+                this.setTotalTime(TimeFormat.format(time));
             } else {
                 this.setTotalTime("0:00");
             }
@@ -2270,14 +2269,14 @@ TrackListAdapter.ContextMenuListener {
         this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek the player, and only for this activity's list. The
                 // updater's own setProgress calls do not feed back into seeks.
-                if (bl && Audio271286.this.audioService != null) {
+                if (fromUser && Audio271286.this.audioService != null) {
                     if (Audio271286.this.isPlayingThisPlaylist()) {
-                        Audio271286.this.audioService.seekTo(n);
+                        Audio271286.this.audioService.seekTo(progress);
                     }
-                    Audio271286.this.setCurrentTime(TimeFormat.format(n));
+                    Audio271286.this.setCurrentTime(TimeFormat.format(progress));
                 }
             }
 
@@ -2305,15 +2304,15 @@ TrackListAdapter.ContextMenuListener {
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.currentIndex());
@@ -2334,12 +2333,11 @@ TrackListAdapter.ContextMenuListener {
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -2349,7 +2347,7 @@ TrackListAdapter.ContextMenuListener {
      * WRITE_SETTINGS is granted per app only from API 23. Below that it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             return false;
         }
         return true;
@@ -2360,21 +2358,21 @@ TrackListAdapter.ContextMenuListener {
      * grants write-settings access to this package. The pending pair is saved first because the
      * answer arrives later in onActivityResult.
      */
-    private void checkWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestType = n;
-        this.pendingItemIndex = n2;
+    private void checkWriteSettingsPermission(final int requestType, final int itemIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingItemIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
-                    case -1: {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pririlio.lagu.malaysia.music"));
                         Audio271286.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio271286.this.pendingRequestType = -1;
                         Audio271286.this.pendingItemIndex = -1;
                         return;
@@ -2399,8 +2397,8 @@ TrackListAdapter.ContextMenuListener {
     /**
      * Both buttons share one listener, which tells them apart by the button value.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2430,7 +2428,7 @@ TrackListAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2450,9 +2448,9 @@ TrackListAdapter.ContextMenuListener {
             }
             // A track downloaded for "download and play" starts once its copy is in the cache.
             else if (Audio271286.this.playlist != null && intent.getBooleanExtra("com.pririlio.lagu.malaysia.music.extra.AUTOPLAY", false)) {
-                int n = Audio271286.this.playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
-                if (n != -1) {
-                    Audio271286.this.playTrackAt(n);
+                int index = Audio271286.this.playlist.indexOfUrl(intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.FROM_URI"));
+                if (index != -1) {
+                    Audio271286.this.playTrackAt(index);
                 }
             }
         }
@@ -2515,9 +2513,9 @@ TrackListAdapter.ContextMenuListener {
                 }
             } else if ("com.pririlio.lagu.malaysia.music.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio271286.this.progressBar != null) {
-                    int n = intent.getIntExtra("com.pririlio.lagu.malaysia.music.extra.SEEK_POSITION", 0);
-                    Audio271286.this.progressBar.setProgress(n);
-                    Audio271286.this.setCurrentTime(TimeFormat.format(n));
+                    int position = intent.getIntExtra("com.pririlio.lagu.malaysia.music.extra.SEEK_POSITION", 0);
+                    Audio271286.this.progressBar.setProgress(position);
+                    Audio271286.this.setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.pririlio.lagu.malaysia.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.pririlio.lagu.malaysia.music.extra.NOW_PLAYING_TEXT");
@@ -2736,10 +2734,10 @@ TrackListAdapter.ContextMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(Boolean bl) {
+        protected final void onPostExecute(Boolean changed) {
             // Rows are redrawn only for a run that finished without cancellation and changed
             // something.
-            if (!this.isCancelled() && bl && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
