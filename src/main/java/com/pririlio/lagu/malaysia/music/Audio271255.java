@@ -540,7 +540,7 @@ public class Audio271255 extends AndromoActivity
      * The screen takes over the shown info: the finished lookup and its item are let go, so no
      * restore starts the lookup again.
      */
-    void registerTrackInfoReceiver()
+    void releaseTrackInfoLookup()
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;

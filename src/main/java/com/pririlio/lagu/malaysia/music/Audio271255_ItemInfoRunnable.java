@@ -16,11 +16,11 @@ final class Audio271255_ItemInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same steps as the track info callback but without lookup data. Here the receiver is
-        // registered before the fields are filled rather than after.
+        // Same steps as the track info callback but without lookup data. Here the lookup is
+        // released before the fields are filled rather than after.
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.registerTrackInfoReceiver();
+        audio.releaseTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -36,7 +36,7 @@ final class Audio271255_TrackInfoCallback implements TrackInfoCallback
         audio.trackInfoDescription = item.description;
         audio.dismissTrackInfoDialog();
         audio.showingTrackInfo = true;
-        audio.registerTrackInfoReceiver();
+        audio.releaseTrackInfoLookup();
         audio.showDialog(2);
     }
 }

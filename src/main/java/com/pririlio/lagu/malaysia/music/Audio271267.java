@@ -1108,7 +1108,7 @@ public class Audio271267
 	 * The screen takes over the shown info: the finished lookup and its item are let go, so no
 	 * restore starts the lookup again.
 	 */
-	void registerTrackInfoReceiver()
+	void releaseTrackInfoLookup()
 	{
 		currentTask = null;
 		pendingTrack = null;

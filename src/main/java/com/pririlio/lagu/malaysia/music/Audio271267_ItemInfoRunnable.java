@@ -14,7 +14,7 @@ final class Audio271267_ItemInfoRunnable implements Runnable
 	public final void run() {
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfo();
-		this.activity.registerTrackInfoReceiver();
+		this.activity.releaseTrackInfoLookup();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";

@@ -31,7 +31,7 @@ final class Audio271267_TrackInfoCallback implements TrackInfoCallback
 		// The old dialog is dropped before showDialog(2), or it shows stale fields.
 		this.activity.dismissTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
-		this.activity.registerTrackInfoReceiver();
+		this.activity.releaseTrackInfoLookup();
 		this.activity.showDialog(2);
 	}
 }

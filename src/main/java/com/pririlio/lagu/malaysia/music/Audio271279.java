@@ -458,7 +458,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
      * The screen takes over the shown info: the finished lookup and its item are let go, so no
      * recreation starts the lookup again.
      */
-    void registerTrackInfoReceiver() {
+    void releaseTrackInfoLookup() {
         infoTask = null;
         pendingTrackItem = null;
     }

@@ -15,7 +15,7 @@ final class Audio271279_ItemInfoRunnable implements Runnable {
 		// item.
 		this.activity.removeDialog(Audio271279.DIALOG_GETTING_TRACK_INFO);
 		this.activity.clearTrackInfo();
-		this.activity.registerTrackInfoReceiver();
+		this.activity.releaseTrackInfoLookup();
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";

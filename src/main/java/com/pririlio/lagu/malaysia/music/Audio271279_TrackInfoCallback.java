@@ -31,7 +31,7 @@ final class Audio271279_TrackInfoCallback implements TrackInfoCallback {
 		this.activity.infoDescription = this.item.description;
 		this.activity.dismissTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
-		this.activity.registerTrackInfoReceiver();
+		this.activity.releaseTrackInfoLookup();
 		this.activity.showDialog(Audio271279.DIALOG_TRACK_INFO);
 	}
 }

@@ -486,7 +486,7 @@ public class Audio271284 extends AndromoActivity implements
      * The shown info ends the lookup: the task and its item are let go, so no restore starts it
      * again.
      */
-    void registerTrackInfoReceiver() {
+    void releaseTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }

@@ -13,7 +13,7 @@ final class Audio271284_ItemInfoRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(Audio271284.DIALOG_GET_TRACK_INFO);
         this.audio.clearTrackInfo();
-        this.audio.registerTrackInfoReceiver();
+        this.audio.releaseTrackInfoLookup();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";

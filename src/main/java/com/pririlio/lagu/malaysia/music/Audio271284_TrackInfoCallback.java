@@ -27,7 +27,7 @@ final class Audio271284_TrackInfoCallback implements TrackInfoCallback {
         this.audio.infoDescription = this.item.description;
         this.audio.dismissTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        this.audio.registerTrackInfoReceiver();
+        this.audio.releaseTrackInfoLookup();
         this.audio.showDialog(Audio271284.DIALOG_SHOW_TRACK_INFO);
     }
 }

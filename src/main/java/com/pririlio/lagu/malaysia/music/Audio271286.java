@@ -443,7 +443,7 @@ TrackListAdapter.ContextMenuListener {
      * The screen takes over the shown info: the finished lookup and its item are let go, so no
      * restore starts the lookup again.
      */
-    void registerTrackInfoReceiver() {
+    void releaseTrackInfoLookup() {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
     }

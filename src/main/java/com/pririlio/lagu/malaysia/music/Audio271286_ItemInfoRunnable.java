@@ -19,7 +19,7 @@ final class Audio271286_ItemInfoRunnable implements Runnable {
 		// from the item; the other fields are empty.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.registerTrackInfoReceiver();
+		owner.releaseTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

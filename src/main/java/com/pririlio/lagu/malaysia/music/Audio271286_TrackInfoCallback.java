@@ -42,7 +42,7 @@ final class Audio271286_TrackInfoCallback implements TrackInfoCallback {
 		owner.dismissTrackInfoDialog();
 		// Set before showDialog(2) so the dialog is built with the flag already true.
 		owner.showingTrackInfo = true;
-		owner.registerTrackInfoReceiver();
+		owner.releaseTrackInfoLookup();
 		owner.showDialog(2);
 
 	}
