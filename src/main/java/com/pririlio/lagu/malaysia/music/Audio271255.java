@@ -2212,7 +2212,6 @@ public class Audio271255 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
                         // Setting the item and showing dialog 3 starts the lookup in
                         // onPrepareDialog.
                         gettingTrackInfoItem = audioItem;
@@ -3101,7 +3100,7 @@ public class Audio271255 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

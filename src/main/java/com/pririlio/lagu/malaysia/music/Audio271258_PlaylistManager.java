@@ -64,12 +64,12 @@ public class Audio271258_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
@@ -87,7 +87,7 @@ public class Audio271258_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // While the status is SAVING the store is not cancelled, so a write in progress is left to
         // finish.
@@ -100,7 +100,7 @@ public class Audio271258_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -121,7 +121,7 @@ public class Audio271258_PlaylistManager extends IntentService {
                         if (loaded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = loaded;
                             broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(broadcast);
@@ -129,7 +129,7 @@ public class Audio271258_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded, for example NOT_FOUND,
                         // STALE or ERROR_LOADING.
                         broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
@@ -191,7 +191,7 @@ public class Audio271258_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             playlist = expanded;
                             broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             sendBroadcast(broadcast);
@@ -263,7 +263,7 @@ public class Audio271258_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(broadcast);
                     return;
@@ -285,7 +285,7 @@ public class Audio271258_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271258.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", fileName);

@@ -449,7 +449,7 @@ public class Audio271267
 				}
 			}
 
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 	}
 
@@ -2616,7 +2616,6 @@ public class Audio271267
 
 						if (audioItem != null)
 						{
-							audioItem.streamType.isLive();
 							// onPrepareDialog reads pendingTrack when dialog 3 opens and starts
 							// the metadata lookup for it.
 							pendingTrack = audioItem;

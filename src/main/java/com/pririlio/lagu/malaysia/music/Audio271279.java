@@ -1522,7 +1522,6 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.streamType.isLive();
                             pendingTrackItem = audioItem;
                             // Showing this dialog is what starts the lookup. onPrepareDialog reads
                             // pendingTrackItem and launches the task, so pendingTrackItem has to
@@ -2865,12 +2864,7 @@ public class Audio271279 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-            }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
         @Override
         protected final void onCancelled() {

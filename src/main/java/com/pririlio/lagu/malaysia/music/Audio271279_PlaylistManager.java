@@ -107,7 +107,7 @@ public class Audio271279_PlaylistManager
         this.setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
         this.sendBroadcast(localIntent);
         return;
@@ -140,7 +140,7 @@ public class Audio271279_PlaylistManager
   private void broadcastError(String filename, String playlistId) {
     Intent localIntent = new Intent();
     localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
@@ -209,14 +209,14 @@ public class Audio271279_PlaylistManager
           if (playlist != null) {
             Intent localIntent = new Intent();
             localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(localIntent);
           } else {
             Intent localIntent = new Intent();
             localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Tells receivers why the load gave nothing: STALE, NOT_FOUND, ERROR_LOADING, or still
             // LOADING when the store reported cancel or failure.
             localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
@@ -272,7 +272,7 @@ public class Audio271279_PlaylistManager
           if (playlist != null) {
             Intent localIntent = new Intent();
             localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast, so receivers calling getCurrentPlaylist see the expanded
             // playlist.
             currentPlaylist = playlist;

@@ -1510,7 +1510,6 @@ public class Audio271284 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.streamType.isLive();
                             // The lookup itself starts in onPrepareDialog, which reads
                             // pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -2842,12 +2841,9 @@ public class Audio271284 extends AndromoActivity implements
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
-            return (new Boolean(changed));
+            return Boolean.valueOf(changed);
         }
 
         @Override

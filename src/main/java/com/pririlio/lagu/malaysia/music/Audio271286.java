@@ -977,7 +977,6 @@ TrackListAdapter.ContextMenuListener {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.itemAt(position);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
                         // The lookup starts in onPrepareDialog(3), which reads
                         // pendingTrackInfoItem.
                         this.pendingTrackInfoItem = audioItem;
@@ -1853,7 +1852,7 @@ TrackListAdapter.ContextMenuListener {
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1862,7 +1861,7 @@ TrackListAdapter.ContextMenuListener {
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1872,7 +1871,7 @@ TrackListAdapter.ContextMenuListener {
             IntentFilter intentFilter = new IntentFilter("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.AudioCache.broadcast.LOADED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
@@ -1882,7 +1881,7 @@ TrackListAdapter.ContextMenuListener {
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.Audio271286.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.Audio271286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.pririlio.lagu.malaysia.music.Audio271286.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, intentFilter);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio271284 driven as a user drives it: one test per job, then what this screen does its own way. */
+/** Audio271284 driven as a user drives it: one test per use, then what this screen does its own way. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio271284Test {
     private static final String PLAYLIST_FILE = "Audio271284_playlist.json";
