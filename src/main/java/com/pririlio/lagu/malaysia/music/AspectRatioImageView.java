@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
         // value of 3 adjusts both.
         adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        // -1 means no ancestor limit is applied.
-        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        // Without a parentView (NO_ID) no ancestor limit is applied.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double heightAdjusted = heightSize - vertPadding;
 
         // Limit the available size to a fraction of the given ancestor's size
-        if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // The walk starts at the direct parent and stops at the first ancestor with a matching
             // id. If none matches, no limit is applied.
             View v = (View) getParent();
