@@ -105,11 +105,11 @@ public class Audio271279_PlaylistManager
       try {
         this.playlistStore.save(this, filename);
         this.setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
-        this.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
+        this.sendBroadcast(broadcast);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -138,17 +138,17 @@ public class Audio271279_PlaylistManager
    * The STATUS extra carries this.status, so callers set the status before calling this.
    */
   private void broadcastError(String filename, String playlistId) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
-      localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
+      broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.sendBroadcast(localIntent);
+    this.sendBroadcast(broadcast);
   }
 
   static boolean isExpanding(ContextWrapper context) {
@@ -207,21 +207,21 @@ public class Audio271279_PlaylistManager
           this.broadcastError(filename, null);
         } else {
           if (playlist != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
-            this.sendBroadcast(localIntent);
+            broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
+            this.sendBroadcast(broadcast);
           } else {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Tells receivers why the load gave nothing: STALE, NOT_FOUND, ERROR_LOADING, or still
             // LOADING when the store reported cancel or failure.
-            localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
-            this.sendBroadcast(localIntent);
+            broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.FILENAME", filename);
+            this.sendBroadcast(broadcast);
           }
         }
       } else {
@@ -270,14 +270,14 @@ public class Audio271279_PlaylistManager
         } else if (playlist != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
           if (playlist != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.pririlio.lagu.malaysia.music.Audio271279.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast, so receivers calling getCurrentPlaylist see the expanded
             // playlist.
             currentPlaylist = playlist;
-            localIntent.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.sendBroadcast(localIntent);
+            broadcast.putExtra("com.pririlio.lagu.malaysia.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.sendBroadcast(broadcast);
           }
           // Runs in the same worker call after the EXPANDED broadcast. Its own status then
           // replaces EXPANDED.
